@@ -21,6 +21,7 @@ public class Sprite2
         gameobj.kind = type;
         gameobj.index = track;
         gameobj.sizeType = index;
+        gameobj.track = Sprite.sprites[type];
 
         gameobj.boundLeft = bound[0];
         gameobj.boundTop = bound[1];
@@ -33,7 +34,7 @@ public class Sprite2
     public static void setup()
     {
         // sides[0] is always leftSide and sides[1] is always activeBoard, so code that indexes
-        // sides by teamId depends on this order.
+        // sides by index depends on this order.
         BattleState.sides = new BattleState[2];
         BattleState.leftSide = new BattleState();
         BattleState.activeBoard = new BattleState();
@@ -213,8 +214,8 @@ public class Sprite2
             if (Engine.difficulty == 1)
                 color = 0x01;
             // Unless debugMode is on, the player is hidden while onBridge or inTunnel is set, or
-            // while Unit.isLeading() is true.
-            if (!debugMode && (onBridge || inTunnel || Unit.isLeading()))
+            // while Unit.keeperHasBall() is true.
+            if (!debugMode && (onBridge || inTunnel || Unit.keeperHasBall()))
             {
                return;
             }
@@ -222,7 +223,7 @@ public class Sprite2
         if(kind == 0)
         {
             Unit unit = (Unit)this;
-            if(unit == markerUnit && BattleState.attackPhase == 12)
+            if(unit == markerUnit && BattleState.scene == 12)
             {
                 if (Engine.frameSlots[Engine.currentSlot][0] == 0)
                     color = 0x02;
@@ -233,18 +234,18 @@ public class Sprite2
                 if(unit.stunned != 0)
                     return;
                 if(Engine.displayMode == 2)
-                    color = 0 + unit.side.teamId;
+                    color = 0 + unit.side.index;
                 else
                 if(this == markerUnit)
-                    color = Engine.frameTable[9];
+                    color = Engine.unitStats[9];
                 else
-                    color = Engine.frameTable[unit.side.teamId * 540 + Engine.slotTable[0][unit.slot] * 18 + 9];
-                if(unit.side != null && Unit.nearestUnit(unit.side.teamId, true) == unit)
+                    color = Engine.unitStats[unit.side.index * 540 + Engine.slotIndex[0][unit.slot] * 18 + 9];
+                if(unit.side != null && Unit.nearest(unit.side.index, true) == unit)
                 {
                     // cellInfo packs the team into the high nibble and the unit slot into the low
                     // nibble, for example team 1 slot 3 gives 0x13. This assumes a slot below 16.
-                    Engine.cellInfo = (unit.side.teamId << 4) + unit.slot;
-                    if(unit.side.teamId == 0){
+                    Engine.cellInfo = (unit.side.index << 4) + unit.slot;
+                    if(unit.side.index == 0){
                         // In cellState, bits 0x100 and 0x200 hold the damage and marked state of
                         // team 0's nearest unit, and bits 0x400 and 0x800 hold the same for team
                         // 1.
@@ -257,7 +258,7 @@ public class Sprite2
                         else
                             Engine.cellState &= (int)0xfffffdff;
                     }
-                    if(unit.side.teamId == 1){
+                    if(unit.side.index == 1){
                         if(unit.damage == 1)
                             Engine.cellState |= (int)0x400;
                         else
@@ -279,7 +280,7 @@ public class Sprite2
                     // target. The value 0x20 means there is no target. The bits above the low byte
                     // are kept, but only up to 0xff00.
                     Engine.cellState &= 0xff00;
-                    Engine.cellState |= (unit.side.teamId << 4) + unit.slot;
+                    Engine.cellState |= (unit.side.index << 4) + unit.slot;
                 } else
                 if(target == null)
                 {
@@ -294,18 +295,18 @@ public class Sprite2
             if(cursor.stunned != 0)
                 return;
 
-            color = 2 + cursor.side.teamId;
+            color = 2 + cursor.side.index;
 
             // Bit 0x80 is added to the color of a cursor unit whenever the player is neither
             // onBridge nor leading.
-            if(!onBridge && !Unit.isLeading())
+            if(!onBridge && !Unit.keeperHasBall())
                 color |= 0x80;
-            if(cursor.side != null && Unit.nearestUnit(cursor.side.teamId, true) == cursor)
-                Engine.cellInfo = (cursor.side.teamId << 4) + cursor.slot;
+            if(cursor.side != null && Unit.nearest(cursor.side.index, true) == cursor)
+                Engine.cellInfo = (cursor.side.index << 4) + cursor.slot;
             if(cursor.side != null && Unit.target == cursor)
             {
                 Engine.cellState &= 0xff00;
-                Engine.cellState |= (cursor.side.teamId << 4) + cursor.slot;
+                Engine.cellState |= (cursor.side.index << 4) + cursor.slot;
             } else
             if(Unit.target == null)
             {
@@ -395,7 +396,7 @@ public class Sprite2
                 // roundPhase 5 only isSpecialTurn is set instead.
                 if(overSpeed >= 5)
                 {
-                    if(Engine.roundPhase == 5)
+                    if(Engine.roundStage == 5)
                     {
                         BattleState.isSpecialTurn = true;
                     } else
@@ -404,17 +405,17 @@ public class Sprite2
                         // The side that scores is chosen by which goal was entered, through
                         // positiveSide. The side that conceded receives the restart.
                         if(posX > 0)
-                            scoreSide = BattleState.positiveSide;
+                            scoreSide = BattleState.kickoffSide;
                         else
-                            scoreSide = 1 - BattleState.positiveSide;
+                            scoreSide = 1 - BattleState.kickoffSide;
                         BattleState.enterMode(1, 1 - scoreSide, 0, 1536);
-                        BattleState.sides[scoreSide].index++;
+                        BattleState.sides[scoreSide].goals++;
                         // battleRound names a side only once its lead is more than two; otherwise
                         // it is -1.
-                        if(BattleState.sides[scoreSide].index - BattleState.sides[1 - scoreSide].index > 2)
+                        if(BattleState.sides[scoreSide].goals - BattleState.sides[1 - scoreSide].goals > 2)
                             BattleState.battleRound = scoreSide;
                         else
-                        if(BattleState.sides[1 - scoreSide].index - BattleState.sides[scoreSide].index > 2)
+                        if(BattleState.sides[1 - scoreSide].goals - BattleState.sides[scoreSide].goals > 2)
                             BattleState.battleRound = 1 - scoreSide;
                         else
                             BattleState.battleRound = -1;
@@ -431,25 +432,25 @@ public class Sprite2
                             Engine.camD = Engine.camE;
                             System.arraycopy(Engine.savedBuf, 0, Engine.copyBuf, 0, Engine.savedBuf.length);
                         }
-                        BattleState.sides[scoreSide].gainPower(30);
-                        BattleState.sides[1 - scoreSide].spendPower(30);
+                        BattleState.sides[scoreSide].award(30);
+                        BattleState.sides[1 - scoreSide].deduct(30);
                     }
                 } else
-                if(Engine.roundPhase != 5 && overSpeed <= -2)
+                if(Engine.roundStage != 5 && overSpeed <= -2)
                 {
-                    if(unit.side.facingLeft ? posX < -135168 : posX > 135168)
+                    if(unit.side.facingRight ? posX < -135168 : posX > 135168)
                     {
-                        BattleState.enterMode(5, 1 - unit.side.teamId, unit.side.facingLeft ? -134400 : 134400, posY <= 0 ? -85248 : 85248);
+                        BattleState.enterMode(5, 1 - unit.side.index, unit.side.facingRight ? -134400 : 134400, posY <= 0 ? -85248 : 85248);
                         Engine.project(posX, posY, 0);
                         Engine.placeAt(false, Engine.projX, Engine.projY, 1, -1);
                     } else
-                    if(unit.side.facingLeft ? posX > 135168 : posX < -135168)
+                    if(unit.side.facingRight ? posX > 135168 : posX < -135168)
                     {
-                        BattleState.enterMode(4, 1 - unit.side.teamId, unit.side.facingLeft ? 121856 : -121856, player.posY > 0 ? 10240 : -10240);
+                        BattleState.enterMode(4, 1 - unit.side.index, unit.side.facingRight ? 121856 : -121856, player.posY > 0 ? 10240 : -10240);
                     } else
                     if(posY > 86016 || posY < -86016)
                     {
-                        BattleState.enterMode(3, 1 - unit.side.teamId, posX, posY <= 0 ? -87040 : 87552);
+                        BattleState.enterMode(3, 1 - unit.side.index, posX, posY <= 0 ? -87040 : 87552);
                     }
                 }
             } else
@@ -493,18 +494,18 @@ public class Sprite2
             // position must still be inside. The unit is clamped back to the edge. If it was
             // active, it releases the player outward along its own direction of travel, at
             // magnitude 5120.
-            if((BattleState.gameMode == 0 || BattleState.attackPhase == 3) && (!unit.isHome || unit == Unit.target || unit == Unit.pursuit) && (posY > 86016 || posY < -86016 || posX > 135168 || posX < -135168) && prevX <= 135168 && prevX >= -135168 && prevY <= 86016 && prevY >= -86016)
+            if((BattleState.gameMode == 0 || BattleState.scene == 3) && (!unit.isHome || unit == Unit.target || unit == Unit.pursuit) && (posY > 86016 || posY < -86016 || posX > 135168 || posX < -135168) && prevX <= 135168 && prevX >= -135168 && prevY <= 86016 && prevY >= -86016)
             {
-                int direction = Unit.angleOf(posX - prevX, posY - prevY);
+                int direction = Unit.direction(posX - prevX, posY - prevY);
                 posX = Engine.clamp(posX, -135168, 135168);
                 posY = Engine.clamp(posY, -86016, 86016);
                 if(unit.active)
                 {
-                    unit.release();
-                    Unit.setVelocityDir(5120, direction);
-                    launchTo(0, player.posX + Unit.dirX, player.posY + Unit.dirY, 0, -1, -1);
+                    unit.loseBall();
+                    Unit.step(5120, direction);
+                    launchTo(0, player.posX + Unit.dx, player.posY + Unit.dy, 0, -1, -1);
                 }
-                unit.reset();
+                unit.standStill();
             }
         }
     }
@@ -975,16 +976,16 @@ public class Sprite2
                     setGear(3, 128);
                     hit = true;
                     int mag = Engine.hypot(velX, velZ);
-                    if(Engine.randRange(0, 1) == 0)
-                        velX = Engine.randRange(velX, velX >> 1);
+                    if(Engine.randInt(0, 1) == 0)
+                        velX = Engine.randInt(velX, velX >> 1);
                     else
-                        velX = Engine.randRange(-velX, velX >> 1);
+                        velX = Engine.randInt(-velX, velX >> 1);
                     velZ = mag - Math.abs(velX);
-                    if(Engine.randRange(0, 1) == 0)
+                    if(Engine.randInt(0, 1) == 0)
                         velZ = -velZ;
-                    Unit.setVelocityXY(256, player.velX, player.velY);
-                    dirX = Unit.dirX;
-                    dirY = Unit.dirY;
+                    Unit.scaleTo(256, player.velX, player.velY);
+                    dirX = Unit.dx;
+                    dirY = Unit.dy;
                     if(velX > 0 && posX + player.velX >> 8 <= 528)
                         posX = 135424;
                     continue;
@@ -996,14 +997,14 @@ public class Sprite2
                     setGear(3, 128);
                     hit = true;
                     int mag = Engine.hypot(velX, velY);
-                    if(Engine.randRange(0, 1) == 0)
+                    if(Engine.randInt(0, 1) == 0)
                         velX = -velX;
                     velY = mag - Math.abs(velX);
-                    if(Engine.randRange(0, 1) == 0)
+                    if(Engine.randInt(0, 1) == 0)
                         velY = -velY;
-                    Unit.setVelocityXY(256, player.velX, player.velY);
-                    dirX = Unit.dirX;
-                    dirY = Unit.dirY;
+                    Unit.scaleTo(256, player.velX, player.velY);
+                    dirX = Unit.dx;
+                    dirY = Unit.dy;
                     if(velX > 0 && posX + player.velX >> 8 <= 528)
                         posX = 135424;
                     continue;
@@ -1195,7 +1196,7 @@ public class Sprite2
         applyFriction();
     }
 
-    public final void update()
+    public void update()
     {
         // At difficulty 2 the last four ground positions are kept as a ring in skidMarks, three
         // ints each.
@@ -1321,8 +1322,8 @@ public class Sprite2
             // Before resetTime the player glides toward the spot in front of the unit, arriving
             // when resetTime is reached.
             int k = (int)(resetTime - Engine.gameTime);
-            Unit.setVelocityDir(1536, sp.facing);
-            glideTo(sp.posX + Unit.dirX + sp.velX, sp.posY + Unit.dirY + sp.velY, k);
+            Unit.step(1536, sp.facing);
+            glideTo(sp.posX + Unit.dx + sp.velX, sp.posY + Unit.dy + sp.velY, k);
             return;
         } else
         {
@@ -1333,11 +1334,11 @@ public class Sprite2
                 player.velZ = -player.velZ;
             player.dragX = 0;
             player.dragY = 0;
-            Unit.setVelocityDir(1536, sp.facing);
+            Unit.step(1536, sp.facing);
             if(BattleState.gameMode == 0)
             {
-                player.posX = sp.posX + Unit.dirX;
-                player.posY = sp.posY + Unit.dirY;
+                player.posX = sp.posX + Unit.dx;
+                player.posY = sp.posY + Unit.dy;
             }
             state = 7;
             return;
@@ -1352,20 +1353,20 @@ public class Sprite2
         // larger.
         if(!lb.hold && (lb.facing == 0 || lb.facing == 4))
             power = 291;
-        Unit.setVelocityCount(power, lb.velX, lb.velY, 0);
+        Unit.scaleToWithRange(power, lb.velX, lb.velY, 0);
         if(lb.hold)
             if(halfSpeedUsed)
             {
-                Unit.dirX >>= 1;
-                Unit.dirY >>= 1;
+                Unit.dx >>= 1;
+                Unit.dy >>= 1;
                 halfSpeedUsed = false;
             } else
             {
-                Unit.dirX *= 6;
-                Unit.dirY *= 6;
+                Unit.dx *= 6;
+                Unit.dy *= 6;
 
             }
-        launchTo(0, player.posX + Unit.dirX, player.posY + Unit.dirY, 0, -1, -1);
+        launchTo(0, player.posX + Unit.dx, player.posY + Unit.dy, 0, -1, -1);
     }
 
     public static void glideTo(int destX, int destY, int time)
@@ -1491,7 +1492,7 @@ public class Sprite2
             {
                 // A shot aimed inside the goal mouth (|y| <= 9216, z <= 11776) gives the last
                 // unit's side 20 power.
-                Unit.prevUnit.side.gainPower(20);
+                Unit.prevUnit.side.award(20);
             }
 
             if(state == 9)
@@ -1535,9 +1536,9 @@ public class Sprite2
                 if(player.posZ < destZ)
                     player.velZ = -player.velZ;
             }
-            if (BattleState.gameMode == 8 || Engine.roundPhase == 5)
+            if (BattleState.gameMode == 8 || Engine.roundStage == 5)
             {
-                Unit.roll = Engine.randRange(1, 12);
+                Unit.roll = Engine.randInt(1, 12);
                 if (Unit.roll > 9)
                     player.velZ += 1024;
             }
@@ -1603,7 +1604,7 @@ public class Sprite2
         // A slot 0 unit rebounds at a random rate between 32 and 80 out of 256; others always use
         // 96.
         if(lb.slot == 0)
-            rate = Engine.randRange(32, 80);
+            rate = Engine.randInt(32, 80);
         int rebound = 0;
         if(lb.facing == 0 || lb.facing == 4)
         {
@@ -1627,8 +1628,8 @@ public class Sprite2
             {
                 if(side)
                 {
-                    player.velX = Engine.randRange(0, 1) != 0 ? -player.velX * 4 : player.velX * 2;
-                    player.velZ = Engine.randRange(6, 8) << 8;
+                    player.velX = Engine.randInt(0, 1) != 0 ? -player.velX * 4 : player.velX * 2;
+                    player.velZ = Engine.randInt(6, 8) << 8;
                     rebound = 1;
                 } else
                 {
@@ -1636,7 +1637,7 @@ public class Sprite2
                 }
             } else
             {
-                player.velY = (player.posY < 0 ? -1 : 1) * Engine.randRange(9, 11) << 8;
+                player.velY = (player.posY < 0 ? -1 : 1) * Engine.randInt(9, 11) << 8;
                 rebound = 1;
             }
         } else
@@ -1656,7 +1657,7 @@ public class Sprite2
         }
         if(rebound == 0)
         {
-            player.velZ = Engine.randRange(spd >> 1, spd);
+            player.velZ = Engine.randInt(spd >> 1, spd);
         }
 
         player.posX = lb.posX;

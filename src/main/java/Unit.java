@@ -547,8 +547,8 @@ public final class Unit extends Sprite2 {
       return false;
     }
     // Ready means: facing settled, no pending move or move finished, deadline passed, animation
-    // done or interruptible, and not stuck on order 13 without the ball.
-    if (facing == wantDir && (mode == 0 || done) && Engine.gameTime >= deadline && (animDone || interruptible) && (side.orders[slot << 4] != 13 || active)) {
+    // done or looping, and not stuck on order 13 without the ball.
+    if (facing == wantDir && (mode == 0 || done) && Engine.gameTime >= deadline && (finished || looping) && (side.orders[slot << 4] != 13 || active)) {
       return true;
     }
     return false;
@@ -939,8 +939,8 @@ public final class Unit extends Sprite2 {
     updateTrail();
     // The finish-line sprite walks back and forth between poses 80 and 7 in scene 2, and starts
     // its exit walk in scene 12 at frame 244.
-    if (this == Sprite2.finishLine) {
-      if (BattleState.scene == 2 && animDone) {
+    if (this == Sprite2.markerUnit) {
+      if (BattleState.scene == 2 && finished) {
         if (pose == 80) {
           setPose(7);
           velY = 0;
@@ -959,13 +959,13 @@ public final class Unit extends Sprite2 {
           velY = dy;
           return;
         }
-      } else if (BattleState.scene == 12 && frame == 244 && animDone) {
+      } else if (BattleState.scene == 12 && index == 244 && finished) {
         facing = 4;
         stepScaled(390, facing);
         velX = dx;
         velY = dy;
         setPose(1);
-        Sprite2.wallLeft.playAnim(4, true);
+        Sprite2.wallLeft.setFrame(4, true);
       }
       return;
     }
@@ -986,7 +986,7 @@ public final class Unit extends Sprite2 {
           side.changedFlags[slot] = true;
         }
       }
-      if (pose == 13 && animDone) {
+      if (pose == 13 && finished) {
         pause2 = 0;
         side.changedFlags[slot] = true;
       }
@@ -1016,14 +1016,14 @@ public final class Unit extends Sprite2 {
     }
     // Sharp-turn playback. A negative next entry ends the animation. Positive entries rewind
     // frameIndex so the frame repeats.
-    if (lockedL && active && frame >= 146 && frame <= 149) {
+    if (lockedL && active && index >= 146 && index <= 149) {
       if (frameIndex < turnSteps.length - 1 && turnSteps[frameIndex + 1] < 0) {
-        animDone = true;
-      } else if (animDone) {
+        finished = true;
+      } else if (finished) {
         if (turnSteps[frameIndex] > 0) {
           turnSteps[frameIndex]--;
           frameIndex--;
-          animDone = false;
+          finished = false;
         }
       } else if (frameIndex > 0 && turnSteps[frameIndex - 1] > 0) {
         turnSteps[frameIndex - 1]--;
@@ -1040,9 +1040,9 @@ public final class Unit extends Sprite2 {
             crowd++;
           }
         }
-        // During a non-interruptible animation only turn poses can still catch or receive. Trap
+        // During a non-looping animation only turn poses can still catch or receive. Trap
         // poses 29 and 30 keep the ball registered.
-        if (!animDone && !interruptible) {
+        if (!finished && !looping) {
           if (isTurnPose(pose)) {
             if (shouldCatch()) {
               catchBall();
@@ -1057,7 +1057,7 @@ public final class Unit extends Sprite2 {
           if (pose != 29 && pose != 30 || !active) {
             break;
           }
-          Sprite2.register(this);
+          Sprite2.launchUnit(this);
           return;
         }
         if (!active && waiting) {
@@ -1179,7 +1179,7 @@ public final class Unit extends Sprite2 {
         // The chasee picks up a loose low ball within reach in live play.
         if (chasee == this && chaseTicks == 0 && Sprite2.player.posZ < 12800 && dist < 4096 && BattleState.gameMode == 0 && !Sprite2.onBridge) {
           takeBall();
-          Sprite2.register(this);
+          Sprite2.launchUnit(this);
           return;
         }
         // The AI defender shadows the ball. It runs to the next path point while the ball is
@@ -1191,24 +1191,24 @@ public final class Unit extends Sprite2 {
               runTo(Sprite2.pathX[Sprite2.pathIndex + 1], Sprite2.pathY[Sprite2.pathIndex + 1], true);
               if (canReceive()) {
                 takeBall();
-                Sprite2.register(this);
+                Sprite2.launchUnit(this);
                 mode = 0;
                 standStill();
                 return;
               }
               break;
             }
-            runTo(Sprite2.player.destX, Sprite2.player.destY, true);
+            runTo(Sprite2.player.targetX, Sprite2.player.targetY, true);
             return;
           }
-          runTo(Sprite2.player.destX, Sprite2.player.destY, true);
+          runTo(Sprite2.player.targetX, Sprite2.player.targetY, true);
           return;
         }
         break;
       case 2:
       case 3:
       case 4:
-        if (animDone) {
+        if (finished) {
           if (pose != 47 && pose != 36) {
             // After a kick ends, units past the touch line (|y| > 86016) first walk back in.
             if (posY > 86016) {
@@ -1254,7 +1254,7 @@ public final class Unit extends Sprite2 {
       case 5:
         // The tackle resolves when the animation ends. If someone still holds the ball the tackle
         // failed, and the tackler is stunned longer.
-        if (animDone) {
+        if (finished) {
           awardDefense();
           if (target != null) {
             stun(turnRate + 2);
@@ -1269,7 +1269,7 @@ public final class Unit extends Sprite2 {
         }
         break;
       case 6:
-        if (animDone) {
+        if (finished) {
           awardDefense();
           if (target != null) {
             // A slide stun is shortened by chain.
@@ -1293,7 +1293,7 @@ public final class Unit extends Sprite2 {
         if (!active) {
           stop(false);
         }
-        if (animDone) {
+        if (finished) {
           if (pose != 104 && pose != 103) {
             if (pose == 107) {
               holdBall();
@@ -1355,7 +1355,7 @@ public final class Unit extends Sprite2 {
         }
         break;
       case 9:
-        if (animDone) {
+        if (finished) {
           velY = 0;
           velX = 0;
           if (pose == 17) {
@@ -1382,7 +1382,7 @@ public final class Unit extends Sprite2 {
           } else if (canReceive()) {
             receiveBall();
           }
-          if (!animDone) {
+          if (!finished) {
             // Each non-finished turn frame pushes the run deadline back one tick, so the run
             // resumes only after the turn.
             holdUntil += 1L;
@@ -1398,8 +1398,8 @@ public final class Unit extends Sprite2 {
         phase = 1;
         return;
       case 11:
-        if (interruptible) {
-          if (animDone) {
+        if (looping) {
+          if (finished) {
             if (facing != wantDir) {
               doTurn();
               return;
@@ -1422,7 +1422,7 @@ public final class Unit extends Sprite2 {
           break;
         }
         applyFriction();
-        if (animDone) {
+        if (finished) {
           if (pose == 36) {
             recover();
             return;
@@ -1432,7 +1432,7 @@ public final class Unit extends Sprite2 {
         }
         break;
       case 12:
-        if (animDone && stunUntil <= Engine.gameTime) {
+        if (finished && stunUntil <= Engine.gameTime) {
           standStill();
           return;
         }
@@ -1440,7 +1440,7 @@ public final class Unit extends Sprite2 {
       case 13:
         // Dodge follow-up. Action 3 spins by aimDir, 2 waits out nextTick, and 1 waits unless
         // counter is 6 at home. All of them then resume running or stop.
-        if (!animDone && !interruptible) {
+        if (!finished && !looping) {
           break;
         }
         if (mode == 13) {
@@ -1472,7 +1472,7 @@ public final class Unit extends Sprite2 {
           aimDir = -1;
         }
         Sprite2.inTunnel = false;
-        Sprite2.register(this);
+        Sprite2.launchUnit(this);
         done = true;
         if (action == 3) {
           stepScaled(slowSpeed3, facing & 7);
@@ -1511,18 +1511,18 @@ public final class Unit extends Sprite2 {
    */
   private void applyFriction() {
     if (velX != 0) {
-      if (velX > 0 && velX + accelX < 0 || velX < 0 && velX + accelX > 0) {
+      if (velX > 0 && velX + dragX < 0 || velX < 0 && velX + dragX > 0) {
         velX = 0;
       } else {
-        velX += accelX;
+        velX += dragX;
       }
     }
     if (velY != 0) {
-      if (velY > 0 && velY + accelY < 0 || velY < 0 && velY + accelY > 0) {
+      if (velY > 0 && velY + dragY < 0 || velY < 0 && velY + dragY > 0) {
         velY = 0;
         return;
       }
-      velY += accelY;
+      velY += dragY;
     }
   }
 
@@ -1554,7 +1554,7 @@ public final class Unit extends Sprite2 {
       setPose(0);
     }
     if (active) {
-      Sprite2.register(this);
+      Sprite2.launchUnit(this);
     }
   }
 
@@ -1593,8 +1593,8 @@ public final class Unit extends Sprite2 {
         } else {
           if (role != 8 && (role != 7 || target == null)) {
             if (defending && target == null && Sprite2.state != 0 && Sprite2.state != 5) {
-              int goalX = Sprite2.player.destX;
-              int goalY = Sprite2.player.destY;
+              int goalX = Sprite2.player.targetX;
+              int goalY = Sprite2.player.targetY;
               if (Sprite2.grounded) {
                 goalX = Sprite2.player.posX;
                 goalY = Sprite2.player.posY;
@@ -1778,7 +1778,7 @@ public final class Unit extends Sprite2 {
         startDribble();
         return;
       }
-      Sprite2.register(this);
+      Sprite2.launchUnit(this);
     }
   }
 
@@ -1789,12 +1789,12 @@ public final class Unit extends Sprite2 {
   private void startDribble() {
     if (phaseSub == 2) {
       pursuit = null;
-      Sprite2.register(this);
+      Sprite2.launchUnit(this);
       return;
     }
     loseBall();
     pursuit = this;
-    Sprite2.claim(this);
+    Sprite2.shootUnit(this);
   }
 
   /**
@@ -1895,7 +1895,7 @@ public final class Unit extends Sprite2 {
     // there.
     if (active) {
       step(1536, facing);
-      Sprite2.walkTo(posX + velX + dx, posY + velY + dy, stride);
+      Sprite2.glideTo(posX + velX + dx, posY + velY + dy, stride);
     }
   }
 
@@ -1916,7 +1916,7 @@ public final class Unit extends Sprite2 {
         startDribble();
         return;
       }
-      Sprite2.register(this);
+      Sprite2.launchUnit(this);
     }
   }
 
@@ -1932,8 +1932,8 @@ public final class Unit extends Sprite2 {
     if (pose != 16 && pose != 17) {
       velX = 0;
       velY = 0;
-      accelY = 0;
-      accelX = 0;
+      dragY = 0;
+      dragX = 0;
     } else {
       int steps = 5;
       if (pose == 17) {
@@ -1942,18 +1942,18 @@ public final class Unit extends Sprite2 {
       stepScaled(fullSpeed, facing);
       velX = dx;
       velY = dy;
-      accelX = -velX / steps;
-      accelY = -velY / steps;
+      dragX = -velX / steps;
+      dragY = -velY / steps;
     }
     phase = 9;
     mode = 0;
     facing = idleDir;
     wantDir = idleDir;
-    if (animDone) {
+    if (finished) {
       velX = 0;
       velY = 0;
-      accelY = 0;
-      accelX = 0;
+      dragY = 0;
+      dragX = 0;
       setPose(0);
     }
   }
@@ -1998,7 +1998,7 @@ public final class Unit extends Sprite2 {
     velY = 0;
     velX = 0;
     velY = 0;
-    accelX = 0;
+    dragX = 0;
     switch (action) {
       case 1:
       case 20:
@@ -2056,8 +2056,8 @@ public final class Unit extends Sprite2 {
             frames = 10;
             scriptPose = 55;
           }
-          accelX = -velX / (frames - 1);
-          accelY = -velY / (frames - 1);
+          dragX = -velX / (frames - 1);
+          dragY = -velY / (frames - 1);
           setPose(scriptPose);
           mode = 11;
           return;
@@ -2125,7 +2125,7 @@ public final class Unit extends Sprite2 {
         return;
       case 18:
         setPose(41);
-        interruptible = true;
+        looping = true;
         mode = 11;
         return;
       case 19:
@@ -2236,16 +2236,16 @@ public final class Unit extends Sprite2 {
     lastAction = action;
     phase = 13;
     mode = 1;
-    Sprite2.register(this);
+    Sprite2.launchUnit(this);
     Sprite2.inTunnel = true;
   }
 
   public final boolean canStep(int height) {
-    return Sprite2.canStepTo(posX, posY, height);
+    return Sprite2.hitsPath(posX, posY, height);
   }
 
   private boolean blockedAhead(int steps) {
-    return Sprite2.isBlockedAt(posX, posY, steps);
+    return Sprite2.hitsPathSeg(posX, posY, steps);
   }
 
   /**
@@ -2292,10 +2292,10 @@ public final class Unit extends Sprite2 {
         boolean reachable;
         // This dereferences prevUnit, so a null prevUnit is only safe when isBlockedAt returned
         // true or state != 0.
-        if (!(reachable = Sprite2.isBlockedAt(posX, posY, 0)) && Sprite2.state == 0 && prevUnit.side.index == side.index) {
+        if (!(reachable = Sprite2.hitsPathSeg(posX, posY, 0)) && Sprite2.state == 0 && prevUnit.side.index == side.index) {
           int nextX = posX + velX;
           int nextY = posY + velY;
-          if (Sprite2.isBlockedAt(nextX, nextY, 0) && Engine.segmentBlocked(Sprite2.pathX[Sprite2.pathIndex], Sprite2.pathY[Sprite2.pathIndex], posX, posY, nextX, nextY, 1536)) {
+          if (Sprite2.hitsPathSeg(nextX, nextY, 0) && Engine.segmentBlocked(Sprite2.pathX[Sprite2.pathIndex], Sprite2.pathY[Sprite2.pathIndex], posX, posY, nextX, nextY, 1536)) {
             reachable = true;
           }
         }
@@ -2303,7 +2303,7 @@ public final class Unit extends Sprite2 {
       }
     }
     if (defending && this != pursuit && Sprite2.player.posZ < 12800) {
-      if (intent == 4 && slot != 0 && side.setPlay != 0 && !Sprite2.grounded && Sprite2.isBlockedAt(side.setX, side.setY, side.setLevel - 1)) {
+      if (intent == 4 && slot != 0 && side.setPlay != 0 && !Sprite2.grounded && Sprite2.hitsPathSeg(side.setX, side.setY, side.setLevel - 1)) {
         executeIntent();
         return false;
       }
@@ -2436,7 +2436,7 @@ public final class Unit extends Sprite2 {
     Sprite2.player.posY = posY;
     Sprite2.player.posZ = 0;
     Sprite2.inTunnel = true;
-    Sprite2.spawnEvent(5, posX + dx, posY + dy, 0, -1, -1);
+    Sprite2.launchTo(5, posX + dx, posY + dy, 0, -1, -1);
   }
 
   /**
@@ -2464,7 +2464,7 @@ public final class Unit extends Sprite2 {
     }
     step(1536, facing);
     takeBall();
-    Sprite2.walkTo(posX + dx + velX * spread, posY + dy + velY * spread, spread);
+    Sprite2.glideTo(posX + dx + velX * spread, posY + dy + velY * spread, spread);
   }
 
   /**
@@ -2553,14 +2553,14 @@ public final class Unit extends Sprite2 {
           if ((flags & 8) != 0) {
             Sprite2.pendingBoost = 40;
           }
-          Sprite2.spawnEvent(0, kickX, kickY, 0, -1, -1);
+          Sprite2.launchTo(0, kickX, kickY, 0, -1, -1);
           Engine.pushEvent(side.index, 11);
         } else if (phase == 3) {
-          Sprite2.spawnEvent(1, kickX, kickY, kickPower, -1, -1);
+          Sprite2.launchTo(1, kickX, kickY, kickPower, -1, -1);
           Engine.pushEvent(side.index, 11);
         } else if (phase == 4) {
           Sprite2.pendingBoost = headTop;
-          Sprite2.spawnEvent(2, kickX, kickY, kickPower, -1, -1);
+          Sprite2.launchTo(2, kickX, kickY, kickPower, -1, -1);
           Engine.pushEvent(side.index, 0);
           int crossY;
           if (Math.abs(kickX - posX) == 0) {
@@ -2697,8 +2697,8 @@ public final class Unit extends Sprite2 {
           velX = dx;
           velY = dy;
         }
-        accelX = -velX / 5;
-        accelY = -velY / 5;
+        dragX = -velX / 5;
+        dragY = -velY / 5;
         side.setPlay = 0;
       } else if (forced && (Sprite2.state == 1 || Sprite2.state == 10) && side.tactic == 0) {
         takeBall();
@@ -2933,7 +2933,7 @@ public final class Unit extends Sprite2 {
         Sprite2.player.posY = Engine.clamp(Sprite2.player.posY, -86015, 86015);
         Sprite2.player.posZ = 8448;
         if (phase == 3) {
-          Sprite2.spawnEvent(0, kickX, kickY, 0, -1, -1);
+          Sprite2.launchTo(0, kickX, kickY, 0, -1, -1);
           Engine.pushEvent(side.index, 11);
         }
       } else if (pose == 13) {
@@ -2941,7 +2941,7 @@ public final class Unit extends Sprite2 {
         if (phase != 2 && phase != 3) {
           if (phase == 4) {
             Sprite2.pendingBoost = headTop;
-            Sprite2.spawnEvent(2, kickX, kickY, kickPower + (Sprite2.player.posZ >> 2), -1, -1);
+            Sprite2.launchTo(2, kickX, kickY, kickPower + (Sprite2.player.posZ >> 2), -1, -1);
             Engine.pushEvent(side.index, 0);
             int crossY;
             if (Math.abs(kickX - posX) == 0) {
@@ -2958,7 +2958,7 @@ public final class Unit extends Sprite2 {
             }
           }
         } else {
-          Sprite2.spawnEvent(0, kickX, kickY, 0, -1, -1);
+          Sprite2.launchTo(0, kickX, kickY, 0, -1, -1);
           Engine.pushEvent(side.index, 11);
         }
       } else {
@@ -2967,7 +2967,7 @@ public final class Unit extends Sprite2 {
           if ((flags & 8) != 0) {
             Sprite2.pendingBoost = 40;
           }
-          Sprite2.spawnEvent(0, kickX, kickY, 0, -1, -1);
+          Sprite2.launchTo(0, kickX, kickY, 0, -1, -1);
           Engine.pushEvent(side.index, 11);
           // After a short pass in formation 1, a threat within 64 units at directions 1..3 may
           // send the passer on a guard run (guardFlag).
@@ -2993,31 +2993,31 @@ public final class Unit extends Sprite2 {
         } else if (phase == 3) {
           if (slot == 0) {
             if (pose == 110) {
-              Sprite2.spawnEvent(10, kickX, kickY, kickPower, -1, -1);
+              Sprite2.launchTo(10, kickX, kickY, kickPower, -1, -1);
             } else {
-              Sprite2.spawnEvent(1, kickX, kickY, kickPower, -1, -1);
+              Sprite2.launchTo(1, kickX, kickY, kickPower, -1, -1);
             }
           } else if (plan == 4) {
             plan = -1;
-            Sprite2.spawnEvent(1, kickX, kickY, kickPower, -1, -1);
+            Sprite2.launchTo(1, kickX, kickY, kickPower, -1, -1);
           } else if (!side.facingRight ? posX >= 48128 : posX <= -48128) {
-            Sprite2.spawnEvent(1, kickX, kickY, kickPower, -1, -1);
+            Sprite2.launchTo(1, kickX, kickY, kickPower, -1, -1);
           } else if ((flags & 2) != 0) {
             Sprite2.pendingBoost = headTop;
-            Sprite2.spawnEvent(10, kickX, kickY, kickPower, 150, 0);
+            Sprite2.launchTo(10, kickX, kickY, kickPower, 150, 0);
           } else {
             Sprite2.pendingBoost = headTop;
-            Sprite2.spawnEvent(10, kickX, kickY, kickPower, -1, -1);
+            Sprite2.launchTo(10, kickX, kickY, kickPower, -1, -1);
           }
           Engine.pushEvent(side.index, 11);
         } else if (phase == 4) {
           Sprite2.pendingBoost = headTop;
           if ((flags & 4) != 0 && (side.formation == 0 && roll >= 6 || side.formation == 1 && Engine.randInt(0, 1) == 0)) {
-            Sprite2.spawnEvent(9, kickX, kickY, kickPower, -1, -1);
+            Sprite2.launchTo(9, kickX, kickY, kickPower, -1, -1);
           } else if ((flags & 2) != 0 && kickPower > 0) {
-            Sprite2.spawnEvent(2, kickX, kickY, kickPower, 150, 0);
+            Sprite2.launchTo(2, kickX, kickY, kickPower, 150, 0);
           } else {
-            Sprite2.spawnEvent(2, kickX, kickY, kickPower, -1, -1);
+            Sprite2.launchTo(2, kickX, kickY, kickPower, -1, -1);
           }
           Engine.project(Sprite2.player.posX, Sprite2.player.posY, Sprite2.player.posZ);
           Sprite2.pitBox.screenX = Engine.projX;
@@ -3025,7 +3025,7 @@ public final class Unit extends Sprite2 {
           if (headTop == 2) {
             Engine.flashFlag = true;
           }
-          Sprite2.pitBox.playAnim(0, true);
+          Sprite2.pitBox.setFrame(0, true);
           Engine.pushEvent(side.index, 0);
           int crossY;
           if (Math.abs(kickX - posX) == 0) {
@@ -3043,7 +3043,7 @@ public final class Unit extends Sprite2 {
       }
       // A long aerial ball (lastDistance at least 30720) arms the chain pass for both sides unless
       // the keeper kicked it short.
-      side.chainPass = (Sprite2.state == 10 || Sprite2.state == 1) && Sprite2.lastDistance >= 30720 && (slot != 0 || side.columnOf(Sprite2.player.destX) > -4);
+      side.chainPass = (Sprite2.state == 10 || Sprite2.state == 1) && Sprite2.lastDistance >= 30720 && (slot != 0 || side.columnOf(Sprite2.player.targetX) > -4);
       enemySide.chainPass = side.chainPass;
       BattleState.lastKickSide = side.index;
       Sprite2.lastDistance = 0;
@@ -3223,7 +3223,7 @@ public final class Unit extends Sprite2 {
           } else {
             step(1280, facing);
           }
-          Sprite2.spawnEvent(5, Sprite2.player.posX + dx, Sprite2.player.posY + dy, 0, -1, -1);
+          Sprite2.launchTo(5, Sprite2.player.posX + dx, Sprite2.player.posY + dy, 0, -1, -1);
           lastHit = this;
           if (BattleState.gameMode == 0) {
             plan = 1;
@@ -3240,7 +3240,7 @@ public final class Unit extends Sprite2 {
    * no one holds it now.
    */
   private void awardDefense() {
-    if (BattleState.gameMode == 0 && target == null && prevUnit.slot == slot) {
+    if (BattleState.gameMode == 0 && target == null && prevUnit == this) {
       side.award(20);
       enemySide.deduct(10);
     }
@@ -3264,8 +3264,8 @@ public final class Unit extends Sprite2 {
         velX >>= 1;
         velY >>= 1;
       }
-      accelX = -velX / 20;
-      accelY = -velY / 20;
+      dragX = -velX / 20;
+      dragY = -velY / 20;
       setPose(90);
       Engine.pushEvent(side.index, 12);
       addProgress(1);
@@ -3348,16 +3348,16 @@ public final class Unit extends Sprite2 {
         if (follower != null) {
           Sprite2.player.velX = 2340;
           Sprite2.player.velY = 2340;
-          Sprite2.follow(follower);
+          Sprite2.respawn(follower);
         } else {
           step(10240, facing);
-          Sprite2.spawnEvent(5, Sprite2.player.posX + dx + velX * 6, Sprite2.player.posY + dy + velY * 6, 0, -1, -1);
+          Sprite2.launchTo(5, Sprite2.player.posX + dx + velX * 6, Sprite2.player.posY + dy + velY * 6, 0, -1, -1);
         }
         stun(turnRate);
         lastHit = this;
         return;
       }
-      if (animDone) {
+      if (finished) {
         mode = 0;
       }
       return;
@@ -3472,11 +3472,11 @@ public final class Unit extends Sprite2 {
             }
             firstDist = spotDist;
           } else {
-            if (useRuns == 0 || mate.role != 3 && mate.role != 2 || mate.destX == 0 && mate.destY == 0) {
+            if (useRuns == 0 || mate.role != 3 && mate.role != 2 || mate.targetX == 0 && mate.targetY == 0) {
               continue;
             }
-            spotX = mate.destX;
-            spotY = mate.destY;
+            spotX = mate.targetX;
+            spotY = mate.targetY;
             spotDir = direction(spotX - Sprite2.player.posX, spotY - Sprite2.player.posY);
             spotDist = Engine.distSq(spotX - Sprite2.player.posX, spotY - Sprite2.player.posY);
             if (Math.abs(firstDist - spotDist) > 8192) {
@@ -3981,9 +3981,9 @@ public final class Unit extends Sprite2 {
         int ballSpeed = Engine.distSq(Sprite2.player.velX, Sprite2.player.velY);
         int caught = 1;
         int diving = pose >= 100 && pose <= 106 ? 1 : 0;
-        int farPost = Sprite2.player.destY >> 8 > 18 && !side.facingRight || Sprite2.player.destY >> 8 < -18 && side.facingRight ? 1 : 0;
+        int farPost = Sprite2.player.targetY >> 8 > 18 && !side.facingRight || Sprite2.player.targetY >> 8 < -18 && side.facingRight ? 1 : 0;
         int nearPost;
-        int wrongWay = (nearPost = Sprite2.player.destY >> 8 > 18 && side.facingRight || Sprite2.player.destY >> 8 < -18 && !side.facingRight ? 1 : 0) != 0
+        int wrongWay = (nearPost = Sprite2.player.targetY >> 8 > 18 && side.facingRight || Sprite2.player.targetY >> 8 < -18 && !side.facingRight ? 1 : 0) != 0
             && (pose == 101 || pose == 104 || pose == 106) || farPost != 0 && (pose == 100 || pose == 103 || pose == 105) ? 1
             : 0;
         int excess;
@@ -4024,7 +4024,7 @@ public final class Unit extends Sprite2 {
           takeBall();
           shots++;
         } else {
-          Sprite2.follow(this);
+          Sprite2.respawn(this);
           takeBall();
           loseBall();
           shots++;
@@ -4035,14 +4035,14 @@ public final class Unit extends Sprite2 {
       pursueTicks++;
     }
     if (active) {
-      Sprite2.centerOn(Sprite2.player.posX, Sprite2.player.posY);
+      Sprite2.place(Sprite2.player.posX, Sprite2.player.posY);
       Sprite2.onBridge = true;
     }
     if ((pose == 105 || pose == 106 || pose == 103 || pose == 104) && frameIndex >= 2 || (pose == 101 || pose == 100) && frameIndex >= 4) {
       velY = 0;
       velX = 0;
     }
-    if (animDone) {
+    if (finished) {
       if (pose == 100 || pose == 101 || pose == 105 || pose == 106 || pose >= 102 && pose <= 104) {
         velX = 0;
         velY = 0;
@@ -4127,9 +4127,9 @@ public final class Unit extends Sprite2 {
       far += 256;
     }
     if (facing != 0 && facing != 4) {
-      return Sprite2.player.insideZone(3, posX + velX, posY + near, posY + far, posZ + top, posZ + bottom);
+      return Sprite2.player.moveSegment(3, posX + velX, posY + near, posY + far, posZ + top, posZ + bottom);
     }
-    return Sprite2.player.insideZone(2, posY, posX + near, posX + far, posZ + top, posZ + bottom);
+    return Sprite2.player.moveSegment(2, posY, posX + near, posX + far, posZ + top, posZ + bottom);
   }
 
   /**
@@ -4208,10 +4208,10 @@ public final class Unit extends Sprite2 {
         escapeMode = 3;
       }
     }
-    // The y velocity is flipped to match the mirrored sprite side.
-    if (velY > 0 && !flipped && posX > 0) {
+    // The y velocity is flipX to match the mirrored sprite side.
+    if (velY > 0 && !flipX && posX > 0) {
       velY = -velY;
-    } else if (velY < 0 && flipped && posX < 0) {
+    } else if (velY < 0 && flipX && posX < 0) {
       velY = -velY;
     }
     BattleState.diveFlag = false;
@@ -4251,7 +4251,7 @@ public final class Unit extends Sprite2 {
   private void holdBall() {
     velX = 0;
     velY = 0;
-    Sprite2.centerOn(posX, posY);
+    Sprite2.place(posX, posY);
     Sprite2.player.posZ = 7168;
     phase = 8;
     mode = phase;
@@ -4411,10 +4411,10 @@ public final class Unit extends Sprite2 {
       }
       if (Sprite2.player.posZ <= 6656 || Sprite2.pathZ[Sprite2.pathIndex] <= 6656) {
         boolean reachable;
-        if (!(reachable = Sprite2.isBlockedAt(posX, posY, 0)) && Sprite2.state == 0 && prevUnit.side.index == side.index) {
+        if (!(reachable = Sprite2.hitsPathSeg(posX, posY, 0)) && Sprite2.state == 0 && prevUnit.side.index == side.index) {
           int nextX = posX + velX;
           int nextY = posY + velY;
-          if (Sprite2.isBlockedAt(nextX, nextY, 0) && Engine.segmentBlocked(Sprite2.pathX[Sprite2.pathIndex], Sprite2.pathY[Sprite2.pathIndex], posX, posY, nextX, nextY, 1536)) {
+          if (Sprite2.hitsPathSeg(nextX, nextY, 0) && Engine.segmentBlocked(Sprite2.pathX[Sprite2.pathIndex], Sprite2.pathY[Sprite2.pathIndex], posX, posY, nextX, nextY, 1536)) {
             reachable = true;
           }
         }
@@ -4426,7 +4426,7 @@ public final class Unit extends Sprite2 {
       }
     }
     if (defending && this != pursuit && Sprite2.player.posZ < 12800) {
-      if (intent == 4 && slot != 0 && !Sprite2.grounded && Sprite2.isBlockedAt(side.setX, side.setY, side.setLevel - 1)) {
+      if (intent == 4 && slot != 0 && !Sprite2.grounded && Sprite2.hitsPathSeg(side.setX, side.setY, side.setLevel - 1)) {
         orderShot(13312 * (Engine.randInt(1, 12) - Engine.randInt(0, 3)) / 12);
         prepareKick(4, true);
         return false;
@@ -4545,12 +4545,12 @@ public final class Unit extends Sprite2 {
   }
 
   /**
-   * Sets the pose and its interruptible flag, picks the animation base and the mirrored variant
+   * Sets the pose and its looping flag, picks the animation base and the mirrored variant
    * from facing, and plays it. dirty2 forces a restart of the animation.
    */
   public final void setPose(int newPose) {
     this.pose = newPose;
-    interruptible = this.pose == 0 || this.pose == 1 || this.pose == 23 || this.pose == 24 || this.pose == 33 || this.pose == 34
+    looping = this.pose == 0 || this.pose == 1 || this.pose == 23 || this.pose == 24 || this.pose == 33 || this.pose == 34
         || this.pose == 37 || this.pose == 39 || this.pose == 61 || this.pose == 62 || this.pose == 56 || this.pose == 57
         || this.pose == 32 || this.pose == 111 || this.pose == 112;
     int frameBase = 0;
@@ -4749,11 +4749,11 @@ public final class Unit extends Sprite2 {
         break;
       case 71:
         frameBase = 251;
-        interruptible = true;
+        looping = true;
         break;
       case 72:
         frameBase = 249;
-        interruptible = true;
+        looping = true;
         break;
       case 80:
         frameBase = 247;
@@ -4798,7 +4798,7 @@ public final class Unit extends Sprite2 {
         break;
     }
     // Keepers switch between two sprite sheets by pose. A sheet change forces a restart.
-    if (slot == 0 && this != Sprite2.finishLine) {
+    if (slot == 0 && this != Sprite2.markerUnit) {
       if (active && (newPose == 0 || newPose == 1)) {
         Sprite2.onBridge = false;
       }
@@ -4810,9 +4810,9 @@ public final class Unit extends Sprite2 {
       } else {
         sheet = Sprite.sprites[1];
       }
-      if (sprite != sheet) {
+      if (track != sheet) {
         dirty2 = true;
-        sprite = sheet;
+        track = sheet;
       }
     }
     int variant;
@@ -4997,11 +4997,11 @@ public final class Unit extends Sprite2 {
         break;
     }
     if (apply != 0) {
-      if (flipped != mirror) {
+      if (flipX != mirror) {
         dirty2 = true;
       }
-      flipped = mirror;
-      playAnim(frameBase + variant, dirty2);
+      flipX = mirror;
+      setFrame(frameBase + variant, dirty2);
       dirty2 = false;
     }
   }
@@ -5324,7 +5324,7 @@ public final class Unit extends Sprite2 {
     ready = true;
     mode = 1;
     phase = 1;
-    animDone = true;
+    finished = true;
     wantDir = side.pickDir(2);
     facing = side.pickDir(2);
   }
