@@ -319,7 +319,8 @@ public class BattleState
                 Unit u = sides[s].units[i];
                 if(u == kicker)
                     continue;
-                u.isHome = i != 0;
+                // forcedY keeps home units off the ball, so one still near it is let out first
+                u.isHome = i != 0 && u.dist >= 30720;
                 int x = spotX(u), y = spotY(u);
                 int d = Engine.distSq(x - u.posX, y - u.posY);
                 if(d > 4096)

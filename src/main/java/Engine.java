@@ -49,6 +49,11 @@ public class Engine extends Canvas implements Runnable
     private static final int PALETTE[] = {0xd02020, 0x2040d0, 0x20a040, 0xe0c020, 0xd02020, 0x2040d0, 0x202020, 0xffffff};
     public boolean running = true;
 
+    public Engine()
+    {
+        setFullScreenMode(true);
+    }
+
     static
     {
         try
