@@ -253,7 +253,7 @@ public class BattleState
             return;
         }
         resetX = s.laneOf(Engine.clamp(BASE_X[u.slot] + s.laneOf(b.posX) * (u.tier + 2) / 8, -122880, 118784));
-        resetY = Engine.clamp(BASE_Y[u.slot] + b.posY * 3 / 8, -79872, 79872);
+        resetY = Engine.clamp((s.facingRight ? BASE_Y[u.slot] : -BASE_Y[u.slot]) + b.posY * 3 / 8, -79872, 79872);
         if(gameMode != 0 && Engine.distSq(resetX - b.posX, resetY - b.posY) < 32768)
         {
             Unit.scaleTo(32768, resetX - b.posX, resetY - b.posY - 1);
@@ -389,7 +389,7 @@ public class BattleState
     {
         Unit holder = Unit.target;
         if(index == humanSide)
-            cursor = (holder != null && holder.side == this ? holder : Unit.nearest(index, false)).slot;
+            cursor = (holder != null && holder.side == this && holder.slot != 0 ? holder : Unit.nearest(index, false)).slot;
         for(int i = 0; i < 11; i++)
         {
             Unit u = units[i];

@@ -286,9 +286,10 @@ public class Engine extends Canvas implements Runnable
         if(BattleState.scene != 2 && roundStage < 5 && ++clockTicks >= (roundStage <= 2 ? 45 : 15) * ticksPerMinute)
             endPeriod();
         BattleState.tick();
+        // the side that moves first wins a loose ball both reach, so the sides take turns
         for(int s = 0; s < 2; s++)
             for(int i = 0; i < 11; i++)
-                BattleState.sides[s].units[i].update();
+                BattleState.sides[s ^ (int)(gameTime & 1)].units[i].update();
         referee.update();
         for(int s = 0; s < 2; s++)
             for(int i = 0; i < 11; i++)
@@ -469,9 +470,10 @@ public class Engine extends Canvas implements Runnable
         }
         for(int i = 0; i < Sprite2.slotCount; i++)
             Sprite2.spriteSlots[i].draw(g, cameraOffX, cameraOffY);
-        Unit cursor = BattleState.humanSide < 0 ? null : BattleState.sides[BattleState.humanSide].ball;
-        if(cursor != null && gameState != 3)
+        int human = BattleState.humanSide;
+        if(human >= 0 && BattleState.sides[human].cursor >= 0 && gameState != 3)
         {
+            Unit cursor = BattleState.sides[human].units[BattleState.sides[human].cursor];
             int x = cursor.screenX - cameraOffX, y = cursor.screenY - cameraOffY - 22;
             g.setColor(0xffff00);
             g.fillTriangle(x - 3, y, x + 3, y, x, y + 4);
