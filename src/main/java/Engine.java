@@ -69,7 +69,9 @@ public class Engine extends Canvas implements Runnable
                     digit = true;
                 } else if(digit)
                 {
-                    unitStats[n++] = (byte)v;
+                    // 18 records of 18 bytes a team; each team's block starts at team * 540
+                    unitStats[n / 324 * 540 + n % 324] = (byte)v;
+                    n++;
                     v = 0;
                     digit = false;
                 }

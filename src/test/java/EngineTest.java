@@ -73,8 +73,9 @@ public class EngineTest
     {
         BattleState.humanSide = -1;
         Engine.startMatch();
-        int min = Integer.MAX_VALUE, max = 0;
         for(int s = 0; s < 2; s++)
+        {
+            int min = Integer.MAX_VALUE, max = 0;
             for(int i = 0; i < 11; i++)
             {
                 Unit u = BattleState.sides[s].units[i];
@@ -83,8 +84,12 @@ public class EngineTest
                 min = Math.min(min, u.fullSpeed);
                 max = Math.max(max, u.fullSpeed);
             }
-        assertTrue("players run at different speeds", max - min >= 128);
+            assertTrue("players run at different speeds", max - min >= 128);
+        }
+        // kit colours: each team's block starts at team * 540, the keeper's record first
+        assertEquals(6, Engine.unitStats[9]);
         assertEquals(4, Engine.unitStats[18 + 9]);
-        assertEquals(5, Engine.unitStats[540 + 18 + 9]);
+        assertEquals(6, Engine.unitStats[540 + 9]);
+        assertEquals(5, Engine.unitStats[540 + 17 * 18 + 9]);
     }
 }
