@@ -45,7 +45,7 @@ public class MatchTest
     }
 
     @Test
-    public void theArrowsRunTheHumansPlayerAndFirePasses()
+    public void theArrowsRunTheHumansPlayerFirePassesAndKeyOneShoots()
     {
         Match.start(0, 20);
         Match.live();
@@ -74,5 +74,19 @@ public class MatchTest
         assertNull(Unit.target);
         assertSame(u, Unit.prevUnit);
         assertEquals(tried + 1, Engine.rewardTable[0][11]);
+
+        // GAME_A (key 1) shoots from the attacking third
+        Unit striker = BattleState.leftSide.units[10];
+        striker.posX = 100000;
+        striker.posY = 0;
+        striker.facing = striker.wantDir = 2;
+        striker.standStill();
+        Sprite2.place(101500, 0);
+        striker.takeBall();
+        Engine.press(Canvas.GAME_A, true);
+        Engine.press(Canvas.GAME_A, false);
+        for(int i = 0; i < 40 && Unit.target == striker; i++)
+            Engine.tick();
+        assertEquals(1, Engine.rewardTable[0][0]);
     }
 }
