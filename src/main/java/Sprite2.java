@@ -393,7 +393,7 @@ public class Sprite2
                         overSpeed = 0;
                 }
                 // After five frames in a row inside the goal, the goal counts as scored. In
-                // roundPhase 5 only isSpecialTurn is set instead.
+                // roundStage 5 only isSpecialTurn is set instead.
                 if(overSpeed >= 5)
                 {
                     if(Engine.roundStage == 5)
@@ -403,7 +403,7 @@ public class Sprite2
                     {
                         int scoreSide;
                         // The side that scores is chosen by which goal was entered, through
-                        // positiveSide. The side that conceded receives the restart.
+                        // kickoffSide. The side that conceded receives the restart.
                         if(posX > 0)
                             scoreSide = BattleState.kickoffSide;
                         else
