@@ -143,8 +143,7 @@ public class BattleState
     /** Ends the marking of the unit at slot and sends it back to its spot (resetX/resetY). */
     public void exchange(int slot, int partner)
     {
-        resetX = spotX(units[slot]);
-        resetY = spotY(units[slot]);
+        spot(units[slot]);
         units[slot].plan = -1;
     }
 
@@ -229,20 +228,8 @@ public class BattleState
         k.setPose(0);
     }
 
-    /** A unit's spot: its formation place shifted with the ball, and at a restart kept off the ball. */
-    static int spotX(Unit u)
-    {
-        spot(u);
-        return resetX;
-    }
-
-    static int spotY(Unit u)
-    {
-        spot(u);
-        return resetY;
-    }
-
-    private static void spot(Unit u)
+    /** A unit's spot, into resetX/resetY: its formation place shifted with the ball, and at a restart kept off the ball. */
+    static void spot(Unit u)
     {
         BattleState s = u.side;
         Sprite2 b = Sprite2.player;
@@ -321,13 +308,13 @@ public class BattleState
                     continue;
                 // forcedY keeps home units off the ball, so one still near it is let out first
                 u.isHome = i != 0 && u.dist >= 30720;
-                int x = spotX(u), y = spotY(u);
-                int d = Engine.distSq(x - u.posX, y - u.posY);
+                spot(u);
+                int d = Engine.distSq(resetX - u.posX, resetY - u.posY);
                 if(d > 4096)
                 {
                     set = false;
                     if(u.isReady())
-                        u.orderScript(x, y, d > 40960 ? 1 : 20);
+                        u.orderScript(resetX, resetY, d > 40960 ? 1 : 20);
                 }
             }
         if(Engine.gameTime >= pauseUntil && (set || Engine.gameTime >= pauseUntil + 45))
@@ -414,10 +401,10 @@ public class BattleState
                 chase(u, holder);
             else if(u.isReady())
             {
-                int x = spotX(u), y = spotY(u);
+                spot(u);
                 u.isHome = true;
-                if(Engine.distSq(x - u.posX, y - u.posY) > 4096)
-                    u.moveTo(x, y);
+                if(Engine.distSq(resetX - u.posX, resetY - u.posY) > 4096)
+                    u.moveTo(resetX, resetY);
             }
         }
     }
@@ -466,8 +453,12 @@ public class BattleState
             u.orderDive();
         } else if(gameMode == 0 && u == ball && holder == null && inOwnBox(b.posX, b.posY))
             chase(u, null);
-        else if(gameMode == 0 && u.isReady() && Engine.distSq(spotX(u) - u.posX, spotY(u) - u.posY) > 4096)
-            u.moveTo(spotX(u), spotY(u));
+        else if(gameMode == 0 && u.isReady())
+        {
+            spot(u);
+            if(Engine.distSq(resetX - u.posX, resetY - u.posY) > 4096)
+                u.moveTo(resetX, resetY);
+        }
     }
 
     /** The computer's holder: shoots in range, crosses from wide, dodges a close opponent, passes, or dribbles on. */

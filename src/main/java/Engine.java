@@ -252,8 +252,9 @@ public class Engine extends Canvas implements Runnable
             for(int i = 0; i < 11; i++)
             {
                 Unit u = BattleState.sides[s].units[i];
-                u.posX = BattleState.spotX(u);
-                u.posY = BattleState.spotY(u);
+                BattleState.spot(u);
+                u.posX = BattleState.resetX;
+                u.posY = BattleState.resetY;
                 u.facing = u.wantDir = u.side.pickDir(2);
                 u.standStill();
             }
