@@ -211,6 +211,14 @@ public class BattleState
                 if(Engine.distSq(side.units[i].posX - x, side.units[i].posY - y) < Engine.distSq(kicker.posX - x, kicker.posY - y))
                     kicker = side.units[i];
         focusSlot = kicker.slot;
+        // play has stopped: a tackle or slide still in its contact frames would take the ball from the taker
+        for(int s = 0; s < 2; s++)
+            for(int i = 0; i < 11; i++)
+            {
+                Unit u = sides[s].units[i];
+                if(u.phase == 5 || u.phase == 6)
+                    u.standStill();
+            }
         placeKicker();
         kicker.takeBall();
     }
@@ -395,9 +403,10 @@ public class BattleState
                     attack(u);
             } else if(i == 0)
                 keeper(u, holder);
-            else if(u.defending && control == 1 || u == Unit.pursuit)
+            else if(u.defending && control == 1 || u == Unit.pursuit && !u.isReady())
                 continue;
-            else if(u == ball && (holder == null || holder.side != this))
+            // a pursuer whose run was cut short (a shove stuns it) goes for its ball again
+            else if((u == ball || u == Unit.pursuit) && (holder == null || holder.side != this))
                 chase(u, holder);
             else if(u.isReady())
             {

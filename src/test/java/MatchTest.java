@@ -45,6 +45,27 @@ public class MatchTest
     }
 
     @Test
+    public void aDribblerWhoseRunIsCutShortGoesForItsKnockOnAgain()
+    {
+        Match.start(-1, 20);
+        Match.live();
+        Unit u = BattleState.activeBoard.units[7];
+        u.posX = 0;
+        u.posY = 0;
+        u.standStill();
+        Sprite2.place(-1500, 0);
+        u.takeBall();
+        // the knock-on of a dribble (startDribble), then a shove stops the runner (stun, then standStill)
+        u.loseBall();
+        Unit.pursuit = u;
+        Sprite2.launchTo(0, -20000, 0, 0, -1, -1);
+        u.standStill();
+        for(int i = 0; i < 30 && Unit.target == null; i++)
+            Engine.tick();
+        assertSame(u, Unit.target);
+    }
+
+    @Test
     public void theArrowsRunTheHumansPlayerFirePassesAndKeyOneShoots()
     {
         Match.start(0, 20);

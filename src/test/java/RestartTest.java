@@ -110,6 +110,34 @@ public class RestartTest
         assertTrue("the penalty is struck at the +x goal", ball.posX > 108000);
     }
 
+    @Test
+    public void aFoulInATacklesFirstFramesLeavesTheTakerTheBallAndTheKickIsTaken()
+    {
+        // home's holder is the human's, who presses nothing, so it stands as the tackle comes in
+        BattleState.humanSide = 0;
+        Unit holder = home.units[7], tackler = away.units[6];
+        holder.posX = 0;
+        holder.posY = 0;
+        holder.standStill();
+        Sprite2.place(1000, 0);
+        holder.takeBall();
+        tackler.posX = 3500;
+        tackler.posY = 1500;
+        tackler.standStill();
+        tackler.orderTackle();
+        for(int i = 0; i < 10 && tackler.phase != 5; i++)
+            Engine.tick();
+        assertEquals(5, tackler.phase);
+        // the tackle's foul roll, raised while the tackle still has its contact frames to run
+        tackler.commitFoul(0);
+        Unit taker = BattleState.kicker;
+        assertSame(taker, Unit.target);
+        for(int i = 0; i < 200 && BattleState.gameMode != 0; i++)
+            Engine.tick();
+        assertEquals(0, BattleState.gameMode);
+        assertSame("the taker kicked it", taker, Unit.prevUnit);
+    }
+
     /** home's receiver at x, away's outfield at 40000, its keeper deep; the pass comes from x 0. */
     private Unit passTo(int x, int lastDefender)
     {
