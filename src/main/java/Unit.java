@@ -4208,7 +4208,7 @@ public final class Unit extends Sprite2 {
         escapeMode = 3;
       }
     }
-    // The y velocity is flipX to match the mirrored sprite side.
+    // The y velocity is flipped to match the mirrored sprite side.
     if (velY > 0 && !flipX && posX > 0) {
       velY = -velY;
     } else if (velY < 0 && flipX && posX < 0) {
