@@ -1241,10 +1241,10 @@ public class Sprite2
             if(grounded)
             {
                 idleCounter++;
-                // Five grounded frames without a bounce check whether the target has drifted more
-                // than 1536 from the path point five ahead. If it has, bounced is forced so the
-                // landing point is recomputed.
-                if(!bounced && idleCounter == 5)
+                // From the fifth grounded frame, the first without a bounce checks whether the
+                // target has drifted more than 1536 from the path point five ahead. If it has,
+                // bounced is forced so the landing point is recomputed.
+                if(!bounced && idleCounter >= 5)
                 {
                     int k = pathX[(pathIndex + 5) - 1];
                     int l = pathY[(pathIndex + 5) - 1];

@@ -2636,7 +2636,7 @@ public final class Unit extends Sprite2 {
       velY = dy;
       setPose(24);
     } else {
-      if (kickPhase != 4 || forced || !isNear(facing, direction(kickX - posX, kickY - posY))) {
+      if (kickPhase != 4 || forced || !isNear(facing, direction(moveX - posX, moveY - posY))) {
         velY = 0;
         velX = 0;
       }
@@ -3118,7 +3118,7 @@ public final class Unit extends Sprite2 {
         if (side.columnOf(target.posX) < -8 && Math.abs(side.columnOf(target.posY)) < 5) {
           resist += 80;
         }
-        coin = Engine.randInt(0, 99) > resist;
+        coin = Engine.randInt(0, 99) < resist;
       }
       // A block (pose 64) always fails to dispossess.
       if (lunged == 0) {

@@ -45,6 +45,33 @@ public class MatchTest
     }
 
     @Test
+    public void aTackleOnARunningCarrierOfEqualStrengthWinsTheBall()
+    {
+        Match.start(0, 20);
+        Match.live();
+        Unit holder = BattleState.leftSide.units[7], tackler = BattleState.activeBoard.units[6];
+        holder.posX = 0;
+        holder.posY = 0;
+        holder.standStill();
+        Sprite2.place(1000, 0);
+        holder.takeBall();
+        Engine.press(Canvas.RIGHT, true);
+        Match.ticks(3);
+        tackler.posX = Sprite2.player.posX + 2500;
+        tackler.posY = Sprite2.player.posY + 2500;
+        tackler.standStill();
+        // equal stats: the running carrier has no resist
+        tackler.legBack = holder.legFront;
+        tackler.orderTackle();
+        for(int i = 0; i < 10 && tackler.phase != 5; i++)
+            Engine.tick();
+        assertEquals(1, holder.phase);
+        Match.ticks(4);
+        Engine.press(Canvas.RIGHT, false);
+        assertNotSame(holder, Unit.target);
+    }
+
+    @Test
     public void aDribblerWhoseRunIsCutShortGoesForItsKnockOnAgain()
     {
         Match.start(-1, 20);
