@@ -61,7 +61,7 @@ public class BattleState
             u.enemySide = sides[1 - n];
             u.slot = i;
             u.tier = i == 0 ? 0 : i <= 4 ? 1 : i <= 8 || i > 10 ? 2 : 3;
-            u.stunned = i > 10 ? 1 : 0;
+            u.offPitch = i > 10 ? 1 : 0;
             u.loadStats();
             u.resetFatigue(0);
             u.setPose(0);
@@ -132,12 +132,12 @@ public class BattleState
         points -= n;
     }
 
-    /** Picks the first-time pass of the passer: Unit.targetIdx, and its aim in setups[1][2..3]. */
+    /** Picks the first-time pass of the passer: Unit.passSlot, and its aim in setups[1][2..3]. */
     public void assign(Unit passer)
     {
         passer.findPassTarget(passer.aimDir, 4);
-        setups[1][2] = Unit.targetX2;
-        setups[1][3] = Unit.targetY2;
+        setups[1][2] = Unit.passX;
+        setups[1][3] = Unit.passY;
     }
 
     /** Ends the marking of the unit at slot and sends it back to its spot (resetX/resetY). */
@@ -269,7 +269,7 @@ public class BattleState
             {
                 Unit u = sides[s].units[i];
                 u.dist = Engine.distSq(b.posX - u.posX, b.posY - u.posY);
-                u.idleDir = Unit.direction(b.posX - u.posX, b.posY - u.posY);
+                u.dirToBall = Unit.direction(b.posX - u.posX, b.posY - u.posY);
                 // resolveCollisions marks a shoved unit blocked for the tick it was shoved in
                 u.blocked = false;
             }
@@ -340,7 +340,7 @@ public class BattleState
         } else if(gameMode == 4 || gameMode == 5)
         {
             k.findPassTarget(s.pickDir(2), gameMode == 4 ? 1 : 2);
-            k.orderCross(Unit.targetX2, Unit.targetY2, 5120);
+            k.orderCross(Unit.passX, Unit.passY, 5120);
         } else
         {
             Unit mate = null;
@@ -447,16 +447,16 @@ public class BattleState
         {
             if(u == holder)
             {
-                Unit.homeX = units[2].posX;
-                Unit.homeY = units[2].posY;
+                Unit.throwX = units[2].posX;
+                Unit.throwY = units[2].posY;
             }
             return;
         }
         if(holder == null && (Sprite2.state == 2 || Sprite2.state == 9) && Unit.prevUnit != null && Unit.prevUnit.side != this && laneOf(b.velX) < 0 && u.dist < 30720)
         {
-            Unit.spawnX = b.targetX;
-            Unit.spawnY = b.targetY;
-            Unit.spawnZ = b.targetZ;
+            Unit.diveX = b.targetX;
+            Unit.diveY = b.targetY;
+            Unit.diveZ = b.targetZ;
             diveFlag = Engine.roundStage == 5;
             diveDir = Engine.randInt(-1, 1);
             u.orderDive();
@@ -500,12 +500,12 @@ public class BattleState
     {
         if(!h.findPassTarget(dir, 4))
             return false;
-        h.orderPass(Unit.targetX2, Unit.targetY2, Unit.targetIdx);
-        if(Unit.targetIdx > 0)
+        h.orderPass(Unit.passX, Unit.passY, Unit.passSlot);
+        if(Unit.passSlot > 0)
         {
-            Unit mate = units[Unit.targetIdx];
+            Unit mate = units[Unit.passSlot];
             mate.markAsDefender();
-            if(laneOf(Unit.targetX2) > 91648 && Math.abs(Unit.targetY2) < 48384)
+            if(laneOf(Unit.passX) > 91648 && Math.abs(Unit.passY) < 48384)
                 mate.requestShot();
         }
         return true;
@@ -528,7 +528,7 @@ public class BattleState
             {
                 u.setAimDir(dir == -1 ? u.facing : dir);
                 if(!pass(u, u.aimDir))
-                    u.orderPass(Unit.targetX2, Unit.targetY2, -1);
+                    u.orderPass(Unit.passX, Unit.passY, -1);
             } else if(holder == null)
                 u.requestPass(0, 0);
             else if(holder.side != this)

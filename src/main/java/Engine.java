@@ -225,9 +225,9 @@ public class Engine extends Canvas implements Runnable
         roundStage = 1;
         gameState = 1;
         rewardTable = new int[2][13];
-        Unit.target = Unit.prevUnit = Unit.pursuit = Unit.chasee = Unit.partnerUnit = Unit.lastUnit = Unit.lastHit = Unit.pendingGuard = null;
+        Unit.target = Unit.prevUnit = Unit.pursuit = Unit.chasee = Unit.lastOutfieldHolder = Unit.lastPasser = Unit.lastHit = Unit.pendingOffside = null;
         Unit.guards = new Unit[2];
-        Unit.guardUnits = new Unit[2];
+        Unit.oneTwoRunners = new Unit[2];
         BattleState.kicker = null;
         BattleState.kickoffSide = 0;
         BattleState.isSpecialTurn = false;

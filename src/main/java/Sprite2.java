@@ -231,7 +231,7 @@ public class Sprite2
                     color = Engine.currentSlot;
             } else
             {
-                if(unit.stunned != 0)
+                if(unit.offPitch != 0)
                     return;
                 if(Engine.displayMode == 2)
                     color = 0 + unit.side.index;
@@ -246,24 +246,24 @@ public class Sprite2
                     // nibble, for example team 1 slot 3 gives 0x13. This assumes a slot below 16.
                     Engine.cellInfo = (unit.side.index << 4) + unit.slot;
                     if(unit.side.index == 0){
-                        // In cellState, bits 0x100 and 0x200 hold the damage and marked state of
+                        // In cellState, bits 0x100 and 0x200 hold the cardPoints and unfit state of
                         // team 0's nearest unit, and bits 0x400 and 0x800 hold the same for team
                         // 1.
-                        if(unit.damage == 1)
+                        if(unit.cardPoints == 1)
                             Engine.cellState |= (int)0x100;
                         else
                             Engine.cellState &= (int)0xfffffeff;
-                        if(unit.marked)
+                        if(unit.unfit)
                             Engine.cellState |= (int)0x200;
                         else
                             Engine.cellState &= (int)0xfffffdff;
                     }
                     if(unit.side.index == 1){
-                        if(unit.damage == 1)
+                        if(unit.cardPoints == 1)
                             Engine.cellState |= (int)0x400;
                         else
                             Engine.cellState &= (int)0xfffffbff;
-                        if(unit.marked)
+                        if(unit.unfit)
                             Engine.cellState |= (int)0x800;
                         else
                             Engine.cellState &= (int)0xfffff7ff;
@@ -292,7 +292,7 @@ public class Sprite2
         if(kind == 1)
         {
             Unit cursor = (Unit)this;
-            if(cursor.stunned != 0)
+            if(cursor.offPitch != 0)
                 return;
 
             color = 2 + cursor.side.index;
@@ -492,14 +492,14 @@ public class Sprite2
             }
             // This only triggers on the frame a unit first leaves the field, since the previous
             // position must still be inside. The unit is clamped back to the edge. If it was
-            // active, it releases the player outward along its own direction of travel, at
+            // holding the ball, it releases the player outward along its own direction of travel, at
             // magnitude 5120.
             if((BattleState.gameMode == 0 || BattleState.scene == 3) && (!unit.isHome || unit == Unit.target || unit == Unit.pursuit) && (posY > 86016 || posY < -86016 || posX > 135168 || posX < -135168) && prevX <= 135168 && prevX >= -135168 && prevY <= 86016 && prevY >= -86016)
             {
                 int direction = Unit.direction(posX - prevX, posY - prevY);
                 posX = Engine.clamp(posX, -135168, 135168);
                 posY = Engine.clamp(posY, -86016, 86016);
-                if(unit.active)
+                if(unit.hasBall)
                 {
                     unit.loseBall();
                     Unit.step(5120, direction);
@@ -1261,9 +1261,9 @@ public class Sprite2
         case 5:
         case 9:
         case 10:
-            // Unless flagRun is set, the velocity is taken from the next stored path point, so the
+            // Unless ballCaught is set, the velocity is taken from the next stored path point, so the
             // path arrays drive the motion.
-            if(!Unit.flagRun)
+            if(!Unit.ballCaught)
             {
                 velX = pathX[pathIndex] - posX;
                 velY = pathY[pathIndex] - posY;
@@ -1351,10 +1351,10 @@ public class Sprite2
         // The power is 1330, or 291 when the unit is not holding and faces 0 or 4. When holding,
         // the resulting offset is either halved (which uses up halfSpeedUsed) or made six times
         // larger.
-        if(!lb.hold && (lb.facing == 0 || lb.facing == 4))
+        if(!lb.sprinting && (lb.facing == 0 || lb.facing == 4))
             power = 291;
         Unit.scaleToWithRange(power, lb.velX, lb.velY, 0);
-        if(lb.hold)
+        if(lb.sprinting)
             if(halfSpeedUsed)
             {
                 Unit.dx >>= 1;
@@ -1542,7 +1542,7 @@ public class Sprite2
                 if (Unit.roll > 9)
                     player.velZ += 1024;
             }
-            // From tickCount 19 on, every shot of this type is forced straight down at -12800.
+            // From ticksSinceLoss 19 on, every shot of this type is forced straight down at -12800.
             if (Engine.tickCount >= 19)
             {
                 player.velZ = -12800;

@@ -12,37 +12,37 @@ public final class Unit extends Sprite2 {
   public int kind2;
   public int tier;
   public int mirrored;
-  public int hitCount;
+  public int ballsWon;
   public int strikes;
-  public int captures;
+  public int passesCompleted;
   public int shots;
   public int bounces;
   public int pauses;
   public int fullSpeed;
-  public int slowSpeed3;
-  public int fastSpeed;
-  public int boostSpeed3;
-  public int cruiseSpeed;
-  public int turnRate;
+  public int dribbleSpeed;
+  public int shuffleSpeed;
+  public int sprintSpeed;
+  public int dribbleSprintSpeed;
+  public int recoveryTime;
   public int tone;
-  public int gain;
-  public int damage;
-  public int pushBack;
+  public int diveReach;
+  public int cardPoints;
+  public int foulSeverity;
   public int shape;
   public byte flags = 0;
-  public int stunned;
-  public boolean inRange;
-  public int idleDir;
+  public int offPitch;
+  public boolean starter;
+  public int dirToBall;
   public int dist;
   public boolean blocked;
-  public int prevL;
-  public int prevM;
-  public int prevN;
-  public int prevO;
-  public int prevP;
-  public int prevQ;
-  public int prevR;
-  public int prevS;
+  public int savedLegFront;
+  public int savedLegBack;
+  public int savedArmLeft;
+  public int savedArmRight;
+  public int savedHeadTop;
+  public int savedHeadLow;
+  public int savedBodyLeft;
+  public int savedBodyRight;
   public int legFront;
   public int legBack;
   public int armLeft;
@@ -51,10 +51,10 @@ public final class Unit extends Sprite2 {
   public int headLow;
   public int bodyLeft;
   public int bodyRight;
-  public int reachA;
-  public int reachB;
-  public int scoreA;
-  public int scoreB;
+  public int heightCm;
+  public int weightKg;
+  public int passScore;
+  public int shotScore;
   public int rating;
   public boolean boosted;
   public int timer;
@@ -67,12 +67,12 @@ public final class Unit extends Sprite2 {
   public int pace;
   public int power;
   public int progress;
-  public int turnAmount;
+  public int timeFatigue;
   public int basePower;
-  public int heading;
-  public int lastDir;
-  public int lastTurn;
-  public int cost;
+  public int startMinute;
+  public int lastMinute;
+  public int lastTimeFatigue;
+  public int fatigueRate;
   public boolean done;
   public boolean dirty;
   private int arriveRange;
@@ -80,7 +80,7 @@ public final class Unit extends Sprite2 {
   private long holdUntil;
   public int phase;
   public int mode;
-  public int crowd;
+  public int runLoad;
   public int tally;
   public int swing;
   public int rage;
@@ -115,62 +115,62 @@ public final class Unit extends Sprite2 {
   private static final int[][] turnPatterns = {{0, 0, 0, 0, 0, -1}, {0, 0, 0, 0, 0, 0}, {1, 0, 0, 0, 0, 0}, {1, 0, 1, 0, 0, 0},
       {1, 1, 1, 0, 0, 0}};
   private long stunUntil;
-  public int lastAction = -1;
-  public long nextTick = 0L;
-  public static int lastCount;
+  public int lastDodge = -1;
+  public long dodgeUntil = 0L;
+  public static int lastPassTries;
   private int kickX;
   private int kickY;
   private int kickPower;
   private int kickHeight;
   public static Unit lastHit = null;
-  public static boolean coin;
-  public boolean marked;
-  public static int targetX2;
-  public static int targetY2;
-  public static int targetIdx;
+  public static boolean carrierKeepsBall;
+  public boolean unfit;
+  public static int passX;
+  public static int passY;
+  public static int passSlot;
   public static Unit chasee;
   public static int chaseMode = 1;
   public static int chaseTicks;
-  public static int targetSlot;
+  public static int chaseSlot;
   /**
    * Shot-window widths indexed by rating + 1. rating comes from controlRating over stats clamped
    * to 0..7, so the index runs 1..8 in range.
    */
-  private static int[] speedSteps = {20, 30, 40, 50, 60, 70, 80, 90, 100};
+  private static int[] windowWidths = {20, 30, 40, 50, 60, 70, 80, 90, 100};
   public static int topLimit;
   public static int bottomLimit;
-  public static int spawnX;
-  public static int spawnY;
-  public static int spawnZ;
-  private static int pursueTicks;
-  private static int escapeMode;
-  public static boolean flagRun;
+  public static int diveX;
+  public static int diveY;
+  public static int diveZ;
+  private static int diveTicks;
+  private static int diveKind;
+  public static boolean ballCaught;
   public static boolean flagBlock;
-  public static int homeX;
-  public static int homeY;
+  public static int throwX;
+  public static int throwY;
   public boolean isHome;
   public static Unit leader;
   public static int counter;
   public static int roll;
   private static int lastFacing;
-  public int phaseSub = 0;
-  public boolean hold;
+  public int dribbleMode = 0;
+  public boolean sprinting;
   public boolean queued;
   public boolean waiting;
   public int sizeB;
-  public boolean active;
+  public boolean hasBall;
   public static Unit target;
   public static Unit prevUnit;
   public static Unit pursuit;
-  public static Unit partnerUnit;
+  public static Unit lastOutfieldHolder;
   public static int ticks;
-  public static int tickCount;
-  public static Unit lastUnit;
+  public static int ticksSinceLoss;
+  public static Unit lastPasser;
   public boolean defending;
   public static Unit[] guards = new Unit[2];
-  private boolean wasBlocked;
-  public static Unit pendingGuard;
-  public boolean dirty2;
+  private boolean volleyReady;
+  public static Unit pendingOffside;
+  public boolean restartAnim;
   public int pose;
   /**
    * Output of step, scaleTo and stepScaled. Callers must read dx/dy right after the call, because
@@ -202,14 +202,14 @@ public final class Unit extends Sprite2 {
   public boolean skip2;
   public static Unit lead;
   public boolean ready;
-  public static Unit[] guardUnits = new Unit[2];
-  public static int[] guardX = new int[2];
-  public static boolean[] guardFlag = new boolean[2];
-  public byte[] trail2 = new byte[32];
+  public static Unit[] oneTwoRunners = new Unit[2];
+  public static int[] oneTwoStartX = new int[2];
+  public static boolean[] oneTwoPending = new boolean[2];
+  public byte[] trailRing = new byte[32];
   public int trailIdx;
   public int trailTick;
   public boolean markPending;
-  public int trailCount;
+  public int markSlot;
 
   public final void loadStats() {
     Object guard = null;
@@ -229,21 +229,21 @@ public final class Unit extends Sprite2 {
     headLow = 7 - Engine.level(Engine.unitStats[base + 10]);
     bodyLeft = 7 - Engine.level(Engine.unitStats[base + 13]);
     bodyRight = 7 - Engine.level(Engine.unitStats[base + 12]);
-    // Reach values are read as unsigned bytes and clamped: reachB to 60..100 and reachA to
-    // 160..200. reachA feeds shotRating, where (reach - 150) stays positive.
-    reachB = Engine.clamp(Engine.unitStats[base + 17] & 0xff, 60, 100);
-    reachA = Engine.clamp(Engine.unitStats[base + 16] & 0xff, 160, 200);
+    // Reach values are read as unsigned bytes and clamped: weightKg to 60..100 and heightCm to
+    // 160..200. heightCm feeds shotRating, where (reach - 150) stays positive.
+    weightKg = Engine.clamp(Engine.unitStats[base + 17] & 0xff, 60, 100);
+    heightCm = Engine.clamp(Engine.unitStats[base + 16] & 0xff, 160, 200);
     power = Engine.unitStats[base + 15];
     shape = Engine.unitStats[base + 5];
     flags = (byte) (Engine.unitStats[base + 6] & 0xff);
     strikes = 0;
-    captures = 0;
+    passesCompleted = 0;
     shots = 0;
-    hitCount = 0;
+    ballsWon = 0;
     bounces = 0;
     pauses = 0;
     mirrored = 6;
-    inRange = slot <= 10;
+    starter = slot <= 10;
     applyForm(Engine.unitStats[base + 4]);
     // Each applyModifier call snapshots stats into prev* first. restoreStats only undoes the most
     // recent call.
@@ -260,13 +260,13 @@ public final class Unit extends Sprite2 {
     // The chance falls as bodyLeft rises. bodyLeft 0 gives about 100%, and bodyLeft 7 gives 65%.
     boosted = Engine.randInt(0, 100) < 100 - 5 * bodyLeft;
     // This re-snapshots after all modifiers, so a later restoreStats returns to the loaded,
-    // form-adjusted stats. prevQ, prevR and prevS keep the snapshot from the last applyModifier
+    // form-adjusted stats. savedHeadLow, savedBodyLeft and savedBodyRight keep the snapshot from the last applyModifier
     // call.
-    prevN = armLeft;
-    prevO = armRight;
-    prevL = legFront;
-    prevM = legBack;
-    prevP = headTop;
+    savedArmLeft = armLeft;
+    savedArmRight = armRight;
+    savedLegFront = legFront;
+    savedLegBack = legBack;
+    savedHeadTop = headTop;
   }
 
   /**
@@ -349,14 +349,14 @@ public final class Unit extends Sprite2 {
    * clamp. Stats always end in 0..7 and derived speeds are recomputed.
    */
   public final void applyModifier(int amount) {
-    prevN = armLeft;
-    prevO = armRight;
-    prevL = legFront;
-    prevM = legBack;
-    prevP = headTop;
-    prevQ = headLow;
-    prevR = bodyLeft;
-    prevS = bodyRight;
+    savedArmLeft = armLeft;
+    savedArmRight = armRight;
+    savedLegFront = legFront;
+    savedLegBack = legBack;
+    savedHeadTop = headTop;
+    savedHeadLow = headLow;
+    savedBodyLeft = bodyLeft;
+    savedBodyRight = bodyRight;
     // 1 subtracts from the inverted stat values and -1 adds to them.
     if (amount != -1 && amount != 1) {
       if (amount == -2) {
@@ -417,47 +417,47 @@ public final class Unit extends Sprite2 {
     bodyLeft = Engine.clamp(bodyLeft, 0, 7);
     bodyRight = Engine.clamp(bodyRight, 0, 7);
     updateRatings();
-    // Example: armLeft 0 gives fullSpeed 1228 and cruiseSpeed 1447. armLeft 7 gives 780.
+    // Example: armLeft 0 gives fullSpeed 1228 and dribbleSprintSpeed 1447. armLeft 7 gives 780.
     fullSpeed = 780 + (7 - armLeft) * 64;
     arriveRange = fullSpeed;
-    slowSpeed3 = fullSpeed - 88;
+    dribbleSpeed = fullSpeed - 88;
     // Slot 0 runs at 4/5 of full speed and others at 1/3. Example: full 780 gives 624 for slot 0
     // and 260 otherwise.
-    fastSpeed = slot == 0 ? (fullSpeed << 2) / 5 : fullSpeed / 3;
-    boostSpeed3 = fullSpeed * 5 >> 2;
-    cruiseSpeed = boostSpeed3 - 88;
-    turnRate = legBack;
-    // Slot 0 uses tone as a catch-speed threshold (see doDive) and gain as extra reach (see
-    // canReachBall). Outfield units get a different tone/gain scale.
+    shuffleSpeed = slot == 0 ? (fullSpeed << 2) / 5 : fullSpeed / 3;
+    sprintSpeed = fullSpeed * 5 >> 2;
+    dribbleSprintSpeed = sprintSpeed - 88;
+    recoveryTime = legBack;
+    // Slot 0 uses tone as a catch-speed threshold (see doDive) and diveReach as extra reach (see
+    // canReachBall). Outfield units get a different tone/diveReach scale.
     if (slot == 0) {
       tone = 4352 - legFront * 192;
       if ((flags & 0x80) != 0) {
         tone += 192;
       }
-      gain = 256 - legBack * 128;
+      diveReach = 256 - legBack * 128;
       return;
     }
     tone = 256 + legFront * 384;
-    gain = 3840 + (7 - legBack) * 256;
+    diveReach = 3840 + (7 - legBack) * 256;
   }
 
   private void updateRatings() {
-    scoreA = passRating(this, armRight, legFront, legBack);
-    scoreB = shotRating(this, headTop, reachA, legFront, legBack);
+    passScore = passRating(this, armRight, legFront, legBack);
+    shotScore = shotRating(this, headTop, heightCm, legFront, legBack);
     rating = controlRating(legFront, armRight, bodyLeft);
   }
 
   public final void restoreStats() {
     // Restores the snapshot taken by the last applyModifier, then reruns the derived values
     // through modifier 0.
-    armLeft = prevN;
-    armRight = prevO;
-    legFront = prevL;
-    legBack = prevM;
-    headTop = prevP;
-    headLow = prevQ;
-    bodyLeft = prevR;
-    bodyRight = prevS;
+    armLeft = savedArmLeft;
+    armRight = savedArmRight;
+    legFront = savedLegFront;
+    legBack = savedLegBack;
+    headTop = savedHeadTop;
+    headLow = savedHeadLow;
+    bodyLeft = savedBodyLeft;
+    bodyRight = savedBodyRight;
     // Modifier 0 snapshots again before clamping, so repeated restores are idempotent.
     applyModifier(0);
   }
@@ -468,28 +468,28 @@ public final class Unit extends Sprite2 {
    */
   public final void resetFatigue(int startHeading) {
     progress = 0;
-    turnAmount = 0;
-    lastDir = -1;
+    timeFatigue = 0;
+    lastMinute = -1;
     byte form;
     if ((form = Engine.unitStats[side.index * 540 + Engine.slotBase[side.index][Engine.slotIndex[side.index][slot]] * 18 + 4]) <= 4 && form >= 0) {
       basePower = Engine.unitStats[side.index * 540 + Engine.slotBase[side.index][Engine.slotIndex[side.index][slot]] * 18 + 15];
     } else {
       basePower = 100;
-      marked = true;
+      unfit = true;
     }
-    this.heading = startHeading;
+    this.startMinute = startHeading;
     tally = 0;
     calm = 0;
     fury = 0;
     rage = 0;
     fatigue = 0;
     swing = 0;
-    crowd = 0;
-    // Fatigue cost per 90 units of elapsed time. Example: headLow 3 gives 50. Tier 0 is fixed at
+    runLoad = 0;
+    // Fatigue rate per 90 units of elapsed time. Example: headLow 3 gives 50. Tier 0 is fixed at
     // 20.
-    cost = headLow * 5 + 35;
+    fatigueRate = headLow * 5 + 35;
     if (tier == 0) {
-      cost = 20;
+      fatigueRate = 20;
     }
     updateFatigue(startHeading);
   }
@@ -499,26 +499,26 @@ public final class Unit extends Sprite2 {
    * branch below never fires.
    */
   public final void updateFatigue(int minute) {
-    if (this.lastDir == minute) {
+    if (this.lastMinute == minute) {
       return;
     }
-    this.lastDir = minute;
+    this.lastMinute = minute;
     if (Engine.roundStage >= 3) {
       // From roundStage 3 on, the clock is offset by 90, so fatigue keeps growing past the first
       // span.
       minute += 90;
     }
-    // Example: 45 elapsed with cost 50 gives turnAmount 25, and with basePower 60 power becomes 60
+    // Example: 45 elapsed with fatigueRate 50 gives timeFatigue 25, and with basePower 60 power becomes 60
     // + 25 * 3 / 4 = 78.
-    turnAmount = (minute - heading) * cost / 90;
-    power = basePower + (turnAmount + (progress / 4 + crowd / 160) * 5 / 90) * 3 / 4;
+    timeFatigue = (minute - startMinute) * fatigueRate / 90;
+    power = basePower + (timeFatigue + (progress / 4 + runLoad / 160) * 5 / 90) * 3 / 4;
     if (power > 100) {
       power = 100;
     }
-    // Modifiers are applied only on a change in turnAmount. Otherwise the same penalty would be
+    // Modifiers are applied only on a change in timeFatigue. Otherwise the same penalty would be
     // re-snapshotted every tick.
-    if (lastTurn != turnAmount) {
-      lastTurn = turnAmount;
+    if (lastTimeFatigue != timeFatigue) {
+      lastTimeFatigue = timeFatigue;
       if (power > 100) {
         applyModifier(-3);
         return;
@@ -548,7 +548,7 @@ public final class Unit extends Sprite2 {
     }
     // Ready means: facing settled, no pending move or move finished, deadline passed, animation
     // done or looping, and not stuck on order 13 without the ball.
-    if (facing == wantDir && (mode == 0 || done) && Engine.gameTime >= deadline && (finished || looping) && (side.orders[slot << 4] != 13 || active)) {
+    if (facing == wantDir && (mode == 0 || done) && Engine.gameTime >= deadline && (finished || looping) && (side.orders[slot << 4] != 13 || hasBall)) {
       return true;
     }
     return false;
@@ -559,13 +559,13 @@ public final class Unit extends Sprite2 {
       phase = 0;
       mode = 0;
       wantDir = facing;
-      dirty2 = true;
+      restartAnim = true;
       setPose(0);
       done = false;
     } else {
       // Without a reset this toggles queued. It is set only when it was clear, the unit holds the
       // ball, play is live, it is moving, and it is already facing its goal direction.
-      queued = !queued && active && BattleState.gameMode == 0 && phase != 0 && facing == wantDir;
+      queued = !queued && hasBall && BattleState.gameMode == 0 && phase != 0 && facing == wantDir;
       mode = 0;
     }
     deadline = 0L;
@@ -584,10 +584,10 @@ public final class Unit extends Sprite2 {
     int delta = turnDelta(facing, dir);
     int distance = Engine.distSq(posX - toX, posY - toY);
     // A unit without the ball, close to the target (distance under 16384), turns instead of
-    // running. It faces idleDir and uses a sidestep (action 1) or a backstep (action 2, delta 4).
-    if (delta != 0 && !active && distance <= 16384) {
+    // running. It faces dirToBall and uses a sidestep (action 1) or a backstep (action 2, delta 4).
+    if (delta != 0 && !hasBall && distance <= 16384) {
       mode = 1;
-      wantDir = idleDir;
+      wantDir = dirToBall;
       this.moveX = toX;
       this.moveY = toY;
       if (delta != 4 && delta != 0) {
@@ -606,7 +606,7 @@ public final class Unit extends Sprite2 {
       this.moveY = toY;
       // Action 8 is the sprint variant. It is used only off the ball for distance 9216 or more,
       // and never in gameMode 11.
-      action = !active && distance >= 9216 ? 8 : 0;
+      action = !hasBall && distance >= 9216 ? 8 : 0;
       if (BattleState.gameMode == 11) {
         action = 0;
       }
@@ -625,7 +625,7 @@ public final class Unit extends Sprite2 {
     int delta;
     // A full run is used when the turn is slight, facing is off idle, the unit has the ball or is
     // defending, or the target is far. Otherwise it shuffles with action 1 or 2.
-    if ((delta = turnDelta(facing, dir)) >= -1 && delta <= 1 || idleDir != facing || active || defending || (delta == 4 && target == null ? distance > 10240 : distance > 24576)) {
+    if ((delta = turnDelta(facing, dir)) >= -1 && delta <= 1 || dirToBall != facing || hasBall || defending || (delta == 4 && target == null ? distance > 10240 : distance > 24576)) {
       mode = 1;
       if (distance > 512) {
         wantDir = dir;
@@ -633,24 +633,24 @@ public final class Unit extends Sprite2 {
       this.moveX = toX;
       this.moveY = toY;
       // The human side and short or special runs never sprint. Far runs in live play for
-      // non-guards set hold.
-      if (!far && (BattleState.gameMode != 0 || distance <= 51200 || guardUnits[side.index] == this) || side.index == BattleState.humanSide) {
-        hold = false;
-        phaseSub = 0;
+      // units not on a one-two run set sprinting.
+      if (!far && (BattleState.gameMode != 0 || distance <= 51200 || oneTwoRunners[side.index] == this) || side.index == BattleState.humanSide) {
+        sprinting = false;
+        dribbleMode = 0;
         action = 0;
       } else {
-        hold = true;
+        sprinting = true;
         if (stepCount != 0) {
-          phaseSub = 1;
+          dribbleMode = 1;
           action = 8;
         } else {
-          phaseSub = 0;
+          dribbleMode = 0;
           action = 0;
         }
       }
-      // phaseSub 2 makes startDribble release pursuit instead of claiming it.
-      if (!active) {
-        phaseSub = 2;
+      // dribbleMode 2 makes startDribble release pursuit instead of claiming it.
+      if (!hasBall) {
+        dribbleMode = 2;
       }
     } else {
       mode = 1;
@@ -668,7 +668,7 @@ public final class Unit extends Sprite2 {
   }
 
   public final void turnTo(int dir) {
-    wantDir = dir == -1 ? idleDir : dir;
+    wantDir = dir == -1 ? dirToBall : dir;
     if (side.formation == 1) {
       stop(false);
     }
@@ -677,25 +677,25 @@ public final class Unit extends Sprite2 {
   public final void setAimDir(int dir) {
     this.aimDir = dir;
     intent = -1;
-    // Aiming cancels any guard run on this side.
-    guardUnits[side.index] = null;
+    // Aiming cancels any one-two run on this side.
+    oneTwoRunners[side.index] = null;
   }
 
   public final void orderPass(int toX, int toY, int receiver) {
     mode = 2;
     this.moveX = toX;
     this.moveY = toY;
-    // When a guard runner exists, the pass goes to the guard's spot and not the given point.
-    if (guardUnits[side.index] != null) {
-      this.moveX = guardUnits[side.index].posX;
-      this.moveY = guardUnits[side.index].posY;
+    // When a one-two runner exists, the pass goes to the runner's spot and not the given point.
+    if (oneTwoRunners[side.index] != null) {
+      this.moveX = oneTwoRunners[side.index].posX;
+      this.moveY = oneTwoRunners[side.index].posY;
     }
     // In live play the pass is led forward by leadDist along the attack direction.
-    if (BattleState.gameMode == 0 && (side.laneOf(this.moveX) >= 0 || guardUnits[side.index] != null)) {
+    if (BattleState.gameMode == 0 && (side.laneOf(this.moveX) >= 0 || oneTwoRunners[side.index] != null)) {
       int offset = 0;
       int enforceMin = 1;
       int leadDist;
-      if (guardUnits[side.index] != null) {
+      if (oneTwoRunners[side.index] != null) {
         leadDist = 65536 / (Engine.randInt(0, 1) == 0 ? 3 : 4);
       } else if (shape != 4 && !rush || Engine.randInt(0, 1) != 0) {
         int distance;
@@ -851,8 +851,8 @@ public final class Unit extends Sprite2 {
     } else {
       findPassTarget(facing, 2);
     }
-    moveX = targetX2;
-    moveY = targetY2;
+    moveX = passX;
+    moveY = passY;
     this.action = 0;
   }
 
@@ -933,7 +933,7 @@ public final class Unit extends Sprite2 {
    * sprite and idle units run special scripts before the normal logic.
    */
   public final void update() {
-    if (stunned != 0) {
+    if (offPitch != 0) {
       return;
     }
     updateTrail();
@@ -992,10 +992,10 @@ public final class Unit extends Sprite2 {
       }
       return;
     }
-    if (active) {
+    if (hasBall) {
       ticks++;
     } else if (prevUnit == this) {
-      tickCount++;
+      ticksSinceLoss++;
     }
     // plan 0 means shadowing opposing unit partner. Within distance 3840 the two swap and return
     // to the reset spot. Otherwise this unit runs ahead of the partner's heading.
@@ -1016,7 +1016,7 @@ public final class Unit extends Sprite2 {
     }
     // Sharp-turn playback. A negative next entry ends the animation. Positive entries rewind
     // frameIndex so the frame repeats.
-    if (lockedL && active && index >= 146 && index <= 149) {
+    if (lockedL && hasBall && index >= 146 && index <= 149) {
       if (frameIndex < turnSteps.length - 1 && turnSteps[frameIndex + 1] < 0) {
         finished = true;
       } else if (finished) {
@@ -1035,9 +1035,9 @@ public final class Unit extends Sprite2 {
       case 1:
         if (phase == 1) {
           if (target != null && target == this) {
-            crowd += 3;
+            runLoad += 3;
           } else {
-            crowd++;
+            runLoad++;
           }
         }
         // During a non-looping animation only turn poses can still catch or receive. Trap
@@ -1054,13 +1054,13 @@ public final class Unit extends Sprite2 {
             }
             break;
           }
-          if (pose != 29 && pose != 30 || !active) {
+          if (pose != 29 && pose != 30 || !hasBall) {
             break;
           }
           Sprite2.launchUnit(this);
           return;
         }
-        if (!active && waiting) {
+        if (!hasBall && waiting) {
           waiting = false;
           cooldown = 0L;
         }
@@ -1100,7 +1100,7 @@ public final class Unit extends Sprite2 {
             receiveBall();
             return;
           }
-          if (pursuit == this && facing == idleDir) {
+          if (pursuit == this && facing == dirToBall) {
             break;
           }
           doTurn();
@@ -1150,27 +1150,27 @@ public final class Unit extends Sprite2 {
         }
         // First tick of a chase: pass to the first open teammate, or shoot if there is none.
         // chaseMode 4 skips the pass search.
-        if (chasee == this && chaseTicks == 0 && active && chaseMode != 5) {
+        if (chasee == this && chaseTicks == 0 && hasBall && chaseMode != 5) {
           chaseTicks++;
-          targetSlot = -1;
+          chaseSlot = -1;
           if (chaseMode != 4) {
             for (int i = 1; i < 11; i++) {
               if (i != slot) {
                 Sprite2 mate = side.units[i];
                 if (side.isOpen(mate.posX, mate.posY)) {
-                  targetSlot = i;
+                  chaseSlot = i;
                   break;
                 }
               }
             }
           }
-          if (targetSlot > 0) {
-            BattleState.sides[side.index].ally = side.units[targetSlot];
-            chasee = side.units[targetSlot];
+          if (chaseSlot > 0) {
+            BattleState.sides[side.index].ally = side.units[chaseSlot];
+            chasee = side.units[chaseSlot];
             chasee.markAsDefender();
-            targetX2 = chasee.posX;
-            targetY2 = chasee.posY;
-            orderPass(targetX2, targetY2, targetSlot);
+            passX = chasee.posX;
+            passY = chasee.posY;
+            orderPass(passX, passY, chaseSlot);
             return;
           }
           tryChaseShot();
@@ -1221,21 +1221,21 @@ public final class Unit extends Sprite2 {
               runTo(posX, -86016, false);
               return;
             }
-            stun(turnRate >> 1);
+            stun(recoveryTime >> 1);
             return;
           }
           recover();
           return;
         }
-        if (active) {
+        if (hasBall) {
           doKick();
           return;
         }
         if (pose != 15 && pose != 36) {
-          if (phase == 2 && guardFlag[side.index]) {
-            guardFlag[side.index] = false;
+          if (phase == 2 && oneTwoPending[side.index]) {
+            oneTwoPending[side.index] = false;
             if (slot != 0) {
-              becomeGuard();
+              startOneTwoRun();
               return;
             }
           }
@@ -1257,7 +1257,7 @@ public final class Unit extends Sprite2 {
         if (finished) {
           awardDefense();
           if (target != null) {
-            stun(turnRate + 2);
+            stun(recoveryTime + 2);
             return;
           }
           standStill();
@@ -1273,7 +1273,7 @@ public final class Unit extends Sprite2 {
           awardDefense();
           if (target != null) {
             // A slide stun is shortened by chain.
-            stun(turnRate + 2 - chain);
+            stun(recoveryTime + 2 - chain);
             return;
           }
           standStill();
@@ -1290,7 +1290,7 @@ public final class Unit extends Sprite2 {
       // Keeper holding sequence: pose 107 to holdBall, 108 to throw out or roll (111), 111 to walk
       // out (112) unless flagBlock, then throw.
       case 8:
-        if (!active) {
+        if (!hasBall) {
           stop(false);
         }
         if (finished) {
@@ -1304,8 +1304,8 @@ public final class Unit extends Sprite2 {
                 setPose(111);
                 return;
               }
-              moveX = homeX;
-              moveY = homeY;
+              moveX = throwX;
+              moveY = throwY;
               action = 5120;
               kickX = moveX;
               kickY = moveY;
@@ -1322,8 +1322,8 @@ public final class Unit extends Sprite2 {
                 setPose(112);
                 return;
               }
-              moveX = homeX;
-              moveY = homeY;
+              moveX = throwX;
+              moveY = throwY;
               action = 5120;
               kickX = moveX;
               kickY = moveY;
@@ -1339,8 +1339,8 @@ public final class Unit extends Sprite2 {
             }
             velY = 0;
             velX = 0;
-            moveX = homeX;
-            moveY = homeY;
+            moveX = throwX;
+            moveY = throwY;
             action = 5120;
             kickX = moveX;
             kickY = moveY;
@@ -1349,7 +1349,7 @@ public final class Unit extends Sprite2 {
             return;
           }
           Sprite2.onBridge = true;
-          flagRun = false;
+          ballCaught = false;
           setPose(107);
           return;
         }
@@ -1438,7 +1438,7 @@ public final class Unit extends Sprite2 {
         }
         break;
       case 13:
-        // Dodge follow-up. Action 3 spins by aimDir, 2 waits out nextTick, and 1 waits unless
+        // Dodge follow-up. Action 3 spins by aimDir, 2 waits out dodgeUntil, and 1 waits unless
         // counter is 6 at home. All of them then resume running or stop.
         if (!finished && !looping) {
           break;
@@ -1448,25 +1448,25 @@ public final class Unit extends Sprite2 {
           return;
         }
         if (action == 3) {
-          hold = true;
-          phaseSub = 1;
+          sprinting = true;
+          dribbleMode = 1;
           facing = facing + aimDir & 7;
           wantDir = facing;
           aimDir = -1;
         } else if (action == 2) {
-          if (nextTick > Engine.gameTime) {
+          if (dodgeUntil > Engine.gameTime) {
             return;
           }
           aimDir = -1;
-          nextTick = 0L;
+          dodgeUntil = 0L;
         } else if (action == 1) {
           if (isHome && counter == 6) {
             return;
           }
-          if (nextTick > Engine.gameTime) {
+          if (dodgeUntil > Engine.gameTime) {
             return;
           }
-          nextTick = 0L;
+          dodgeUntil = 0L;
           side.cursor = -1;
         } else {
           aimDir = -1;
@@ -1475,7 +1475,7 @@ public final class Unit extends Sprite2 {
         Sprite2.launchUnit(this);
         done = true;
         if (action == 3) {
-          stepScaled(slowSpeed3, facing & 7);
+          stepScaled(dribbleSpeed, facing & 7);
           Sprite2.player.posX += dx;
           Sprite2.player.posY += dy;
         }
@@ -1490,14 +1490,14 @@ public final class Unit extends Sprite2 {
           lastFacing = facing;
         }
         if (intent != -1) {
-          phaseSub = 1;
+          dribbleMode = 1;
         }
         if (action == 3) {
           lastFacing = facing;
           Sprite2.halfSpeedUsed = true;
         }
-        // hold chooses the sprint action (7) over the plain dribble action (3).
-        action = hold ? 7 : 3;
+        // sprinting chooses the sprint action (7) over the plain dribble action (3).
+        action = sprinting ? 7 : 3;
         doMove();
         break;
       default:
@@ -1553,7 +1553,7 @@ public final class Unit extends Sprite2 {
     } else {
       setPose(0);
     }
-    if (active) {
+    if (hasBall) {
       Sprite2.launchUnit(this);
     }
   }
@@ -1563,7 +1563,7 @@ public final class Unit extends Sprite2 {
    * the next step would overshoot. It then sets velocity and keeps phase 1.
    */
   private void doMove() {
-    if (hold && action == 0) {
+    if (sprinting && action == 0) {
       stepCount++;
     }
     if (action == 0 || action == 1 || action == 2 || action == 8) {
@@ -1580,7 +1580,7 @@ public final class Unit extends Sprite2 {
         // Overshoot test: the step would increase the Manhattan distance to the goal.
         done = Math.abs(moveX - (posX + velX)) + Math.abs(moveY - (posY + velY)) > Math.abs(moveX - posX) + Math.abs(moveY - posY);
         // A ball carrier with zero velocity mid-run counts as arrived, so it cannot stall forever.
-        if (active && velX == 0 && velY == 0 && phase == 1) {
+        if (hasBall && velX == 0 && velY == 0 && phase == 1) {
           done = true;
         }
       }
@@ -1588,8 +1588,8 @@ public final class Unit extends Sprite2 {
         stepCount = 0;
         if (this == pursuit) {
           action = 0;
-          phaseSub = 0;
-          hold = false;
+          dribbleMode = 0;
+          sprinting = false;
         } else {
           if (role != 8 && (role != 7 || target == null)) {
             if (defending && target == null && Sprite2.state != 0 && Sprite2.state != 5) {
@@ -1626,26 +1626,26 @@ public final class Unit extends Sprite2 {
     switch (action) {
       case 0:
         if (dirty && !blocked) {
-          // slowSpeed3 can only be picked when active, and phaseSub becomes 1 only with both arm
+          // dribbleSpeed can only be picked when hasBall, and dribbleMode becomes 1 only with both arm
           // stats exactly 5.
-          if ((speed = active ? slowSpeed3 : fullSpeed) == slowSpeed3) {
-            phaseSub = armRight == 5 && armLeft == 5 ? 1 : 0;
+          if ((speed = hasBall ? dribbleSpeed : fullSpeed) == dribbleSpeed) {
+            dribbleMode = armRight == 5 && armLeft == 5 ? 1 : 0;
           }
           scaleTo(speed, moveX - posX, moveY - posY);
           dirty = false;
         }
         // After more than 3 held steps the run upgrades to sprint (action 8).
-        if (hold && stepCount > 3) {
+        if (sprinting && stepCount > 3) {
           stepCount = 0;
           action = 8;
-          phaseSub = 1;
+          dribbleMode = 1;
           dirty = true;
         }
         setPose(1);
         break;
       case 1:
       case 2:
-        if (active) {
+        if (hasBall) {
           standStill();
           wantDir = facing;
           return;
@@ -1654,7 +1654,7 @@ public final class Unit extends Sprite2 {
           if (slot == 0) {
             speed = fullSpeed;
           } else {
-            speed = this.fastSpeed;
+            speed = this.shuffleSpeed;
           }
           scaleTo(speed, moveX - posX, moveY - posY);
           dirty = false;
@@ -1672,8 +1672,8 @@ public final class Unit extends Sprite2 {
             side.link(target.slot, 1);
             goalDir = direction(BattleState.goalX - posX, BattleState.goalY - posY);
           }
-          speed = active ? slowSpeed3 : fullSpeed;
-          if (target == null && facing == idleDir) {
+          speed = hasBall ? dribbleSpeed : fullSpeed;
+          if (target == null && facing == dirToBall) {
             scaleTo(speed, Sprite2.player.posX - posX, Sprite2.player.posY - posY);
           } else if (isHome && BattleState.setPiece || target == null || target.side.index == side.index || Math.abs(turnDelta(facing, goalDir)) > 1) {
             step(speed, facing);
@@ -1681,7 +1681,7 @@ public final class Unit extends Sprite2 {
             facing = direction(BattleState.goalX - posX, BattleState.goalY - posY);
             scaleTo(speed, BattleState.goalX - posX, BattleState.goalY - posY);
           }
-          if (this == pursuit && this == prevUnit && !active) {
+          if (this == pursuit && this == prevUnit && !hasBall) {
             setPose(pose);
             break;
           }
@@ -1693,13 +1693,13 @@ public final class Unit extends Sprite2 {
         }
       case 4:
       case 5:
-        if (active) {
+        if (hasBall) {
           standStill();
           wantDir = facing;
           return;
         }
         // moveX is passed as a direction here.
-        step(speed = this.fastSpeed, moveX);
+        step(speed = this.shuffleSpeed, moveX);
         if (action == 5) {
           setPose(24);
           break;
@@ -1707,27 +1707,27 @@ public final class Unit extends Sprite2 {
         setPose(23);
         break;
       case 7:
-        if (pursuit != this && !active) {
-          speed = power > 100 ? fullSpeed : boostSpeed3;
+        if (pursuit != this && !hasBall) {
+          speed = power > 100 ? fullSpeed : sprintSpeed;
         } else {
-          speed = power > 100 ? slowSpeed3 : this.cruiseSpeed;
+          speed = power > 100 ? dribbleSpeed : this.dribbleSprintSpeed;
         }
-        if (pursuit != this && facing != idleDir) {
+        if (pursuit != this && facing != dirToBall) {
           step(speed, facing);
         } else {
-          if (idleDir != facing) {
-            if (BattleState.gameMode == 9 && Math.abs(idleDir - facing) == 4) {
+          if (dirToBall != facing) {
+            if (BattleState.gameMode == 9 && Math.abs(dirToBall - facing) == 4) {
               loseBall();
               standStill();
               return;
             }
-            wantDir = idleDir;
+            wantDir = dirToBall;
             doTurn();
-            phaseSub = 0;
-            hold = false;
+            dribbleMode = 0;
+            sprinting = false;
             return;
           }
-          if (active) {
+          if (hasBall) {
             step(speed, facing);
           } else {
             scaleTo(speed, Sprite2.player.posX - posX, Sprite2.player.posY - posY);
@@ -1737,10 +1737,10 @@ public final class Unit extends Sprite2 {
         break;
       case 8:
         if (dirty && !blocked) {
-          if (pursuit != this && !active) {
-            speed = power > 100 ? fullSpeed : boostSpeed3;
+          if (pursuit != this && !hasBall) {
+            speed = power > 100 ? fullSpeed : sprintSpeed;
           } else {
-            speed = power > 100 ? slowSpeed3 : this.cruiseSpeed;
+            speed = power > 100 ? dribbleSpeed : this.dribbleSprintSpeed;
           }
           scaleTo(speed, moveX - posX, moveY - posY);
           dirty = false;
@@ -1773,8 +1773,8 @@ public final class Unit extends Sprite2 {
     }
     phase = 1;
     mode = 1;
-    if (active) {
-      if (phase == 1 && phaseSub == 1) {
+    if (hasBall) {
+      if (phase == 1 && dribbleMode == 1) {
         startDribble();
         return;
       }
@@ -1783,11 +1783,11 @@ public final class Unit extends Sprite2 {
   }
 
   /**
-   * phaseSub 2 releases a claimed dribble. Otherwise the unit drops the ball and becomes the
+   * dribbleMode 2 releases a claimed dribble. Otherwise the unit drops the ball and becomes the
    * pursuer chasing its own knock-on.
    */
   private void startDribble() {
-    if (phaseSub == 2) {
+    if (dribbleMode == 2) {
       pursuit = null;
       Sprite2.launchUnit(this);
       return;
@@ -1798,7 +1798,7 @@ public final class Unit extends Sprite2 {
   }
 
   /**
-   * Turns one step toward wantDir. A sharp turn (ball carrier running with hold or lockedL) allows
+   * Turns one step toward wantDir. A sharp turn (ball carrier running with sprinting or lockedL) allows
    * 3-step turns and loads a frame-hold pattern. Otherwise turns are capped at 2 steps, and after
    * a prior turn at 1.
    */
@@ -1811,7 +1811,7 @@ public final class Unit extends Sprite2 {
       velY = 0;
     }
     int sharp;
-    if ((sharp = active && phase == 1 && !turned && (hold || lockedL) ? 1 : 0) == 0) {
+    if ((sharp = hasBall && phase == 1 && !turned && (sprinting || lockedL) ? 1 : 0) == 0) {
       if (delta == 3) {
         delta = 2;
       } else if (delta == -3) {
@@ -1832,7 +1832,7 @@ public final class Unit extends Sprite2 {
         if (sharp != 0) {
           stride = 6 + (lockedR ? 2 : 0);
           pattern = lockedR ? 3 : 1;
-          dirty2 = true;
+          restartAnim = true;
           setPose(8);
         }
         break;
@@ -1840,46 +1840,46 @@ public final class Unit extends Sprite2 {
         if (sharp != 0) {
           pattern = 0;
           stride = 5;
-          dirty2 = true;
+          restartAnim = true;
           setPose(8);
           break;
         }
-        dirty2 = true;
+        restartAnim = true;
         setPose(4);
         break;
       case -1:
       case 1:
-        dirty2 = true;
+        restartAnim = true;
         stride = 1;
         break;
       case 2:
         if (sharp != 0) {
           pattern = 0;
           stride = 5;
-          dirty2 = true;
+          restartAnim = true;
           setPose(9);
           break;
         }
-        dirty2 = true;
+        restartAnim = true;
         setPose(5);
         break;
       case 3:
         if (sharp != 0) {
           stride = 6 + (lockedR ? 2 : 0);
           pattern = lockedR ? 3 : 1;
-          dirty2 = true;
+          restartAnim = true;
           setPose(9);
         }
         break;
       case 4:
         if (sharp != 0) {
           pattern = lockedR ? 4 : 2;
-          dirty2 = true;
+          restartAnim = true;
           setPose(9);
           stride = 6;
           break;
         }
-        dirty2 = true;
+        restartAnim = true;
         setPose(7);
         stride = 4;
         break;
@@ -1893,7 +1893,7 @@ public final class Unit extends Sprite2 {
     facing = facing + delta & 7;
     // The ball carrier pushes the ball ahead. stride is how many ticks the ball takes to get
     // there.
-    if (active) {
+    if (hasBall) {
       step(1536, facing);
       Sprite2.glideTo(posX + velX + dx, posY + velY + dy, stride);
     }
@@ -1901,18 +1901,18 @@ public final class Unit extends Sprite2 {
 
   private void resumeRun() {
     int speed;
-    if (hold) {
-      speed = active ? cruiseSpeed : boostSpeed3;
+    if (sprinting) {
+      speed = hasBall ? dribbleSprintSpeed : sprintSpeed;
       setPose(32);
     } else {
-      speed = active ? slowSpeed3 : fullSpeed;
+      speed = hasBall ? dribbleSpeed : fullSpeed;
       setPose(1);
     }
     stepScaled(speed, facing);
     velX = dx;
     velY = dy;
-    if (active) {
-      if (phaseSub != 0) {
+    if (hasBall) {
+      if (dribbleMode != 0) {
         startDribble();
         return;
       }
@@ -1947,8 +1947,8 @@ public final class Unit extends Sprite2 {
     }
     phase = 9;
     mode = 0;
-    facing = idleDir;
-    wantDir = idleDir;
+    facing = dirToBall;
+    wantDir = dirToBall;
     if (finished) {
       velX = 0;
       velY = 0;
@@ -1972,19 +1972,19 @@ public final class Unit extends Sprite2 {
     if (side.inOwnBox(posX, posY)) {
       BattleState.enterMode(8, 1 - side.index, BattleState.kickoffSide == side.index ? -106496 : 106496, BattleState.kickoffSide == side.index ? 0 : 0);
       BattleState.pendingEnemy = this;
-      this.pushBack = severity;
-      damage += severity;
+      this.foulSeverity = severity;
+      cardPoints += severity;
     } else {
       BattleState.pendingEnemy = this;
-      this.pushBack = severity;
-      damage += severity;
+      this.foulSeverity = severity;
+      cardPoints += severity;
       BattleState.enterMode(7, 1 - side.index, posX, posY);
     }
     Engine.pushEvent(side.index, 4);
     if (severity > 0) {
       Engine.pushEvent(side.index, severity == 1 ? 6 : 7);
       // A second severity-1 foul also raises event 7.
-      if (severity == 1 && damage > 1) {
+      if (severity == 1 && cardPoints > 1) {
         Engine.pushEvent(side.index, 7);
       }
     }
@@ -2188,7 +2188,7 @@ public final class Unit extends Sprite2 {
           facing &= 7;
           wantDir = facing;
           aimDir = isNear(facing, 7) ? 1 : -1;
-          int speed = this.slowSpeed3;
+          int speed = this.dribbleSpeed;
           arriveRange = (speed >> 1) + 256;
           stepScaled(speed, facing + aimDir & 7);
           velX = dx;
@@ -2200,7 +2200,7 @@ public final class Unit extends Sprite2 {
         {
           wantDir = facing;
           int speed = fullSpeed >> 1;
-          nextTick = Engine.gameTime + 12L;
+          dodgeUntil = Engine.gameTime + 12L;
           stepScaled(speed, facing & 7);
           velX = dx;
           velY = dy;
@@ -2211,7 +2211,7 @@ public final class Unit extends Sprite2 {
         {
           lastFacing = -1;
           int speed = fullSpeed >> 1;
-          nextTick = Engine.gameTime + 12L;
+          dodgeUntil = Engine.gameTime + 12L;
           stepScaled(speed, facing + aimDir & 7);
           velX = dx;
           velY = dy;
@@ -2224,7 +2224,7 @@ public final class Unit extends Sprite2 {
           wantDir = facing;
           aimDir = isNear(facing, 7) ? 1 : -1;
           int speed;
-          stepScaled(speed = this.fastSpeed, facing & 7);
+          stepScaled(speed = this.shuffleSpeed, facing & 7);
           velX = dx;
           velY = dy;
           setPose(63);
@@ -2233,7 +2233,7 @@ public final class Unit extends Sprite2 {
       default:
         break;
     }
-    lastAction = action;
+    lastDodge = action;
     phase = 13;
     mode = 1;
     Sprite2.launchUnit(this);
@@ -2264,7 +2264,7 @@ public final class Unit extends Sprite2 {
     }
     // For 3 ticks after losing the ball, the last holder and the other side's players cannot
     // regain it.
-    if (tickCount < 3) {
+    if (ticksSinceLoss < 3) {
       if (prevUnit != null && prevUnit.side.index != side.index) {
         return false;
       }
@@ -2309,8 +2309,8 @@ public final class Unit extends Sprite2 {
       }
       if (done) {
         int volley = 0;
-        if (wasBlocked && (Sprite2.state == 1 || Sprite2.state == 10) && blockedAhead(2)) {
-          wasBlocked = false;
+        if (volleyReady && (Sprite2.state == 1 || Sprite2.state == 10) && blockedAhead(2)) {
+          volleyReady = false;
           // A ball height of 5120..7168 two path steps ahead allows a volley.
           if (Sprite2.pathZ[Sprite2.pathIndex + 2] > 5120 && Sprite2.pathZ[Sprite2.pathIndex + 2] < 7168) {
             volley = 1;
@@ -2344,26 +2344,26 @@ public final class Unit extends Sprite2 {
       }
     }
     if (lastHit != null && lastHit.side.index == side.index) {
-      lastHit.hitCount++;
+      lastHit.ballsWon++;
       Engine.pushEvent(side.index, 10);
     }
     lastHit = null;
     // Credits a completed pass to the passer and awards 20 for a forward pass in the opponent's
     // half with no free opponent within distance 8192, or 10 otherwise.
     if (prevUnit != this && prevUnit.side.index == side.index && (Sprite2.state == 0 || Sprite2.state == 1 || Sprite2.state == 10)) {
-      lastUnit = prevUnit;
-      prevUnit.captures++;
+      lastPasser = prevUnit;
+      prevUnit.passesCompleted++;
       Engine.pushEvent(side.index, 9);
       // Event 11 is pushed only when rewardTable[side][11] has not changed since the previous
       // credited pass.
-      if (lastCount == Engine.rewardTable[side.index][11]) {
+      if (lastPassTries == Engine.rewardTable[side.index][11]) {
         Engine.pushEvent(side.index, 11);
       }
-      lastCount = Engine.rewardTable[side.index][11];
+      lastPassTries = Engine.rewardTable[side.index][11];
       if ((side.facingRight && prevUnit.posX < posX && posX > 0 || !side.facingRight && prevUnit.posX > posX && posX < 0) && BattleState.gameMode == 0) {
         int clear = 1;
         for (int i = 0; i < 11; i++) {
-          if (enemySide.units[i].stunned == 0 && enemySide.units[i].dist < 8192) {
+          if (enemySide.units[i].offPitch == 0 && enemySide.units[i].dist < 8192) {
             clear = 0;
             break;
           }
@@ -2392,21 +2392,21 @@ public final class Unit extends Sprite2 {
       spin = turnDelta(facing, aimDir + 8 & 7);
     }
     // A dribbler still in the run just keeps going.
-    if (pursuit == this && Math.abs(spin) < 3 && phase == 1 && phaseSub == 1) {
+    if (pursuit == this && Math.abs(spin) < 3 && phase == 1 && dribbleMode == 1) {
       takeBall();
       startDribble();
       return;
     }
     if (hasTarget) {
-      hold = true;
-      phaseSub = 1;
+      sprinting = true;
+      dribbleMode = 1;
     }
     if (turning != 0) {
       wantDir = aimDir;
       takeBall();
       // A turn to face almost back toward the ball releases the ball and switches to a defender
       // sprint.
-      if (isNear(idleDir + 4 & 7, wantDir)) {
+      if (isNear(dirToBall + 4 & 7, wantDir)) {
         facing = wantDir;
         loseBall();
         markAsDefender();
@@ -2480,7 +2480,7 @@ public final class Unit extends Sprite2 {
       }
       if (BattleState.sides[side.index].ally == null) {
         BattleState.sides[side.index].assign(this);
-        if (targetIdx == -1) {
+        if (passSlot == -1) {
           if (BattleState.sides[side.index].isOpen(posX, posY)) {
             // Power is 13312 * (r - k) / 12 with r in 1..12 and k in 0..3, so roughly
             // -3328..13312.
@@ -2489,11 +2489,11 @@ public final class Unit extends Sprite2 {
             prepareKick(4, true);
             return true;
           }
-          // With no target and not open, the pass goes forward 25600 along idleDir.
-          step(25600, idleDir);
-          orderPass(posX + dx, posY + dy, targetIdx);
+          // With no target and not open, the pass goes forward 25600 along dirToBall.
+          step(25600, dirToBall);
+          orderPass(posX + dx, posY + dy, passSlot);
         } else {
-          orderPass(BattleState.setups[1][2], BattleState.setups[1][3], targetIdx);
+          orderPass(BattleState.setups[1][2], BattleState.setups[1][3], passSlot);
         }
       } else {
         orderPass(BattleState.pressure, BattleState.pressureY, BattleState.sides[side.index].ally.slot);
@@ -2516,7 +2516,7 @@ public final class Unit extends Sprite2 {
           findPassTarget(side.facingRight ? 2 : 6, 2);
         }
       }
-      orderCross(targetX2, targetY2, 5120);
+      orderCross(passX, passY, 5120);
       this.mode = savedMode;
       prepareKick(3, true);
       return true;
@@ -2603,7 +2603,7 @@ public final class Unit extends Sprite2 {
       }
     }
     if (!forced) {
-      if (!active) {
+      if (!hasBall) {
         mode = 0;
         return;
       }
@@ -2631,7 +2631,7 @@ public final class Unit extends Sprite2 {
       facing = direction(kickX - posX, kickY - posY);
       setPose(46);
     } else if (!forced && rise > 5120) {
-      scaleTo(fastSpeed, Sprite2.player.velX, Sprite2.player.velY);
+      scaleTo(shuffleSpeed, Sprite2.player.velX, Sprite2.player.velY);
       velX = dx;
       velY = dy;
       setPose(24);
@@ -2650,10 +2650,10 @@ public final class Unit extends Sprite2 {
         if (isBehind(kickX, kickY)) {
           if (kickPhase == 2) {
             findPassTarget(facing, 0);
-            orderPass(targetX2, targetY2, targetIdx);
+            orderPass(passX, passY, passSlot);
           } else {
             findPassTarget(facing, 1);
-            orderCross(targetX2, targetY2, 5120);
+            orderCross(passX, passY, 5120);
           }
           kickX = moveX;
           kickY = moveY;
@@ -2684,9 +2684,9 @@ public final class Unit extends Sprite2 {
           runSpeed = Engine.distSq(runX, runY) / 3;
           setPose(36);
         }
-        // Run-up speed is capped at twice boostSpeed3.
-        if (runSpeed > boostSpeed3 << 1) {
-          runSpeed = boostSpeed3 << 1;
+        // Run-up speed is capped at twice sprintSpeed.
+        if (runSpeed > sprintSpeed << 1) {
+          runSpeed = sprintSpeed << 1;
         }
         scaleTo(runSpeed, runX, runY);
         velX = dx;
@@ -2899,11 +2899,11 @@ public final class Unit extends Sprite2 {
         Sprite2.player.posX = Sprite2.player.prevX;
         Sprite2.player.posY = Sprite2.player.prevY;
         dist = reach;
-        idleDir = direction(Sprite2.player.prevX - posX, Sprite2.player.prevY - this.posY);
+        dirToBall = direction(Sprite2.player.prevX - posX, Sprite2.player.prevY - this.posY);
       }
     }
     if (pose != 13 && pose != 47) {
-      if (dist < 1536 && Math.abs(turnDelta(facing, idleDir)) <= 1) {
+      if (dist < 1536 && Math.abs(turnDelta(facing, dirToBall)) <= 1) {
         step(1536, facing);
         Sprite2.player.posX = posX + dx;
         Sprite2.player.posY = this.posY + dy;
@@ -2970,14 +2970,14 @@ public final class Unit extends Sprite2 {
           Sprite2.launchTo(0, kickX, kickY, 0, -1, -1);
           Engine.pushEvent(side.index, 11);
           // After a short pass in formation 1, a threat within 64 units at directions 1..3 may
-          // send the passer on a guard run (guardFlag).
+          // send the passer on a one-two run (oneTwoPending).
           int column = side.columnOf(kickX);
-          if (side.formation == 1 && slot != 0 && guardUnits[side.index] == null && column > 0 && column < side.columnOf(91648)
+          if (side.formation == 1 && slot != 0 && oneTwoRunners[side.index] == null && column > 0 && column < side.columnOf(91648)
               && Engine.distSq(kickX - posX, kickY - this.posY) < 65536) {
             int threatened = 0;
             for (int i = 0; i < 11; i++) {
               Unit opponent = enemySide.units[i];
-              if (opponent.stunned == 0) {
+              if (opponent.offPitch == 0) {
                 int opponentDist = Engine.distSq(opponent.posX - posX, opponent.posY - this.posY) >> 8;
                 int opponentDir = side.pickDir(direction(opponent.posX - posX, opponent.posY - this.posY));
                 if (opponentDist < 64 && opponentDir > 0 && opponentDir < 4) {
@@ -2987,7 +2987,7 @@ public final class Unit extends Sprite2 {
               }
             }
             if (threatened != 0 && Engine.randInt(0, 9) >= bodyLeft) {
-              guardFlag[side.index] = true;
+              oneTwoPending[side.index] = true;
             }
           }
         } else if (phase == 3) {
@@ -3075,28 +3075,28 @@ public final class Unit extends Sprite2 {
   }
 
   /**
-   * Starts a standing tackle. A keeper in its own box dives instead. coin set means the carrier
+   * Starts a standing tackle. A keeper in its own box dives instead. carrierKeepsBall set means the carrier
    * keeps the ball on contact.
    */
   private void startTackle() {
     if (target != null && target.side.index != side.index) {
       if (slot == 0 && side.inOwnBox(posX, posY)) {
-        facing = idleDir;
+        facing = dirToBall;
         wantDir = facing;
         startDive(true);
-        escapeMode = -2;
+        diveKind = -2;
         return;
       }
       int lunged = 0;
-      if (!isHome && target.lastAction == 3 && isNear(target.facing, facing + 4 & 7)) {
+      if (!isHome && target.lastDodge == 3 && isNear(target.facing, facing + 4 & 7)) {
         velX = 0;
         velY = 0;
         setPose(64);
       } else {
-        facing = idleDir;
+        facing = dirToBall;
         wantDir = facing;
         setPose(14);
-        step(fastSpeed, idleDir);
+        step(shuffleSpeed, dirToBall);
         velX = dx;
         velY = dy;
         lunged = 1;
@@ -3104,7 +3104,7 @@ public final class Unit extends Sprite2 {
       }
       phase = 5;
       if (target.phase == 0) {
-        coin = false;
+        carrierKeepsBall = false;
       } else {
         int resist = 0;
         // Each point of this unit's legBack over the target's legFront gives the carrier 25%
@@ -3118,11 +3118,11 @@ public final class Unit extends Sprite2 {
         if (side.columnOf(target.posX) < -8 && Math.abs(side.columnOf(target.posY)) < 5) {
           resist += 80;
         }
-        coin = Engine.randInt(0, 99) < resist;
+        carrierKeepsBall = Engine.randInt(0, 99) < resist;
       }
       // A block (pose 64) always fails to dispossess.
       if (lunged == 0) {
-        coin = true;
+        carrierKeepsBall = true;
       }
       addProgress(1);
       return;
@@ -3140,8 +3140,8 @@ public final class Unit extends Sprite2 {
       if (slot == 0 && side.inOwnBox(posX, posY)) {
         won = dist <= 3072 ? 1 : 0;
       } else {
-        facing = idleDir;
-        if ((won = dist <= 3840 && Sprite2.player.posZ <= 6656 ? 1 : 0) != 0 && coin) {
+        facing = dirToBall;
+        if ((won = dist <= 3840 && Sprite2.player.posZ <= 6656 ? 1 : 0) != 0 && carrierKeepsBall) {
           won = 0;
         }
         if (won != 0 && Engine.distSq(posX - target.posX, posY - target.posY) < 3840 && target.isBehind(posX, posY) && isNear(facing, target.facing) && Engine.randInt(0, 2) == 0) {
@@ -3202,10 +3202,10 @@ public final class Unit extends Sprite2 {
           target.setPose(16);
           stunTime = 5;
         }
-        // Formation 1 units knocked down get at least turnRate when double turnRate exceeds the
+        // Formation 1 units knocked down get at least recoveryTime when double recoveryTime exceeds the
         // base stun.
-        if (target.side.formation == 1 && target.turnRate << 1 > stunTime) {
-          stunTime = target.turnRate;
+        if (target.side.formation == 1 && target.recoveryTime << 1 > stunTime) {
+          stunTime = target.recoveryTime;
         }
         target.stun(stunTime);
         target.loseBall();
@@ -3256,7 +3256,7 @@ public final class Unit extends Sprite2 {
       if (Engine.displayMode != 0) {
         speed = 1536;
       }
-      facing = idleDir;
+      facing = dirToBall;
       stepScaled(speed, facing);
       velX = dx;
       velY = dy;
@@ -3283,7 +3283,7 @@ public final class Unit extends Sprite2 {
     applyFriction();
     if (target != null && target.side.index != side.index) {
       int won;
-      if ((won = isWithinTwo(idleDir, facing) && dist <= 6400 && Sprite2.player.posZ <= 5120 ? 1 : 0) != 0
+      if ((won = isWithinTwo(dirToBall, facing) && dist <= 6400 && Sprite2.player.posZ <= 5120 ? 1 : 0) != 0
           && (target.isBehind(posX, posY) || isWithinTwo(facing, target.facing) && Engine.randInt(0, 2) < 2)) {
         setPose(90);
         target.setPose(17);
@@ -3300,7 +3300,7 @@ public final class Unit extends Sprite2 {
           if (target.side.index == 0) {
             Engine.randInt(0, 7);
           }
-          target.marked = true;
+          target.unfit = true;
         } else {
           BattleState.injured = null;
         }
@@ -3338,8 +3338,8 @@ public final class Unit extends Sprite2 {
         if (!target.isBehind(posX, posY) && Engine.randInt(0, 2) < 2) {
           follower = this;
         }
-        if (target.side.formation == 1 && target.turnRate << 1 > stunTime) {
-          stunTime = target.turnRate;
+        if (target.side.formation == 1 && target.recoveryTime << 1 > stunTime) {
+          stunTime = target.recoveryTime;
         }
         target.stun(stunTime);
         target.loseBall();
@@ -3353,7 +3353,7 @@ public final class Unit extends Sprite2 {
           step(10240, facing);
           Sprite2.launchTo(5, Sprite2.player.posX + dx + velX * 6, Sprite2.player.posY + dy + velY * 6, 0, -1, -1);
         }
-        stun(turnRate);
+        stun(recoveryTime);
         lastHit = this;
         return;
       }
@@ -3367,14 +3367,14 @@ public final class Unit extends Sprite2 {
 
   /**
    * Chooses a teammate in direction dir for pass kind kind within minDist..maxDist. It stores the
-   * aim in targetX2/targetY2 and the slot in targetIdx. Returns false with a fallback point when
+   * aim in passX/passY and the slot in passSlot. Returns false with a fallback point when
    * none qualifies.
    */
   public final boolean findPassTarget(int dir, int kind) {
     if (pickChaseTarget()) {
       return true;
     }
-    targetIdx = -1;
+    passSlot = -1;
     int firstDist = 0;
     // Kinds 0, 4, 7 and 9 skip receivers covered by an opponent.
     int checkCover = kind != 0 && kind != 4 && kind != 9 && kind != 7 ? 0 : 1;
@@ -3410,9 +3410,9 @@ public final class Unit extends Sprite2 {
     } else if (kind != 2 && kind != 5) {
       if (kind == 3) {
         step(122880, dir);
-        targetX2 = Sprite2.player.posX + dx;
-        targetY2 = Sprite2.player.posY + dy;
-        targetIdx = -1;
+        passX = Sprite2.player.posX + dx;
+        passY = Sprite2.player.posY + dy;
+        passSlot = -1;
         return false;
       }
       if (kind == 4) {
@@ -3453,7 +3453,7 @@ public final class Unit extends Sprite2 {
     int runnerY = 0;
     for (int i = 1; i < 11; i++) {
       Unit mate;
-      if (i != slot && (kind != 4 && kind != 6 || target == null || target.slot != i && i != 0) && (mate = side.units[i]).stunned == 0
+      if (i != slot && (kind != 4 && kind != 6 || target == null || target.slot != i && i != 0) && (mate = side.units[i]).offPitch == 0
           && (slot != 0 || role != 16 || mate.tier == 1 && (mate.sizeB == 1 || mate.sizeB == 4))) {
         for (int pass = 0; pass < 2; pass++) {
           int spotX;
@@ -3496,7 +3496,7 @@ public final class Unit extends Sprite2 {
                 for (int j = 0; j < 11; j++) {
                   Unit opponent = enemySide.units[j];
                   int opponentDist;
-                  if (opponent.stunned == 0 && (opponentDist = Engine.distSq(opponent.posX - mate.posX, opponent.posY - mate.posY)) < 15360) {
+                  if (opponent.offPitch == 0 && (opponentDist = Engine.distSq(opponent.posX - mate.posX, opponent.posY - mate.posY)) < 15360) {
                     free = 0;
                     break;
                   }
@@ -3506,15 +3506,15 @@ public final class Unit extends Sprite2 {
                 }
               }
               if (best == 0 || spotDist < best) {
-                targetX2 = spotX;
-                targetY2 = spotY;
-                // Higher scoreA makes it more likely that the aim snaps to the receiver's grid
+                passX = spotX;
+                passY = spotY;
+                // Higher passScore makes it more likely that the aim snaps to the receiver's grid
                 // cell instead of the exact spot.
-                if (Engine.randInt(0, 100) > 100 - scoreA * 10) {
-                  targetX2 = side.columnToX(side.columnOf(spotX));
-                  targetY2 = side.columnToX(side.columnOf(spotY));
+                if (Engine.randInt(0, 100) > 100 - passScore * 10) {
+                  passX = side.columnToX(side.columnOf(spotX));
+                  passY = side.columnToX(side.columnOf(spotY));
                 }
-                targetIdx = i;
+                passSlot = i;
                 BattleState.sides[side.index].units[i].plan = 1;
                 best = spotDist;
               }
@@ -3526,31 +3526,31 @@ public final class Unit extends Sprite2 {
     if (best == 0) {
       if (kind == 5 && runner != -1) {
         scaleTo(fallback, runnerX - Sprite2.player.posX >> 4, runnerY - Sprite2.player.posY >> 4);
-        targetX2 = Sprite2.player.posX + dx;
-        targetY2 = Sprite2.player.posY + dy;
-        targetIdx = runner;
-        BattleState.sides[side.index].ally = BattleState.sides[side.index].units[targetIdx];
+        passX = Sprite2.player.posX + dx;
+        passY = Sprite2.player.posY + dy;
+        passSlot = runner;
+        BattleState.sides[side.index].ally = BattleState.sides[side.index].units[passSlot];
         return true;
       }
-      step(fallback, idleDir);
-      targetX2 = Sprite2.player.posX + dx;
-      targetY2 = Sprite2.player.posY + dy;
-      targetIdx = -1;
+      step(fallback, dirToBall);
+      passX = Sprite2.player.posX + dx;
+      passY = Sprite2.player.posY + dy;
+      passSlot = -1;
       BattleState.sides[side.index].ally = null;
       return false;
     }
     // A pass from a wide attacking area leads the receiver toward goal by one eighth of its
     // distance, capped at x = ±121856.
     if (inWideArea()) {
-      int goalDir = direction(side.laneOf(135168) - targetX2, 0 - targetY2);
+      int goalDir = direction(side.laneOf(135168) - passX, 0 - passY);
       int shift;
       step(shift = best >> 3, goalDir);
-      targetX2 += dx;
-      targetY2 += dy;
-      if (side.facingRight && targetX2 > 121856) {
-        targetX2 = 121856;
-      } else if (!side.facingRight && targetX2 < -121856) {
-        targetX2 = -121856;
+      passX += dx;
+      passY += dy;
+      if (side.facingRight && passX > 121856) {
+        passX = 121856;
+      } else if (!side.facingRight && passX < -121856) {
+        passX = -121856;
       }
     }
     return true;
@@ -3613,7 +3613,7 @@ public final class Unit extends Sprite2 {
    * forward mate for units ranked above 3. The pick becomes the chasee.
    */
   private boolean pickChaseTarget() {
-    targetSlot = -1;
+    chaseSlot = -1;
     if (BattleState.gameMode == 5) {
       chaseMode = Engine.randInt(0, 1);
       int best = 2560000;
@@ -3627,20 +3627,20 @@ public final class Unit extends Sprite2 {
             int distance = Engine.distSq(mate.posX - posX, mate.posY - posY);
             if (chaseMode == 0 && distance < best) {
               best = distance;
-              targetSlot = i;
+              chaseSlot = i;
             } else if (chaseMode == 1 && distance > best) {
               best = distance;
-              targetSlot = i;
+              chaseSlot = i;
             }
           }
         }
       }
-      if (targetSlot > 0) {
-        BattleState.sides[side.index].ally = side.units[targetSlot];
-        chasee = side.units[targetSlot];
+      if (chaseSlot > 0) {
+        BattleState.sides[side.index].ally = side.units[chaseSlot];
+        chasee = side.units[chaseSlot];
         chasee.markAsDefender();
-        targetX2 = chasee.posX;
-        targetY2 = chasee.posY;
+        passX = chasee.posX;
+        passY = chasee.posY;
         chaseTicks = 0;
         return true;
       }
@@ -3656,12 +3656,12 @@ public final class Unit extends Sprite2 {
         found = findForwardMate();
       }
       if (found >= 0) {
-        targetSlot = found;
-        BattleState.sides[side.index].ally = side.units[targetSlot];
-        chasee = side.units[targetSlot];
+        chaseSlot = found;
+        BattleState.sides[side.index].ally = side.units[chaseSlot];
+        chasee = side.units[chaseSlot];
         chasee.markAsDefender();
-        targetX2 = chasee.posX;
-        targetY2 = chasee.posY;
+        passX = chasee.posX;
+        passY = chasee.posY;
         chaseTicks = 0;
         return true;
       }
@@ -3693,9 +3693,9 @@ public final class Unit extends Sprite2 {
       int[] spreads = {20, 24, 26, 28, 30, 32, 34, 36, 38};
       int width;
       if (Engine.viewMode != 1 && Engine.viewMode != 0) {
-        width = speedSteps[rating + 1];
+        width = windowWidths[rating + 1];
         if (BattleState.gameMode == 0 && (flags & 1) != 0 && side.isOpen(posX, posY)) {
-          width = speedSteps[0];
+          width = windowWidths[0];
         }
       } else {
         int offset = Engine.viewMode == 0 ? 1 : 0;
@@ -3762,7 +3762,7 @@ public final class Unit extends Sprite2 {
       }
       for (int i = includeKeeper ? 0 : 1; i < 11; i++) {
         Unit unit = team.units[i];
-        if (unit.stunned == 0 && unit.posX >= areaX && unit.posX <= areaX + width && unit.posY >= areaY && unit.posY <= areaY + height) {
+        if (unit.offPitch == 0 && unit.posX >= areaX && unit.posX <= areaX + width && unit.posY >= areaY && unit.posY <= areaY + height) {
           found[pass].addElement(unit);
         }
       }
@@ -3799,14 +3799,14 @@ public final class Unit extends Sprite2 {
   }
 
   /**
-   * Nearest non-stunned unit of a side by dist, limited to under 3348480. null if none.
+   * Nearest on-pitch unit of a side by dist, limited to under 3348480. null if none.
    */
   public static Unit nearest(int sideIndex, boolean includeKeeper) {
     Unit closest = null;
     int best = 3348480;
     for (int i = includeKeeper ? 0 : 1; i < 11; i++) {
       Unit unit;
-      if ((unit = BattleState.sides[sideIndex].units[i]).stunned == 0 && unit.dist < best) {
+      if ((unit = BattleState.sides[sideIndex].units[i]).offPitch == 0 && unit.dist < best) {
         best = unit.dist;
         closest = unit;
       }
@@ -3846,10 +3846,10 @@ public final class Unit extends Sprite2 {
         blocker = prevUnit.side.index == 0 ? homeGuard : awayGuard;
       }
       if (runner != null && blocker != null) {
-        // For a high ball the better header wins the runner role by odds of 50 + 5 per scoreB
+        // For a high ball the better header wins the runner role by odds of 50 + 5 per shotScore
         // point.
         if (Sprite2.player.posZ > 6144) {
-          int edge = blocker.scoreB - runner.scoreB;
+          int edge = blocker.shotScore - runner.shotScore;
           if (Engine.randInt(0, 100) < 50 + edge * 5) {
             Unit swap = blocker;
             blocker = runner;
@@ -3866,7 +3866,7 @@ public final class Unit extends Sprite2 {
       if (target.enemySide.formation == 1) {
         for (int i = 0; i < 11; i++) {
           Unit candidate;
-          if ((candidate = target.enemySide.units[i]).stunned == 0 && candidate.role == 7) {
+          if ((candidate = target.enemySide.units[i]).offPitch == 0 && candidate.role == 7) {
             blocker = candidate;
             break;
           }
@@ -3962,8 +3962,8 @@ public final class Unit extends Sprite2 {
         if (moved != 0 && (!blocker.isHome || blocker.phase != 1 || blocker.action != 7)) {
           blocker.dirty = true;
           blocker.blocked = true;
-          if (blocker.facing != blocker.idleDir) {
-            blocker.wantDir = blocker.idleDir;
+          if (blocker.facing != blocker.dirToBall) {
+            blocker.wantDir = blocker.dirToBall;
           }
           blocker.stun(1);
         }
@@ -3977,7 +3977,7 @@ public final class Unit extends Sprite2 {
    */
   private void doDive() {
     if (pose >= 100 && pose <= 106) {
-      if (target == null && escapeMode >= -1 && canReachBall()) {
+      if (target == null && diveKind >= -1 && canReachBall()) {
         int ballSpeed = Engine.distSq(Sprite2.player.velX, Sprite2.player.velY);
         int caught = 1;
         int diving = pose >= 100 && pose <= 106 ? 1 : 0;
@@ -3987,7 +3987,7 @@ public final class Unit extends Sprite2 {
             && (pose == 101 || pose == 104 || pose == 106) || farPost != 0 && (pose == 100 || pose == 103 || pose == 105) ? 1
             : 0;
         int excess;
-        if ((partnerUnit == null || partnerUnit.side.index != side.index) && (diving != 0 || canReceive())
+        if ((lastOutfieldHolder == null || lastOutfieldHolder.side.index != side.index) && (diving != 0 || canReceive())
             && (excess = ballSpeed - (4352 - (kind2 != 11 && kind2 != 0 ? 7 : legFront) * 192)) > 0) {
           if (wrongWay != 0) {
             caught = 0;
@@ -4029,12 +4029,12 @@ public final class Unit extends Sprite2 {
           loseBall();
           shots++;
         }
-      } else if (escapeMode < -1 && (pose == 103 || pose == 104) && frameIndex < 4) {
+      } else if (diveKind < -1 && (pose == 103 || pose == 104) && frameIndex < 4) {
         doTackle();
       }
-      pursueTicks++;
+      diveTicks++;
     }
-    if (active) {
+    if (hasBall) {
       Sprite2.place(Sprite2.player.posX, Sprite2.player.posY);
       Sprite2.onBridge = true;
     }
@@ -4062,19 +4062,19 @@ public final class Unit extends Sprite2 {
         return;
       }
       if (pose == 107) {
-        if (active) {
+        if (hasBall) {
           holdBall();
           return;
         }
-        stun(turnRate >> 2);
+        stun(recoveryTime >> 2);
         return;
       }
-      stun(turnRate >> 1);
+      stun(recoveryTime >> 1);
     }
   }
 
   /**
-   * Reach box per dive pose, widened by gain (or 256 with flag 0x80) and by 256 in formation 1.
+   * Reach box per dive pose, widened by diveReach (or 256 with flag 0x80) and by 256 in formation 1.
    * The box is tested along the keeper's lateral axis.
    */
   private boolean canReachBall() {
@@ -4112,7 +4112,7 @@ public final class Unit extends Sprite2 {
       top = 13312;
       bottom = 0;
     }
-    int extra = (flags & 0x80) != 0 ? 256 : gain;
+    int extra = (flags & 0x80) != 0 ? 256 : diveReach;
     int near = left - extra;
     int far = right + extra;
     if (extra > 0) {
@@ -4134,20 +4134,20 @@ public final class Unit extends Sprite2 {
 
   /**
    * Starts a keeper dive toward the ball, or toward the spawn point when nobody holds it.
-   * escapeMode records the kind: -2 forced, 2 close, 3 far low, 4 far high.
+   * diveKind records the kind: -2 forced, 2 close, 3 far low, 4 far high.
    */
   private void startDive(boolean forced) {
     if (Engine.roundStage == 5 && !BattleState.diveFlag) {
       return;
     }
-    pursueTicks = 0;
-    escapeMode = forced ? -2 : -1;
+    diveTicks = 0;
+    diveKind = forced ? -2 : -1;
     velX = 0;
     velY = 0;
     phase = 7;
-    int ballX = target != null ? Sprite2.player.posX : spawnX;
-    int ballY = target != null ? Sprite2.player.posY : spawnY;
-    int ballZ = target != null ? Sprite2.player.posZ : spawnZ;
+    int ballX = target != null ? Sprite2.player.posX : diveX;
+    int ballY = target != null ? Sprite2.player.posY : diveY;
+    int ballZ = target != null ? Sprite2.player.posZ : diveZ;
     int distance = Engine.distSq(ballX - posX, ballY - posY);
     int delta = turnDelta(facing, direction(ballX - posX, ballY - posY));
     if (!forced && distance < 3072) {
@@ -4166,7 +4166,7 @@ public final class Unit extends Sprite2 {
       } else {
         setPose(delta < 0 ? 104 : 103);
       }
-      escapeMode = 2;
+      diveKind = 2;
       dy = (ballY - posY) / 4;
       velY = dy;
     } else if (!forced && distance >= 5120) {
@@ -4187,7 +4187,7 @@ public final class Unit extends Sprite2 {
         } else {
           setPose(delta < 0 ? 104 : 103);
         }
-        escapeMode = 3;
+        diveKind = 3;
       } else {
         setPose(delta < 0 ? 104 : 103);
         dy = (ballY - posY) / 4;
@@ -4202,10 +4202,10 @@ public final class Unit extends Sprite2 {
       velY = dy;
       if (ballZ > 6144) {
         setPose(delta < 0 ? 106 : 105);
-        escapeMode = 4;
+        diveKind = 4;
       } else {
         setPose(delta < 0 ? 104 : 103);
-        escapeMode = 3;
+        diveKind = 3;
       }
     }
     // The y velocity is flipped to match the mirrored sprite side.
@@ -4222,9 +4222,9 @@ public final class Unit extends Sprite2 {
    * ticks since a pass (5 if a teammate last had it).
    */
   private boolean shouldCatch() {
-    if (slot == 0 && tickCount >= 2 && BattleState.gameMode == 0) {
-      if (target == null && (partnerUnit == null || partnerUnit.side.index != side.index || tickCount > 5) && side.inOwnBox(posX, posY) && dist < 2048
-          && Math.abs(turnDelta(idleDir, facing)) < 3 && Sprite2.player.posZ < 3072) {
+    if (slot == 0 && ticksSinceLoss >= 2 && BattleState.gameMode == 0) {
+      if (target == null && (lastOutfieldHolder == null || lastOutfieldHolder.side.index != side.index || ticksSinceLoss > 5) && side.inOwnBox(posX, posY) && dist < 2048
+          && Math.abs(turnDelta(dirToBall, facing)) < 3 && Sprite2.player.posZ < 3072) {
         return true;
       }
       return false;
@@ -4237,14 +4237,14 @@ public final class Unit extends Sprite2 {
     velY = 0;
     phase = 8;
     mode = phase;
-    setPose(turnDelta(facing, idleDir) < 0 ? 104 : 103);
+    setPose(turnDelta(facing, dirToBall) < 0 ? 104 : 103);
     Sprite2.player.posX = posX;
     Sprite2.player.posY = posY;
     Sprite2.player.posZ = posZ;
     Sprite2.player.velX = velX;
     Sprite2.player.velY = velY;
     Sprite2.player.velZ = velZ;
-    flagRun = true;
+    ballCaught = true;
     takeBall();
   }
 
@@ -4278,7 +4278,7 @@ public final class Unit extends Sprite2 {
   }
 
   public static boolean keeperHasBall() {
-    if (target == null && prevUnit != null && prevUnit.slot == 0 && (prevUnit.pose == 109 || prevUnit.pose == 110) && tickCount == 0) {
+    if (target == null && prevUnit != null && prevUnit.slot == 0 && (prevUnit.pose == 109 || prevUnit.pose == 110) && ticksSinceLoss == 0) {
       return true;
     }
     return false;
@@ -4297,17 +4297,17 @@ public final class Unit extends Sprite2 {
       }
     } else {
       if (side.facingRight) {
-        targetX2 = Engine.clamp(mate.posX + 8192, 91648, 135168);
+        passX = Engine.clamp(mate.posX + 8192, 91648, 135168);
       } else {
-        targetX2 = Engine.clamp(mate.posX - 8192, -135168, -91648);
+        passX = Engine.clamp(mate.posX - 8192, -135168, -91648);
       }
-      targetY2 = Engine.clamp(mate.posY, areaY, -areaY);
+      passY = Engine.clamp(mate.posY, areaY, -areaY);
     }
   }
 
   /**
-   * Makes this unit the ball holder. It updates chasee, guards and last holder, clears all intents
-   * and idle states, and may trigger a capture restart for a pending guard.
+   * Makes this unit the ball holder. It updates chasee, the one-two runner, guards and last holder, clears all intents
+   * and idle states, and may trigger a capture restart for a pendingOffside unit.
    */
   public final void takeBall() {
     if (chasee != null && chasee != this) {
@@ -4317,20 +4317,20 @@ public final class Unit extends Sprite2 {
         chasee = null;
       }
     }
-    if (guardUnits[side.index] != null && (guardUnits[side.index] == this || !defending)) {
-      guardFlag[side.index] = false;
-      guardUnits[side.index] = null;
+    if (oneTwoRunners[side.index] != null && (oneTwoRunners[side.index] == this || !defending)) {
+      oneTwoPending[side.index] = false;
+      oneTwoRunners[side.index] = null;
     }
     if (target != null) {
-      target.active = false;
+      target.hasBall = false;
       prevUnit = target;
     }
     stunUntil = 0L;
     plan = -1;
-    if (lastUnit != null && side.index != lastUnit.side.index) {
-      lastUnit = null;
+    if (lastPasser != null && side.index != lastPasser.side.index) {
+      lastPasser = null;
     }
-    active = true;
+    hasBall = true;
     target = this;
     ticks = 0;
     if (pursuit != null) {
@@ -4363,13 +4363,13 @@ public final class Unit extends Sprite2 {
         }
       }
     }
-    if (pendingGuard == this && BattleState.isCapturable(this)) {
+    if (pendingOffside == this && BattleState.isCapturable(this)) {
       BattleState.clickedPiece = this;
       BattleState.enterMode(6, 1 - side.index, posX, posY);
       Engine.pushEvent(side.index, 5);
       return;
     }
-    pendingGuard = null;
+    pendingOffside = null;
   }
 
   /**
@@ -4384,15 +4384,15 @@ public final class Unit extends Sprite2 {
         Sprite2.inTunnel = false;
       }
     }
-    // For outfield units, partnerUnit records the holder at the moment of the drop.
+    // For outfield units, lastOutfieldHolder records the holder at the moment of the drop.
     if (slot != 0) {
-      partnerUnit = target;
+      lastOutfieldHolder = target;
     }
-    active = false;
+    hasBall = false;
     prevUnit = target;
     target = null;
     pursuit = null;
-    tickCount = 0;
+    ticksSinceLoss = 0;
     counter = 0;
   }
 
@@ -4433,8 +4433,8 @@ public final class Unit extends Sprite2 {
       }
       if (done) {
         int volley = 0;
-        if (wasBlocked && (Sprite2.state == 1 || Sprite2.state == 10) && blockedAhead(2)) {
-          wasBlocked = false;
+        if (volleyReady && (Sprite2.state == 1 || Sprite2.state == 10) && blockedAhead(2)) {
+          volleyReady = false;
           if (Sprite2.pathZ[Sprite2.pathIndex + 2] > 5120 && Sprite2.pathZ[Sprite2.pathIndex + 2] < 7168) {
             volley = 1;
           }
@@ -4468,13 +4468,13 @@ public final class Unit extends Sprite2 {
       }
       defending = true;
       if (guards[side.index] != this && BattleState.isCapturable(this)) {
-        pendingGuard = this;
+        pendingOffside = this;
       }
       guards[side.index] = this;
       side.setPlay = 0;
-      phaseSub = 0;
-      hold = false;
-      wasBlocked = true;
+      dribbleMode = 0;
+      sprinting = false;
+      volleyReady = true;
       if (side.chainPass) {
         int chance = Engine.randInt(0, 99);
         int choice;
@@ -4546,7 +4546,7 @@ public final class Unit extends Sprite2 {
 
   /**
    * Sets the pose and its looping flag, picks the animation base and the mirrored variant
-   * from facing, and plays it. dirty2 forces a restart of the animation.
+   * from facing, and plays it. restartAnim forces a restart of the animation.
    */
   public final void setPose(int newPose) {
     this.pose = newPose;
@@ -4574,7 +4574,7 @@ public final class Unit extends Sprite2 {
         break;
       case 4:
       case 5:
-        if (active) {
+        if (hasBall) {
           if (bodyRight <= 2) {
             frameBase = 55;
             break;
@@ -4588,7 +4588,7 @@ public final class Unit extends Sprite2 {
         break;
       case 6:
       case 7:
-        if (active) {
+        if (hasBall) {
           if (bodyRight <= 2) {
             frameBase = 67;
             break;
@@ -4618,7 +4618,7 @@ public final class Unit extends Sprite2 {
         frameBase = 40;
         break;
       case 11:
-        if (guardUnits[side.index] != null && guardUnits[side.index] != this) {
+        if (oneTwoRunners[side.index] != null && oneTwoRunners[side.index] != this) {
           frameBase = 188;
           break;
         }
@@ -4773,7 +4773,7 @@ public final class Unit extends Sprite2 {
         frameBase = 21;
         break;
       case 107:
-        if (active) {
+        if (hasBall) {
           frameBase = 5;
           break;
         }
@@ -4799,19 +4799,19 @@ public final class Unit extends Sprite2 {
     }
     // Keepers switch between two sprite sheets by pose. A sheet change forces a restart.
     if (slot == 0 && this != Sprite2.markerUnit) {
-      if (active && (newPose == 0 || newPose == 1)) {
+      if (hasBall && (newPose == 0 || newPose == 1)) {
         Sprite2.onBridge = false;
       }
       Sprite sheet;
       if (newPose > 0 && newPose < 100) {
         sheet = Sprite.sprites[0];
-      } else if (newPose == 107 && !active) {
+      } else if (newPose == 107 && !hasBall) {
         sheet = Sprite.sprites[0];
       } else {
         sheet = Sprite.sprites[1];
       }
       if (track != sheet) {
-        dirty2 = true;
+        restartAnim = true;
         track = sheet;
       }
     }
@@ -4998,11 +4998,11 @@ public final class Unit extends Sprite2 {
     }
     if (apply != 0) {
       if (flipX != mirror) {
-        dirty2 = true;
+        restartAnim = true;
       }
       flipX = mirror;
-      setFrame(frameBase + variant, dirty2);
-      dirty2 = false;
+      setFrame(frameBase + variant, restartAnim);
+      restartAnim = false;
     }
   }
 
@@ -5316,11 +5316,11 @@ public final class Unit extends Sprite2 {
   }
 
   /**
-   * Starts a guard run along the side's forward direction from the current x.
+   * Starts a one-two run along the side's forward direction from the current x.
    */
-  private void becomeGuard() {
-    guardUnits[side.index] = this;
-    guardX[side.index] = posX;
+  private void startOneTwoRun() {
+    oneTwoRunners[side.index] = this;
+    oneTwoStartX[side.index] = posX;
     ready = true;
     mode = 1;
     phase = 1;
@@ -5330,14 +5330,14 @@ public final class Unit extends Sprite2 {
   }
 
   /**
-   * Records up to 4 trail entries of 8 bytes each (a ring in trail2): pose cell, flags and
+   * Records up to 4 trail entries of 8 bytes each (a ring in trailRing): pose cell, flags and
    * projected x/y as little-endian shorts. The path mark slots cycle 0..9.
    */
   private void updateTrail() {
     if (Engine.displayMode == 2) {
       if (pose == 15) {
         int base = trailIdx * 8;
-        trail2[base + 0] = 7;
+        trailRing[base + 0] = 7;
         int cell;
         if (facing == 4) {
           cell = 3;
@@ -5346,47 +5346,47 @@ public final class Unit extends Sprite2 {
         } else {
           cell = 4;
         }
-        trail2[base + 1] = (byte) cell;
-        trail2[base + 2] = (byte) (Sprite.sprites[7].cellFlags[cell] & 0xff);
-        trail2[base + 3] = 0;
+        trailRing[base + 1] = (byte) cell;
+        trailRing[base + 2] = (byte) (Sprite.sprites[7].cellFlags[cell] & 0xff);
+        trailRing[base + 3] = 0;
         Engine.project(posX, posY, posZ);
-        trail2[base + 4] = (byte) (Engine.projX & 0xff);
-        trail2[base + 4 + 1] = (byte) (Engine.projX >> 8 & 0xff);
-        trail2[base + 6] = (byte) (Engine.projY & 0xff);
-        trail2[base + 6 + 1] = (byte) (Engine.projY >> 8 & 0xff);
+        trailRing[base + 4] = (byte) (Engine.projX & 0xff);
+        trailRing[base + 4 + 1] = (byte) (Engine.projX >> 8 & 0xff);
+        trailRing[base + 6] = (byte) (Engine.projY & 0xff);
+        trailRing[base + 6 + 1] = (byte) (Engine.projY >> 8 & 0xff);
         trailIdx = (trailIdx + 1) % 4;
       } else if (trailTick++ % 4 == 0 && (velX != 0 || velY != 0)) {
         int base = trailIdx * 8;
-        trail2[base + 0] = 7;
-        trail2[base + 1] = 6;
-        trail2[base + 2] = (byte) (Sprite.sprites[7].cellFlags[6] & 0xff);
-        trail2[base + 3] = 0;
+        trailRing[base + 0] = 7;
+        trailRing[base + 1] = 6;
+        trailRing[base + 2] = (byte) (Sprite.sprites[7].cellFlags[6] & 0xff);
+        trailRing[base + 3] = 0;
         Engine.project(posX, posY, posZ);
-        trail2[base + 4] = (byte) (Engine.projX & 0xff);
-        trail2[base + 4 + 1] = (byte) (Engine.projX >> 8 & 0xff);
-        trail2[base + 6] = (byte) (Engine.projY & 0xff);
-        trail2[base + 6 + 1] = (byte) (Engine.projY >> 8 & 0xff);
+        trailRing[base + 4] = (byte) (Engine.projX & 0xff);
+        trailRing[base + 4 + 1] = (byte) (Engine.projX >> 8 & 0xff);
+        trailRing[base + 6] = (byte) (Engine.projY & 0xff);
+        trailRing[base + 6 + 1] = (byte) (Engine.projY >> 8 & 0xff);
         trailIdx = (trailIdx + 1) % 4;
       }
     } else if (Engine.displayMode == 1 && trailTick++ % 4 == 0 && (velX != 0 || velY != 0)) {
       int base = trailIdx * 8;
-      trail2[base + 0] = 7;
-      trail2[base + 1] = 0;
-      trail2[base + 2] = (byte) (Sprite.sprites[7].cellFlags[0] & 0xff);
-      trail2[base + 3] = 0;
+      trailRing[base + 0] = 7;
+      trailRing[base + 1] = 0;
+      trailRing[base + 2] = (byte) (Sprite.sprites[7].cellFlags[0] & 0xff);
+      trailRing[base + 3] = 0;
       Engine.project(posX, posY, posZ);
-      trail2[base + 4] = (byte) (Engine.projX & 0xff);
-      trail2[base + 4 + 1] = (byte) (Engine.projX >> 8 & 0xff);
-      trail2[base + 6] = (byte) (Engine.projY & 0xff);
-      trail2[base + 6 + 1] = (byte) (Engine.projY >> 8 & 0xff);
+      trailRing[base + 4] = (byte) (Engine.projX & 0xff);
+      trailRing[base + 4 + 1] = (byte) (Engine.projX >> 8 & 0xff);
+      trailRing[base + 6] = (byte) (Engine.projY & 0xff);
+      trailRing[base + 6 + 1] = (byte) (Engine.projY >> 8 & 0xff);
       trailIdx = (trailIdx + 1) % 4;
     }
     if (markPending) {
-      trailCount = Engine.pathCursor++;
+      markSlot = Engine.pathCursor++;
       if (Engine.pathCursor >= 10) {
         Engine.pathCursor = 0;
       }
-      int base = trailCount * 4;
+      int base = markSlot * 4;
       int mirrorBit = 0;
       int cell;
       if ((cell = facing - 1 & 7) > 4) {
@@ -5398,8 +5398,8 @@ public final class Unit extends Sprite2 {
       markPending = false;
     }
     // Slots updated fewer than 4 times follow the sliding unit.
-    if (trailCount >= 0 && (pose == 15 || pose == 90)) {
-      int base = trailCount * 4;
+    if (markSlot >= 0 && (pose == 15 || pose == 90)) {
+      int base = markSlot * 4;
       if (Engine.pathSlots[base + 1] < 4) {
         Engine.project(posX, posY, posZ);
         Engine.pathSlots[base + 2] = Engine.projX;
@@ -5409,7 +5409,7 @@ public final class Unit extends Sprite2 {
     // Hidden units mark their trail entries with -1.
     if (!visible) {
       for (int i = 0; i < 4; i++) {
-        trail2[i * 8] = -1;
+        trailRing[i * 8] = -1;
       }
     }
   }

@@ -80,7 +80,7 @@ public class EngineTest
             {
                 Unit u = BattleState.sides[s].units[i];
                 assertEquals(780 + (7 - u.armLeft) * 64, u.fullSpeed);
-                assertEquals(i == 0 ? (u.fullSpeed << 2) / 5 : u.fullSpeed / 3, u.fastSpeed);
+                assertEquals(i == 0 ? (u.fullSpeed << 2) / 5 : u.fullSpeed / 3, u.shuffleSpeed);
                 min = Math.min(min, u.fullSpeed);
                 max = Math.max(max, u.fullSpeed);
             }

@@ -21,7 +21,7 @@ public class FlowTest
         int power = u.power;
         Match.ticks(80);
         assertEquals(minute + 40, Engine.minute());
-        assertTrue(u.turnAmount > 0);
+        assertTrue(u.timeFatigue > 0);
         assertTrue(u.power > power);
     }
 

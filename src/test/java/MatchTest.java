@@ -13,7 +13,7 @@ public class MatchTest
         int onPitch = 0;
         for(int s = 0; s < 2; s++)
             for(int i = 0; i < 18; i++)
-                if(BattleState.sides[s].units[i].stunned == 0)
+                if(BattleState.sides[s].units[i].offPitch == 0)
                     onPitch++;
         assertEquals(22, onPitch);
         assertEquals(2, BattleState.scene);
