@@ -202,8 +202,8 @@ public class BattleState
         if(Unit.target != null)
             Unit.target.loseBall();
         Sprite2.place(x, y);
-        Sprite2.resetTime = 0;
-        Sprite2.inTunnel = mode == 3;
+        Sprite2.glideEndTime = 0;
+        Sprite2.ballInAnimation = mode == 3;
         BattleState side = sides[team];
         kicker = side.units[mode == 4 ? 0 : 10];
         if(mode != 1 && mode != 4)

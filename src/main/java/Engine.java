@@ -188,7 +188,7 @@ public class Engine extends Canvas implements Runnable
         return (long)(x1 - x3) * (y2 - y3) - (long)(x2 - x3) * (y1 - y3);
     }
 
-    /** World point to map pixels; the goal posts land on the ramp and rampFlip anchors. */
+    /** World point to map pixels; the goal posts land on the rightGoal and leftGoal anchors. */
     public static void project(int x, int y, int z)
     {
         x >>= 8;
@@ -231,8 +231,8 @@ public class Engine extends Canvas implements Runnable
         BattleState.kicker = null;
         BattleState.kickoffSide = 0;
         BattleState.isSpecialTurn = false;
-        Sprite2.onBridge = Sprite2.inTunnel = false;
-        Sprite2.resetTime = 0;
+        Sprite2.keeperHolding = Sprite2.ballInAnimation = false;
+        Sprite2.glideEndTime = 0;
         Sprite2.setup();
         Sprite2.place(0, 1536);
         BattleState.scene = 2;
@@ -453,7 +453,7 @@ public class Engine extends Canvas implements Runnable
         for(int a = 0; a < 16; a++)
             line(g, (int)(23552 * Math.cos(a * Math.PI / 8)), (int)(23552 * Math.sin(a * Math.PI / 8)), (int)(23552 * Math.cos((a + 1) * Math.PI / 8)), (int)(23552 * Math.sin((a + 1) * Math.PI / 8)));
         gfx = g;
-        Sprite2.slotCount = 0;
+        Sprite2.drawCount = 0;
         for(int i = 0; i < Sprite2.spriteCount; i++)
         {
             Sprite2 sp = Sprite2.sprites[i];
@@ -463,16 +463,16 @@ public class Engine extends Canvas implements Runnable
             if(!sp.visible)
                 continue;
             // insertion by screenY, so nearer sprites are drawn over farther ones
-            int j = Sprite2.slotCount++;
-            while(j > 0 && Sprite2.spriteSlots[j - 1].screenY > sp.screenY)
+            int j = Sprite2.drawCount++;
+            while(j > 0 && Sprite2.drawList[j - 1].screenY > sp.screenY)
             {
-                Sprite2.spriteSlots[j] = Sprite2.spriteSlots[j - 1];
+                Sprite2.drawList[j] = Sprite2.drawList[j - 1];
                 j--;
             }
-            Sprite2.spriteSlots[j] = sp;
+            Sprite2.drawList[j] = sp;
         }
-        for(int i = 0; i < Sprite2.slotCount; i++)
-            Sprite2.spriteSlots[i].draw(g, cameraOffX, cameraOffY);
+        for(int i = 0; i < Sprite2.drawCount; i++)
+            Sprite2.drawList[i].draw(g, cameraOffX, cameraOffY);
         int human = BattleState.humanSide;
         if(human >= 0 && BattleState.sides[human].cursor >= 0 && gameState != 3)
         {

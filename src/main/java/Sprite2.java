@@ -8,7 +8,7 @@ public class Sprite2
      * The slot must be below 57, the array size set in setup, and bound needs at least four
      * entries in the order left, top, right, bottom.
      */
-    public static Sprite2 create(boolean isUnit, int slot, int type, int track, int index, int bound[])
+    public static Sprite2 create(boolean isUnit, int slot, int type, int animIndex, int projectMode, int bound[])
     {
         Sprite2 gameobj = null;
         if(isUnit)
@@ -19,9 +19,9 @@ public class Sprite2
             gameobj = new Sprite2();
         }
         gameobj.kind = type;
-        gameobj.index = track;
-        gameobj.sizeType = index;
-        gameobj.track = Sprite.sprites[type];
+        gameobj.animIndex = animIndex;
+        gameobj.projectMode = projectMode;
+        gameobj.animSheet = Sprite.sprites[type];
 
         gameobj.boundLeft = bound[0];
         gameobj.boundTop = bound[1];
@@ -42,19 +42,19 @@ public class Sprite2
         BattleState.sides[1] = BattleState.activeBoard;
 
         sprites = new Sprite2[57];
-        spriteSlots = new Sprite2[57];
+        drawList = new Sprite2[57];
         int slot = 0;
 
         // Slot order is fixed: player first, then the two kind 1 units, the 35 kind 0 units, and
         // last the scenery. spriteCount ends up as the total of created sprites.
-        player = create(false, slot++, 2, 0, 0, curveStraight);
+        player = create(false, slot++, 2, 0, 0, pointBound);
 
         // Each side's units[0] is its kind 1 unit, and the kind 0 units fill units[1..17]. i from
         // 0 to 16 go to leftSide slots 1..17; i from 17 to 33 go to activeBoard slots 1..17
-        // through i - 16; i = 34 becomes markerUnit with track index 82.
+        // through i - 16; i = 34 becomes markerUnit with animation 82.
         for (int i = 0; i < 2; i++)
         {
-            Sprite2 unit = create(true, slot++, 1, 0, 0, curveLeft);
+            Sprite2 unit = create(true, slot++, 1, 0, 0, unitBound);
             BattleState.sides[i].units[0] = (Unit)unit;
         }
 
@@ -62,9 +62,9 @@ public class Sprite2
         {
             Sprite2 unit;
             if(i < 34)
-                unit = create(true, slot++, 0, 0, 0, curveLeft);
+                unit = create(true, slot++, 0, 0, 0, unitBound);
             else
-                unit = create(true, slot++, 0, 82, 0, curveLeft);
+                unit = create(true, slot++, 0, 82, 0, unitBound);
 
             if(i < 17)
                 BattleState.leftSide.units[i + 1] = (Unit)unit;
@@ -75,39 +75,39 @@ public class Sprite2
                     markerUnit = (Unit)unit;
         }
 
-        cameraSprite = create(false, slot++, 4, 2, 3, curveStraight);
-        cameraSprite.looping = true;
+        ballShadow = create(false, slot++, 4, 2, 3, pointBound);
+        ballShadow.looping = true;
 
-        cameraTarget = create(false, slot++, 4, 7, 1, curveStraight);
+        cameraTarget = create(false, slot++, 4, 7, 1, pointBound);
         cameraTarget.looping = true;
 
-        ramp = create(false, slot++, 3, 1, 1, curveRight);
-        ramp.posX = ramp.screenX = 2121;
-        ramp.posY = ramp.screenY = 276;
-        ramp.looping = false;
+        rightGoal = create(false, slot++, 3, 1, 1, rightGoalBound);
+        rightGoal.posX = rightGoal.screenX = 2121;
+        rightGoal.posY = rightGoal.screenY = 276;
+        rightGoal.looping = false;
 
-        rampFlip = create(false, slot++, 3, 0, 1, curveWide);
-        rampFlip.posX = rampFlip.screenX = 663;
-        rampFlip.posY = rampFlip.screenY = 844;
-        rampFlip.looping = false;
+        leftGoal = create(false, slot++, 3, 0, 1, leftGoalBound);
+        leftGoal.posX = leftGoal.screenX = 663;
+        leftGoal.posY = leftGoal.screenY = 844;
+        leftGoal.looping = false;
 
-        pitBox = create(false, slot++, 5, 0, 3, curveStraight);
+        shotEffect = create(false, slot++, 5, 0, 3, pointBound);
 
-        wallRight = create(false, slot++, 9, 3, 0, curveLeft);
+        wallRight = create(false, slot++, 9, 3, 0, unitBound);
 
-        wallLeft = create(false, slot++, 10, 0, 0, curveSharp);
+        wallLeft = create(false, slot++, 10, 0, 0, wideBound);
         wallLeft.posX = -2560;
         wallLeft.posY = -89856;
 
-        barrierA = create(false, slot++, 10, 0, 1, curveSharp);
-        // Only barrierA and barrierB share kind 10 with sizeType 1 here; wallLeft differs only by
-        // its sizeType of 0 and the fixed position set above.
-        barrierB = create(false, slot++, 10, 0, 1, curveSharp);
+        barrierA = create(false, slot++, 10, 0, 1, wideBound);
+        // Only barrierA and barrierB share kind 10 with projectMode 1 here; wallLeft differs only by
+        // its projectMode of 0 and the fixed position set above.
+        barrierB = create(false, slot++, 10, 0, 1, wideBound);
 
-        trackStart = create(false, slot++, 4, 4, 3, curveStraight);
+        trackStart = create(false, slot++, 4, 4, 3, pointBound);
         trackStart.looping = true;
 
-        trackEnd = create(false, slot++, 4, 3, 3, curveStraight);
+        trackEnd = create(false, slot++, 4, 3, 3, pointBound);
         trackEnd.looping = true;
 
         // The chooseAction calls need every unit to exist already, so they run after all sprites
@@ -121,9 +121,9 @@ public class Sprite2
     {
         // When reset is false and the animation is already on this index, the call does nothing,
         // so a running animation is not restarted.
-        if(!reset && this.index == index)
+        if(!reset && this.animIndex == index)
             return;
-        this.index = index;
+        this.animIndex = index;
         frameIndex = 0;
         frameTick = 0;
         finished = false;
@@ -132,14 +132,14 @@ public class Sprite2
         try{
             // If cellStart throws for this index, idx stays 0, so the frame value falls back to
             // the first cell.
-            idx = track.cellStart[this.index] * 5;
+            idx = animSheet.cellStart[this.animIndex] * 5;
         }catch(RuntimeException e){
         }
-        frameValue = track.cellData[idx] & 255;
+        frameValue = animSheet.cellData[idx] & 255;
         // A frame value packs ten bits: the low eight come from the first byte of the five byte
         // cell, and the top two bits of the fifth byte (mask 192) become bits 8 and 9. For
         // example, a first byte of 0x12 with a fifth byte of 0xC0 gives 0x312.
-        frameValue |= (track.cellData[idx + 4] & 192) << 2;
+        frameValue |= (animSheet.cellData[idx + 4] & 192) << 2;
     }
 
     public final void advanceFrame()
@@ -151,50 +151,50 @@ public class Sprite2
         try{
             // The second byte of the current cell holds how many ticks the frame lasts; the frame
             // only advances once frameTick reaches it.
-            if(frameTick < (track.cellData[(track.cellStart[index] + frameIndex) * 5 + 1] & 255))
+            if(frameTick < (animSheet.cellData[(animSheet.cellStart[animIndex] + frameIndex) * 5 + 1] & 255))
                 return;
         }catch(Exception e){
             System.out.println("array index out! --add by mkato");
             return;
         }
         frameIndex++;
-        // cellFlags[index] holds the frame count of the animation. A looping sprite wraps back to
+        // cellFlags[animIndex] holds the frame count of the animation. A looping sprite wraps back to
         // frame 0; any other sprite stays on its last frame, and finished is set to true either
         // way.
-        if(frameIndex >= track.cellFlags[index])
+        if(frameIndex >= animSheet.cellFlags[animIndex])
         {
             // A kind 0 sprite that finishes an animation with an index from 35 to 49 clears the
-            // shared inTunnel flag.
-            if(kind == 0 && index >= 35 && index <= 49)
-                inTunnel = false;
+            // shared ballInAnimation flag.
+            if(kind == 0 && animIndex >= 35 && animIndex <= 49)
+                ballInAnimation = false;
             finished = true;
             if(looping)
                 frameIndex = 0;
             else
                 frameIndex--;
         }
-        int idx = (track.cellStart[index] + frameIndex) * 5;
-        frameValue = track.cellData[idx] & 255;
-        frameValue |= (track.cellData[idx + 4] & 192) << 2;
+        int idx = (animSheet.cellStart[animIndex] + frameIndex) * 5;
+        frameValue = animSheet.cellData[idx] & 255;
+        frameValue |= (animSheet.cellData[idx + 4] & 192) << 2;
         frameTick = 0;
     }
 
     public final void updateVisible(int x/*camera.x*/, int y/*camera.y*/)
     {
-        // Only a sprite with sizeType 0 is projected from world position every frame; any other
+        // Only a sprite with projectMode 0 is projected from world position every frame; any other
         // sprite keeps the screenX and screenY it was given.
-        if(sizeType == 0)
+        if(projectMode == 0)
         {
             Engine.project(posX, posY, posZ);
             screenX = Engine.projX;
             screenY = Engine.projY;
             // The player is projected a second time with z = 0. This gives its ground point, which
-            // is where draw places the cameraSprite.
+            // is where draw places the ballShadow.
             if(kind == 2)
             {
                 Engine.project(posX, posY, 0);
-                cameraScreenX = Engine.projX;
-                cameraScreenY = Engine.projY;
+                shadowScreenX = Engine.projX;
+                shadowScreenY = Engine.projY;
             }
         }
         // Visibility tests the sprite's bound box, offset by its screen position, against a 240
@@ -213,9 +213,9 @@ public class Sprite2
         {
             if (Engine.difficulty == 1)
                 color = 0x01;
-            // Unless debugMode is on, the player is hidden while onBridge or inTunnel is set, or
-            // while Unit.keeperHasBall() is true.
-            if (!debugMode && (onBridge || inTunnel || Unit.keeperHasBall()))
+            // Unless debugMode is on, the player is hidden while keeperHolding or ballInAnimation
+            // is set, or while Unit.keeperHasBall() is true.
+            if (!debugMode && (keeperHolding || ballInAnimation || Unit.keeperHasBall()))
             {
                return;
             }
@@ -298,8 +298,8 @@ public class Sprite2
             color = 2 + cursor.side.index;
 
             // Bit 0x80 is added to the color of a cursor unit whenever the player is neither
-            // onBridge nor leading.
-            if(!onBridge && !Unit.keeperHasBall())
+            // keeperHolding nor leading.
+            if(!keeperHolding && !Unit.keeperHasBall())
                 color |= 0x80;
             if(cursor.side != null && Unit.nearest(cursor.side.index, true) == cursor)
                 Engine.cellInfo = (cursor.side.index << 4) + cursor.slot;
@@ -315,22 +315,22 @@ public class Sprite2
             }
         }else
         {
-            if(track.type == 3)
+            if(animSheet.type == 3)
                 color = Engine.pieceIndex;
         }
 
         if(kind == 2 && !debugMode)
         {
-            // The cameraSprite is drawn first so that it appears under the player. It uses frame 1
+            // The ballShadow is drawn first so that it appears under the player. It uses frame 1
             // below height 3840 and frame 2 above, and because reset is false it does not restart
             // each frame.
-            cameraSprite.setFrame(player.posZ < 3840 ? 1 : 2, false);
-            cameraSprite.screenX = cameraScreenX;
-            cameraSprite.screenY = cameraScreenY;
-            cameraSprite.draw(graphics, cameraX, cameraY);
+            ballShadow.setFrame(player.posZ < 3840 ? 1 : 2, false);
+            ballShadow.screenX = shadowScreenX;
+            ballShadow.screenY = shadowScreenY;
+            ballShadow.draw(graphics, cameraX, cameraY);
         }
 
-        Engine.drawSprite(track.type, dx, 0 + dy, flipY, flipX, frameValue, color);
+        Engine.drawSprite(animSheet.type, dx, 0 + dy, flipY, flipX, frameValue, color);
         if(Engine.difficulty == 2 && kind == 2){
             for(int k = 0; k < 4; k++){
                 // At difficulty 2 the four skid points are copied into pieceBuf from entry 70 on,
@@ -349,9 +349,9 @@ public class Sprite2
         prevZ = posZ;
         if(kind == 2)
         {
-            // When onBridge is set and Unit.target exists, the player's x and y are taken from the
+            // When keeperHolding is set and Unit.target exists, the player's x and y are taken from the
             // target before the path step below changes them again.
-            if(onBridge && Unit.target != null)
+            if(keeperHolding && Unit.target != null)
             {
                 posX = Unit.target.posX;
                 posY = Unit.target.posY;
@@ -378,23 +378,23 @@ public class Sprite2
             if(BattleState.gameMode == 0 && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016))
             {
                 Unit unit = Unit.target != null ? Unit.target : Unit.prevUnit;
-                // overSpeed counts consecutive out of field frames. It goes up while the player is
+                // outOfFieldTicks counts consecutive out of field frames. It goes up while the player is
                 // inside the goal box (|x| from 135168 to 141824, |y| < 9216, z < 11776) and down
                 // otherwise. Each count resets to 0 when the direction changes.
                 if(Math.abs(player.posX) > 135168 && Math.abs(player.posX) < 141824 && player.posY > -9216 && player.posY < 9216 && player.posZ < 11776)
                 {
-                    overSpeed++;
-                    if(overSpeed < 0)
-                        overSpeed = 0;
+                    outOfFieldTicks++;
+                    if(outOfFieldTicks < 0)
+                        outOfFieldTicks = 0;
                 } else
                 {
-                    overSpeed--;
-                    if(overSpeed > 0)
-                        overSpeed = 0;
+                    outOfFieldTicks--;
+                    if(outOfFieldTicks > 0)
+                        outOfFieldTicks = 0;
                 }
                 // After five frames in a row inside the goal, the goal counts as scored. In
                 // roundStage 5 only isSpecialTurn is set instead.
-                if(overSpeed >= 5)
+                if(outOfFieldTicks >= 5)
                 {
                     if(Engine.roundStage == 5)
                     {
@@ -436,7 +436,7 @@ public class Sprite2
                         BattleState.sides[1 - scoreSide].deduct(30);
                     }
                 } else
-                if(Engine.roundStage != 5 && overSpeed <= -2)
+                if(Engine.roundStage != 5 && outOfFieldTicks <= -2)
                 {
                     if(unit.side.facingRight ? posX < -135168 : posX > 135168)
                     {
@@ -455,7 +455,7 @@ public class Sprite2
                 }
             } else
             {
-                overSpeed = 0;
+                outOfFieldTicks = 0;
             }
             if(state == 0 && !grounded)
             {
@@ -539,12 +539,12 @@ public class Sprite2
         }
     }
 
-    public static boolean inRampZone()
+    public static boolean inRightGoalFace()
     {
         Engine.project(player.posX, player.posY, player.posZ);
         int x = Engine.projX;
         int y = Engine.projY;
-        // The ramp region is 2121..2247 by 230..316 in screen space, the ramp sprite's screen
+        // The goal face region is 2121..2247 by 230..316 in screen space, the rightGoal sprite's screen
         // position plus its bound box. Points at y >= 276 are outside, and so is the sloped corner
         // where (x - 2121) / 126 >= (y - 230) / 40 holds above y 270.
         if(x >= 2121 && x <= 2247 && y >= 230 && y <= 316)
@@ -558,9 +558,9 @@ public class Sprite2
         return false;
     }
 
-    public static boolean isFastGround()
+    public static boolean inGoalNet()
     {
-        // The fast ground strip is narrower than the goal box used for overSpeed, reaching only to
+        // The goal net box is narrower than the goal box used for outOfFieldTicks, reaching only to
         // |x| 139776 instead of 141824.
         if(Math.abs(player.posX) > 135168 && Math.abs(player.posX) < 139776 && player.posY > -9216 && player.posY < 9216 && player.posZ < 11776)
             return true;
@@ -571,7 +571,7 @@ public class Sprite2
     {
         if(player.posX > 0)
         {
-            if(player.posX > 135168 && player.posZ <= 11776 && (isFastGround() ? !inRampZone() : player.posY < 9216))
+            if(player.posX > 135168 && player.posZ <= 11776 && (inGoalNet() ? !inRightGoalFace() : player.posY < 9216))
                 return false;
             return true;
         }
@@ -584,21 +584,21 @@ public class Sprite2
     {
         // The player's whole motion state is saved here and restored at the end, so this only
         // fills the path arrays and resets pathIndex to 0. The player itself does not move.
-        int otherX = player.posX;
-        int otherY = player.posY;
-        int otherZ = player.posZ;
-        int otherVX = player.velX;
-        int otherVY = player.velY;
-        int otherVZ = player.velZ;
-        int otherDragX = player.dragX;
-        int otherDragY = player.dragY;
-        int otherGravity = player.gravity;
-        boolean otherBounced = bounced;
-        boolean otherGrounded = grounded;
+        int origX = player.posX;
+        int origY = player.posY;
+        int origZ = player.posZ;
+        int origVX = player.velX;
+        int origVY = player.velY;
+        int origVZ = player.velZ;
+        int origDragX = player.dragX;
+        int origDragY = player.dragY;
+        int origGravity = player.gravity;
+        boolean origBounced = bounced;
+        boolean origGrounded = grounded;
 
-        int bpMax = -1;
-        // The loop simulates up to 100 steps. bpMax marks the first step where the flight meets
-        // the target (state 2 with power) or touches the ground. If neither happens, bpMax stays
+        int endStep = -1;
+        // The loop simulates up to 100 steps. endStep marks the first step where the flight meets
+        // the target (state 2 with power) or touches the ground. If neither happens, endStep stays
         // -1 and there is no bend and no tail.
         for(int i = 0; i < 100; i++)
         {
@@ -614,14 +614,14 @@ public class Sprite2
             // For a state 2 shot with power, the path stops at the step where it has reached
             // targetZ and passed targetX on the side the shot heads toward. That side is taken
             // from the sign of the starting x.
-            if(state == 2 && power > 0 && player.posZ >= player.targetZ && (otherX > 0 ? player.posX >= player.targetX : player.posX <= player.targetX))
+            if(state == 2 && power > 0 && player.posZ >= player.targetZ && (origX > 0 ? player.posX >= player.targetX : player.posX <= player.targetX))
             {
-                bpMax = i;
-                pathX[bpMax] = player.posX;
-                pathY[bpMax] = player.posY;
-                pathZ[bpMax] = player.posZ;
-                pathGrounded[bpMax] = grounded;
-                pathBounced[bpMax] = bounced;
+                endStep = i;
+                pathX[endStep] = player.posX;
+                pathY[endStep] = player.posY;
+                pathZ[endStep] = player.posZ;
+                pathGrounded[endStep] = grounded;
+                pathBounced[endStep] = bounced;
                 break;
             }
             if(player.posZ >= 0)
@@ -634,12 +634,12 @@ public class Sprite2
                 continue;
             }
             player.posZ = 0;
-            bpMax = i;
-            pathX[bpMax] = player.posX;
-            pathY[bpMax] = player.posY;
-            pathZ[bpMax] = player.posZ;
-            pathGrounded[bpMax] = grounded;
-            pathBounced[bpMax] = bounced;
+            endStep = i;
+            pathX[endStep] = player.posX;
+            pathY[endStep] = player.posY;
+            pathZ[endStep] = player.posZ;
+            pathGrounded[endStep] = grounded;
+            pathBounced[endStep] = bounced;
             // States 1 and 10 move their target to the actual touchdown point.
             if(state == 10 || state == 1)
             {
@@ -650,7 +650,7 @@ public class Sprite2
         }
 
         // bend the path sideways into an arc
-        if(power > 0 && bpMax != -1)
+        if(power > 0 && endStep != -1)
         {
             // When bendDir is 0 it is chosen here. State 2 bends by the quadrant of the endpoint.
             // Other states bend away from the nearest touchline, unless the start lies in the
@@ -665,27 +665,27 @@ public class Sprite2
                         bendDir = 1;
                 } else
                 {
-                    if(otherX > 0)
+                    if(origX > 0)
                     {
-                        if(otherY > 0){
-                            if(otherX > 131328 && otherY > 82176)
+                        if(origY > 0){
+                            if(origX > 131328 && origY > 82176)
                                 bendDir = -1;
                             else
                                 bendDir = 1;
                         }else{
-                            if(otherX > 131328 && otherY < -82176)
+                            if(origX > 131328 && origY < -82176)
                                 bendDir = 1;
                             else
                                 bendDir = -1;
                         }
                     }else{
-                        if(otherY > 0){
-                            if(otherX < -131328 && otherY > 82176)
+                        if(origY > 0){
+                            if(origX < -131328 && origY > 82176)
                                 bendDir = 1;
                             else
                                 bendDir = -1;
                         }else{
-                            if(otherX < -131328 && otherY < -82176)
+                            if(origX < -131328 && origY < -82176)
                                 bendDir = -1;
                             else
                                 bendDir = 1;
@@ -694,38 +694,38 @@ public class Sprite2
                 }
             }
 
-            // The straight points up to bpMax are remapped onto a circular arc. lineDist is the
-            // chord length along dir. halfPower is the radius, power percent of the chord, so
+            // The straight points up to endStep are remapped onto a circular arc. lineDist is the
+            // chord length along dir. arcRadius is the radius, power percent of the chord, so
             // power has to be at least 50 for the square root to stay real. X0 and B place the
             // chord inside the circle. With power 50 the radius is half the chord, B is 0 and the
             // arc is a half circle.
-            int lineDist = Math.abs(((pathX[bpMax] - otherX) * dirX >> 8) + ((pathY[bpMax] - otherY) * dirY >> 8));
-            int halfPower = (power * lineDist) / 100;
-            int X0 = halfPower - lineDist / 2;
-            int B = Engine.sqrt((halfPower >> 8) * halfPower - (lineDist >> 8) * lineDist / 4);
-            for(int i = 0; i <= bpMax; i++)
+            int lineDist = Math.abs(((pathX[endStep] - origX) * dirX >> 8) + ((pathY[endStep] - origY) * dirY >> 8));
+            int arcRadius = (power * lineDist) / 100;
+            int X0 = arcRadius - lineDist / 2;
+            int B = Engine.sqrt((arcRadius >> 8) * arcRadius - (lineDist >> 8) * lineDist / 4);
+            for(int i = 0; i <= endStep; i++)
             {
-                int currX = ((pathX[i] - otherX) * dirX >> 8) + ((pathY[i] - otherY) * dirY >> 8) + X0;
-                int C = Engine.sqrt(2 * (currX >> 8) * halfPower - (currX >> 8) * currX);
-                int outX = ((currX - X0) * dirX >> 8) - ((C - B) * (bendDir * dirY) >> 8) + otherX;
+                int currX = ((pathX[i] - origX) * dirX >> 8) + ((pathY[i] - origY) * dirY >> 8) + X0;
+                int C = Engine.sqrt(2 * (currX >> 8) * arcRadius - (currX >> 8) * currX);
+                int outX = ((currX - X0) * dirX >> 8) - ((C - B) * (bendDir * dirY) >> 8) + origX;
                 // The y values are multiplied by bendDir going in and again coming out, which
                 // mirrors the arc for bendDir -1.
-                int outY = ((currX - X0) * (bendDir * dirY) >> 8) + ((C - B) * dirX >> 8) + bendDir * otherY;
+                int outY = ((currX - X0) * (bendDir * dirY) >> 8) + ((C - B) * dirX >> 8) + bendDir * origY;
                 pathX[i] = outX;
                 pathY[i] = bendDir * outY;
             }
 
-            if(bpMax > 0)
+            if(endStep > 0)
             {
-                int dx = pathX[bpMax] - pathX[bpMax - 1];
-                int dy = pathY[bpMax] - pathY[bpMax - 1];
+                int dx = pathX[endStep] - pathX[endStep - 1];
+                int dy = pathY[endStep] - pathY[endStep - 1];
                 int len = Engine.hypot(dx, dy);
                 // The new direction comes from the last arc segment. len must not be 0, which
                 // would happen if the last two arc points coincide. Speed magnitude is kept and
                 // only its direction is turned.
                 dirX = (dx << 8) / len;
                 dirY = (dy << 8) / len;
-                scaleSpeeds(256, dirX, dirY);
+                scaleDrags(256, dirX, dirY);
                 len = Engine.hypot(player.velX, player.velY);
                 player.velX = dirX * len >> 8;
                 player.velY = dirY * len >> 8;
@@ -738,15 +738,15 @@ public class Sprite2
             }
 
         }
-        if(bpMax != -1)
+        if(endStep != -1)
         {
-            player.posX = pathX[bpMax];
-            player.posY = pathY[bpMax];
-            player.posZ = pathZ[bpMax];
-            // After bpMax the flight carries on with bounces and friction to fill the rest of the
+            player.posX = pathX[endStep];
+            player.posY = pathY[endStep];
+            player.posZ = pathZ[endStep];
+            // After endStep the flight carries on with bounces and friction to fill the rest of the
             // 100 entries. Once the velocity reaches zero, the last point is repeated for up to
             // five more entries and the rest are left as they were.
-            for(int i = bpMax + 1; i < 100; i++)
+            for(int i = endStep + 1; i < 100; i++)
             {
                 // A state 0 shot that is turning drops its target at the point where its ground
                 // speed first falls to 1024 or less.
@@ -787,22 +787,22 @@ public class Sprite2
 
         }
 
-        player.posX = otherX;
-        player.posY = otherY;
-        player.posZ = otherZ;
-        player.velX = otherVX;
-        player.velY = otherVY;
-        player.velZ = otherVZ;
-        player.dragX = otherDragX;
-        player.dragY = otherDragY;
-        player.gravity = otherGravity;
-        bounced = otherBounced;
-        grounded = otherGrounded;
+        player.posX = origX;
+        player.posY = origY;
+        player.posZ = origZ;
+        player.velX = origVX;
+        player.velY = origVY;
+        player.velZ = origVZ;
+        player.dragX = origDragX;
+        player.dragY = origDragY;
+        player.gravity = origGravity;
+        bounced = origBounced;
+        grounded = origGrounded;
         pathIndex = 0;
     }
 
     // Checks whether this step crosses the plane "value" on the given axis inside the given box, and snaps to it.
-    public final boolean moveSegment(int slot, int value, int min, int max, int offset, int minDynamic)
+    public final boolean hitsPlane(int planeAxis, int value, int min, int max, int maxB, int minB)
     {
         int startA;
         int startB;
@@ -810,7 +810,7 @@ public class Sprite2
         int endA;
         int endB;
         int endC;
-        if(slot == 1)
+        if(planeAxis == 1)
         {
             startA = posX;
             startB = posY;
@@ -821,7 +821,7 @@ public class Sprite2
             if(endC < 0)
                 endC = 0;
         } else
-        if(slot == 2)
+        if(planeAxis == 2)
         {
             startA = posX;
             startB = posZ;
@@ -849,9 +849,9 @@ public class Sprite2
             // different sides of value.
             int hitA = ((startA >> 8) * (endC - value) + (endA >> 8) * (value - startC)) / span << 8;
             int hitB = ((startB >> 8) * (endC - value) + (endB >> 8) * (value - startC)) / span << 8;
-            if(hitA >= min && hitA <= max && hitB <= offset && hitB >= minDynamic)
+            if(hitA >= min && hitA <= max && hitB <= maxB && hitB >= minB)
             {
-                if(slot == 1)
+                if(planeAxis == 1)
                 {
                     if(posX < hitA)
                         posX = hitA - 1;
@@ -866,7 +866,7 @@ public class Sprite2
                     else
                         posZ = value + 1;
                 } else
-                if(slot == 2)
+                if(planeAxis == 2)
                 {
                     if(posX < hitA)
                         posX = hitA - 1;
@@ -904,7 +904,7 @@ public class Sprite2
         }
     }
 
-    private void bounceOnWall()
+    private void bounceOffGoal()
     {
         // work on the positive side only, mirror back afterwards
         boolean mirrored = posX < 0;
@@ -916,54 +916,54 @@ public class Sprite2
             pathX[pathIndex] = -pathX[pathIndex];
         }
         boolean hit = false;
-        int tail = 139776;
-        // The outer limit of the goal back wall latches to 139776 once the player is on fast
-        // ground. Until then it is 141824.
-        if(!fastGroundLatched)
+        int backNetX = 139776;
+        // The outer limit of the goal back wall latches to 139776 once the ball has been in the
+        // goal net. Until then it is 141824.
+        if(!goalNetLatched)
         {
-            if(isFastGround())
+            if(inGoalNet())
             {
-                fastGroundLatched = true;
-                tail = 139776;
+                goalNetLatched = true;
+                backNetX = 139776;
             } else
             {
-                tail = 141824;
+                backNetX = 141824;
             }
         }
         // The loop keeps resolving collisions with the goal frame for as long as the ball is near
-        // or past the goal line. Each hit reflects through setGear and may reduce speed, and
+        // or past the goal line. Each hit reflects through reflectVelocity and may reduce speed, and
         // continue rechecks with the new velocity.
         while(posX > 123136 && (posX >= 135168 || velX >= 0))
         {
-            if(moveSegment(2, -9216, 135680, tail, 11776, 0))
+            if(hitsPlane(2, -9216, 135680, backNetX, 11776, 0))
             {
-                setGear(2, 16);
+                reflectVelocity(2, 16);
                 hit = true;
                 continue;
             }
-            if(moveSegment(2, 9216, 135680, tail, 11776, 0))
+            if(hitsPlane(2, 9216, 135680, backNetX, 11776, 0))
             {
-                setGear(2, 16);
+                reflectVelocity(2, 16);
                 hit = true;
                 continue;
             }
             // A z plane hit at the crossbar height 11776 that is still moving upward counts as a
             // soft hit. Otherwise the full 256 rate is kept and the loop stops.
-            if(moveSegment(1, 11776, 135680, tail, 10240, -10240))
+            if(hitsPlane(1, 11776, 135680, backNetX, 10240, -10240))
             {
                 if(velZ > 0)
                 {
-                    setGear(1, 16);
+                    reflectVelocity(1, 16);
                     hit = true;
                     continue;
                 }
-                setGear(1, 256);
+                reflectVelocity(1, 256);
                 hit = true;
             } else
             {
-                if(moveSegment(3, tail, -9216, 9216, 11776, 0))
+                if(hitsPlane(3, backNetX, -9216, 9216, 11776, 0))
                 {
-                    setGear(3, 16);
+                    reflectVelocity(3, 16);
                     hit = true;
                     continue;
                 }
@@ -971,9 +971,9 @@ public class Sprite2
                 // scatters randomly. The xz speed is split into a random new velX and the rest
                 // goes to velZ, with a random sign. The position is pushed to 135424, which is 529
                 // in >>8 units, when the next step would not clear 528.
-                if(velX > 0 && moveSegment(3, 135168, -9216, 9216, 12288, 11264))
+                if(velX > 0 && hitsPlane(3, 135168, -9216, 9216, 12288, 11264))
                 {
-                    setGear(3, 128);
+                    reflectVelocity(3, 128);
                     hit = true;
                     int mag = Engine.hypot(velX, velZ);
                     if(Engine.randInt(0, 1) == 0)
@@ -992,9 +992,9 @@ public class Sprite2
                 }
                 // A post hit, at |y| 8704 to 9728 on the goal line, likewise splits the xy speed
                 // at random between velX and velY.
-                if(velX > 0 && (moveSegment(3, 135168, -9728, -8704, 11776, 0) || moveSegment(3, 135168, 8704, 9728, 11776, 0)))
+                if(velX > 0 && (hitsPlane(3, 135168, -9728, -8704, 11776, 0) || hitsPlane(3, 135168, 8704, 9728, 11776, 0)))
                 {
-                    setGear(3, 128);
+                    reflectVelocity(3, 128);
                     hit = true;
                     int mag = Engine.hypot(velX, velY);
                     if(Engine.randInt(0, 1) == 0)
@@ -1019,7 +1019,7 @@ public class Sprite2
             dirX = -dirX;
             pathX[pathIndex] = -pathX[pathIndex];
         }
-        // After any hit the path is recomputed from the new velocity with no bend, and the ramp
+        // After any hit the path is recomputed from the new velocity with no bend, and the goal
         // animation on the side that was hit restarts.
         if(hit)
         {
@@ -1029,31 +1029,31 @@ public class Sprite2
         {
             if(posX < 0)
             {
-                rampFlip.setFrame(2, true);
+                leftGoal.setFrame(2, true);
                 return;
             }
-            ramp.setFrame(3, true);
+            rightGoal.setFrame(3, true);
         }
     }
 
     private void updateDrag()
     {
         int mag = Engine.hypot(velX, velY);
-        int ld = 32;
+        int dragAmount = 32;
         // Full drag applies when ground speed is above 1024, for states 1 and 10 in the air, and
-        // for state 5. It uses speedMin on the ground and speedMax in the air, and only 60% of
+        // for state 5. It uses groundDrag on the ground and airDrag in the air, and only 60% of
         // that for a turning state 2 or 9 beyond the target x. Slow movement uses 32, or 24 in
         // state 4.
         if(mag > 1024 || (state == 1 || state == 10) && !grounded || state == 5)
         {
-            ld = posZ <= 0 ? speedMin : speedMax;
+            dragAmount = posZ <= 0 ? groundDrag : airDrag;
             if((state == 2 || state == 9) && turning && Math.abs(posX) > Math.abs(targetX))
-                ld = ld * 6 / 10;
+                dragAmount = dragAmount * 6 / 10;
         } else
         if(state == 4)
-            ld = 24;
-        dragX = minStep(dirX * ld >> 8);
-        dragY = minStep(dirY * ld >> 8);
+            dragAmount = 24;
+        dragX = minStep(dirX * dragAmount >> 8);
+        dragY = minStep(dirY * dragAmount >> 8);
         if(Engine.difficulty == 2){
               // Difficulty 2 multiplies drag by 1.4 and difficulty 1 by 0.75.
               dragX = (dragX * 7) / 5;
@@ -1118,8 +1118,8 @@ public class Sprite2
             posX += velX;
             posY += velY;
             posZ += velZ;
-            dragX = dirX * speedMax >> 8;
-            dragY = dirY * speedMax >> 8;
+            dragX = dirX * airDrag >> 8;
+            dragY = dirY * airDrag >> 8;
             // The loop assumes gravity is positive. With gravity zero and velZ not negative, it
             // would never end.
             while(posZ > 0)
@@ -1240,17 +1240,17 @@ public class Sprite2
         case 0:
             if(grounded)
             {
-                idleCounter++;
+                driftCheckTicks++;
                 // From the fifth grounded frame, the first without a bounce checks whether the
                 // target has drifted more than 1536 from the path point five ahead. If it has,
                 // bounced is forced so the landing point is recomputed.
-                if(!bounced && idleCounter >= 5)
+                if(!bounced && driftCheckTicks >= 5)
                 {
                     int k = pathX[(pathIndex + 5) - 1];
                     int l = pathY[(pathIndex + 5) - 1];
                     if(Engine.hypot(targetX - k, targetY - l) > 1536)
                         bounced = true;
-                    idleCounter = 0;
+                    driftCheckTicks = 0;
                 }
             }
             // falls through to the path following
@@ -1271,7 +1271,7 @@ public class Sprite2
                 grounded |= pathGrounded[pathIndex];
                 bounced |= pathBounced[pathIndex];
             }
-            bounceOnWall();
+            bounceOffGoal();
             if(bounced)
                 computeLanding();
             if(velX == 0 && velY == 0 && velZ == 0)
@@ -1315,51 +1315,51 @@ public class Sprite2
         state = 6;
     }
 
-    public static void launchUnit(Unit sp)
+    public static void keepInFront(Unit ballHolder)
     {
-        if(Engine.gameTime < resetTime)
+        if(Engine.gameTime < glideEndTime)
         {
-            // Before resetTime the player glides toward the spot in front of the unit, arriving
-            // when resetTime is reached.
-            int k = (int)(resetTime - Engine.gameTime);
-            Unit.step(1536, sp.facing);
-            glideTo(sp.posX + Unit.dx + sp.velX, sp.posY + Unit.dy + sp.velY, k);
+            // Before glideEndTime the player glides toward the spot in front of the unit, arriving
+            // when glideEndTime is reached.
+            int k = (int)(glideEndTime - Engine.gameTime);
+            Unit.step(1536, ballHolder.facing);
+            glideTo(ballHolder.posX + Unit.dx + ballHolder.velX, ballHolder.posY + Unit.dy + ballHolder.velY, k);
             return;
         } else
         {
-            player.velX = sp.velX;
-            player.velY = sp.velY;
+            player.velX = ballHolder.velX;
+            player.velY = ballHolder.velY;
             // A ball moving upward is turned downward when a unit takes it.
             if(player.velZ > 0)
                 player.velZ = -player.velZ;
             player.dragX = 0;
             player.dragY = 0;
-            Unit.step(1536, sp.facing);
+            Unit.step(1536, ballHolder.facing);
             if(BattleState.gameMode == 0)
             {
-                player.posX = sp.posX + Unit.dx;
-                player.posY = sp.posY + Unit.dy;
+                player.posX = ballHolder.posX + Unit.dx;
+                player.posY = ballHolder.posY + Unit.dy;
             }
             state = 7;
             return;
         }
     }
 
-    public static void shootUnit(Unit lb)
+    public static void knockOn(Unit dribblingUnit)
     {
         int power = 1330;
         // The power is 1330, or 291 when the unit is not holding and faces 0 or 4. When holding,
-        // the resulting offset is either halved (which uses up halfSpeedUsed) or made six times
+        // the resulting offset is either halved (which uses up halveNextKnock) or made six times
         // larger.
-        if(!lb.sprinting && (lb.facing == 0 || lb.facing == 4))
+        if(!dribblingUnit.sprinting && (dribblingUnit.facing == 0 || dribblingUnit.facing == 4))
             power = 291;
-        Unit.scaleToWithRange(power, lb.velX, lb.velY, 0);
-        if(lb.sprinting)
-            if(halfSpeedUsed)
+        Unit.scaleToWithRange(power, dribblingUnit.velX, dribblingUnit.velY, 0);
+        if(dribblingUnit.sprinting)
+            if(halveNextKnock)
             {
                 Unit.dx >>= 1;
                 Unit.dy >>= 1;
-                halfSpeedUsed = false;
+                halveNextKnock = false;
             } else
             {
                 Unit.dx *= 6;
@@ -1371,7 +1371,7 @@ public class Sprite2
 
     public static void glideTo(int destX, int destY, int time)
     {
-        resetTime = Engine.gameTime + time;
+        glideEndTime = Engine.gameTime + time;
         int dx = destX - player.posX;
         int dy = destY - player.posY;
         // time must not be zero, or this divides by zero. The velocity is the distance spread
@@ -1384,14 +1384,14 @@ public class Sprite2
         state = 7;
     }
 
-    private static void scaleSpeeds(int ratio, int accelXIn, int accelYIn)
+    private static void scaleDrags(int ratio, int vecX, int vecY)
     {
         try
         {
             // The speeds are scaled by 480 * ratio / 256 over the length of the direction vector.
             // If that length is 0 the division throws, and the speeds stay as they were.
-            speedMin = (speedMin * (ratio * 480 >> 8)) / Engine.distance(accelXIn, accelYIn);
-            speedMax = (speedMax * (ratio * 480 >> 8)) / Engine.distance(accelXIn, accelYIn);
+            groundDrag = (groundDrag * (ratio * 480 >> 8)) / Engine.distance(vecX, vecY);
+            airDrag = (airDrag * (ratio * 480 >> 8)) / Engine.distance(vecX, vecY);
         }
         catch(Exception _ex)
         {
@@ -1428,8 +1428,8 @@ public class Sprite2
         case 0:
         case 5:
             player.gravity = baseGravity + pendingBoost;
-            speedMin = baseSpeed + pendingBoost;
-            speedMax = baseSpeed2 + pendingBoost;
+            groundDrag = baseGroundDrag + pendingBoost;
+            airDrag = baseAirDrag + pendingBoost;
             pendingBoost = 0;
             if(shootType == 0)
             {
@@ -1439,9 +1439,9 @@ public class Sprite2
                 if(clamped != (len + 8192))
                     turning = true;
                 len = clamped;
-                scaleSpeeds(256, dirX, dirY);
+                scaleDrags(256, dirX, dirY);
             }
-            int k = Engine.sqrt((len * speedMax) >> 7);
+            int k = Engine.sqrt((len * airDrag) >> 7);
             player.velX = (dirX * k) >> 8;
             player.velY = (dirY * k) >> 8;
             player.velZ = k / 5;
@@ -1453,29 +1453,29 @@ public class Sprite2
 
         case 1:
         case 10:
-            int Kpt = Engine.clamp(len, 6144, 131072);
+            int passRange = Engine.clamp(len, 6144, 131072);
             if(state == 10)
             {
                 // Gravity eases from 200 at a distance of 30720 to 100 at 122880, and becomes
                 // larger again at shorter distances.
-                player.gravity = 200 - (100 * (Kpt - 30720) / 92160);
-                speedMin = boostSpeed;
-                speedMax = boostSpeed2;
+                player.gravity = 200 - (100 * (passRange - 30720) / 92160);
+                groundDrag = boostGroundDrag;
+                airDrag = boostAirDrag;
             } else
             {
-                player.gravity = 200 - (100 * (Kpt - 30720) / 92160);
-                speedMin = slowSpeed;
-                speedMax = slowSpeed2;
+                player.gravity = 200 - (100 * (passRange - 30720) / 92160);
+                groundDrag = slowGroundDrag;
+                airDrag = slowAirDrag;
             }
-            scaleSpeeds(256, dirX, dirY);
-            int maxspeed = Engine.sqrt((8 * Kpt * speedMax) / 3 >> 8);
+            scaleDrags(256, dirX, dirY);
+            int maxspeed = Engine.sqrt((8 * passRange * airDrag) / 3 >> 8);
             player.velX = (dirX * maxspeed) >> 8;
             player.velY = (dirY * maxspeed) >> 8;
             try
             {
                 // If the divisor is zero the division throws, and velZ stays at the player's
                 // previous value.
-                player.velZ = (8 * speedMax * speedMax * ((destZ - player.posZ) >> 8) + (player.gravity * ((maxspeed * maxspeed) >> 8))) / (4 * ((speedMax * maxspeed) >> 8));
+                player.velZ = (8 * airDrag * airDrag * ((destZ - player.posZ) >> 8) + (player.gravity * ((maxspeed * maxspeed) >> 8))) / (4 * ((airDrag * maxspeed) >> 8));
             }
             catch(RuntimeException _ex) { }
             if(player.posZ == 0)
@@ -1497,16 +1497,16 @@ public class Sprite2
 
             if(state == 9)
             {
-                // pendingBoost selects the gear here, so it has to lie in 0..7, the size of the
-                // gear tables. State 9 always uses gear 0.
-                player.gravity = gearSpeedsA[0];
-                speedMin = 50;
-                speedMax = gearSpeedsB[0];
+                // pendingBoost selects the shot power level here, so it has to lie in 0..7, the size
+                // of the shot tables. State 9 always uses level 0.
+                player.gravity = shotGravity[0];
+                groundDrag = 50;
+                airDrag = shotAirDrag[0];
             } else
             {
-                player.gravity = gearSpeedsA[pendingBoost];
-                speedMin = 50;
-                speedMax = gearSpeedsB[pendingBoost];
+                player.gravity = shotGravity[pendingBoost];
+                groundDrag = 50;
+                airDrag = shotAirDrag[pendingBoost];
             }
             if(Math.abs(player.posX) > 91648 && -9216 <= destY && destY <= 9216 && destZ > 11776)
             {
@@ -1517,22 +1517,22 @@ public class Sprite2
             if(len > 40960)
             {
                 // Long shots over 40960 have their range cut by a quarter before the speed is
-                // worked out. The speed is then capped at gearLimits * 256.
+                // worked out. The speed is then capped at shotSpeedCap * 256.
                 len -= len >> 2;//minus 25%
             }
-            int speed = Engine.sqrt((32 * len * speedMax) / 7 >> 8);
-            if(speed > gearLimits[pendingBoost] * 256)
+            int speed = Engine.sqrt((32 * len * airDrag) / 7 >> 8);
+            if(speed > shotSpeedCap[pendingBoost] * 256)
             {
-                speed = gearLimits[pendingBoost] * 256;
+                speed = shotSpeedCap[pendingBoost] * 256;
             }
             player.velX = (dirX * speed) >> 8;
             player.velY = (dirY * speed) >> 8;
             if(player.posZ == destZ)
             {
-                player.velZ = (player.gravity * speed / speedMax) >> 3;
+                player.velZ = (player.gravity * speed / airDrag) >> 3;
             } else
             {
-                player.velZ = (((8 * speedMax) * speedMax) * ((player.posZ - destZ) >> 8) - (player.gravity * ((speed * speed) >> 8))) / (4 * ((speedMax * speed) >> 8));
+                player.velZ = (((8 * airDrag) * airDrag) * ((player.posZ - destZ) >> 8) - (player.gravity * ((speed * speed) >> 8))) / (4 * ((airDrag * speed) >> 8));
                 if(player.posZ < destZ)
                     player.velZ = -player.velZ;
             }
@@ -1554,15 +1554,15 @@ public class Sprite2
 
         case 4:
             player.gravity = 256;
-            speedMin = 64;
-            speedMax = 80;
+            groundDrag = 64;
+            airDrag = 80;
 
-            // Kst is 2048 / 256 = 8 ticks. The horizontal speed covers len within that time, plus
+            // airTicks is 2048 / 256 = 8 ticks. The horizontal speed covers len within that time, plus
             // the drag lost along the way.
-            int Kst = 2048 / player.gravity;
-            int Kphi = (speedMax * Kst * Kst + 2 * len) / (2 * Kst);
-            player.velX = (dirX * Kphi) >> 8;
-            player.velY = (dirY * Kphi) >> 8;
+            int airTicks = 2048 / player.gravity;
+            int launchSpeed = (airDrag * airTicks * airTicks + 2 * len) / (2 * airTicks);
+            player.velX = (dirX * launchSpeed) >> 8;
+            player.velY = (dirY * launchSpeed) >> 8;
             player.velZ = 1024;
             grounded = true;
             break;
@@ -1571,25 +1571,25 @@ public class Sprite2
             break;
         }
         rebuildPath(power, dir);
-        outFlags[0] = false;
-        outFlags[1] = false;
+        pathCrossesEndLine[0] = false;
+        pathCrossesEndLine[1] = false;
         BattleState.forcedYValue = -1;
         if(shootType == 10 || shootType == 1 || shootType == 9 || shootType == 2)
         {
-            // The first path point beyond an end line sets outFlags for that end. forcedYValue is
-            // then taken from the y of the point before it.
+            // The first path point beyond an end line sets pathCrossesEndLine for that end.
+            // forcedYValue is then taken from the y of the point before it.
             for(int k = 0; k < 100; k++)
             {
                 if(pathX[k] >= 135168)
                 {
                     BattleState.forcedYValue = pathY[k == 0 ? 0 : k - 1];
-                    outFlags[1] = true;
+                    pathCrossesEndLine[1] = true;
                     return;
                 }
                 if(pathX[k] <= -135168)
                 {
                     BattleState.forcedYValue = pathY[k == 0 ? 0 : k - 1];
-                    outFlags[0] = true;
+                    pathCrossesEndLine[0] = true;
                     return;
                 }
             }
@@ -1597,31 +1597,31 @@ public class Sprite2
         }
     }
 
-    public static void respawn(Unit lb)
+    public static void deflectOff(Unit deflector)
     {
 
         int rate = 96;
         // A slot 0 unit rebounds at a random rate between 32 and 80 out of 256; others always use
         // 96.
-        if(lb.slot == 0)
+        if(deflector.slot == 0)
             rate = Engine.randInt(32, 80);
         int rebound = 0;
-        if(lb.facing == 0 || lb.facing == 4)
+        if(deflector.facing == 0 || deflector.facing == 4)
         {
-            setGear(2, rate);
+            reflectVelocity(2, rate);
         } else
-        if(lb.slot == 0 && lb.phase == 7 && lb.pose != 102)
+        if(deflector.slot == 0 && deflector.phase == 7 && deflector.pose != 102)
         {
             // A slot 0 unit in phase 7 that lacks pose 102 deflects. Poses 103 and 104 reflect in
             // x, and any other pose reflects in z when the ball is falling. Near the centre line
             // (|targetY >> 8| <= 18) it scatters again.
-            boolean side = lb.pose != 104 && lb.pose != 103;
+            boolean side = deflector.pose != 104 && deflector.pose != 103;
             if(side && player.velZ < 0)
             {
-                setGear(1, rate);
+                reflectVelocity(1, rate);
             } else
             {
-                setGear(3, rate);
+                reflectVelocity(3, rate);
                 player.velX = -player.velX;
             }
             if((player.targetY >> 8) <= 18 && (player.targetY >> 8) >= -18)
@@ -1642,7 +1642,7 @@ public class Sprite2
             }
         } else
         {
-            setGear(3, rate);
+            reflectVelocity(3, rate);
         }
         // Horizontal speed is limited to ±2560 on each axis. Unless a rebound already set velZ,
         // the upward speed is a random value between half and all of the ground speed.
@@ -1660,28 +1660,28 @@ public class Sprite2
             player.velZ = Engine.randInt(spd >> 1, spd);
         }
 
-        player.posX = lb.posX;
-        player.posY = lb.posY;
+        player.posX = deflector.posX;
+        player.posY = deflector.posY;
 
         rebuildPath(-1, 0);
     }
 
-    private static void setGear(int mode, int rate)
+    private static void reflectVelocity(int reflectAxis, int rate)
     {
 
         player.gravity = 192;
-        speedMin = 64;
-        speedMax = 80;
+        groundDrag = 64;
+        airDrag = 80;
 
-        // mode 1 reflects z, mode 2 y and mode 3 x. The velocity is then scaled by rate / 256,
+        // reflectAxis 1 reflects z, 2 y and 3 x. The velocity is then scaled by rate / 256,
         // halved in state 9, and state becomes 3.
-        if(mode == 1)
+        if(reflectAxis == 1)
             player.velZ = -player.velZ;
         else
-        if(mode == 2)
+        if(reflectAxis == 2)
             player.velY = -player.velY;
         else
-        if(mode == 3)
+        if(reflectAxis == 3)
             player.velX = -player.velX;
         if(state == 9)
             rate >>= 1;
@@ -1710,36 +1710,36 @@ public class Sprite2
     /**
      * Bound arrays are left, top, right, bottom offsets from the sprite's screen position.
      */
-    public static final int curveLeft[] = { -13, -40, 13, 5};
-    public static final int curveStraight[] = {6, -7, 6, -7};//bound
-    public static final int curveRight[] = {-6, -80, 177, 46};//bound
-    public static final int curveWide[] = {-177, -110, 4, 20};
-    public static final int curveSharp[] = {-204, -40, 204, 5};
+    public static final int unitBound[] = { -13, -40, 13, 5};
+    public static final int pointBound[] = {6, -7, 6, -7};//bound
+    public static final int rightGoalBound[] = {-6, -80, 177, 46};//bound
+    public static final int leftGoalBound[] = {-177, -110, 4, 20};
+    public static final int wideBound[] = {-204, -40, 204, 5};
     public static Sprite2 trackStart;
     public static Sprite2 trackEnd;
     public static int spriteCount;
     public static Sprite2 sprites[];
-    public static int slotCount;
-    public static Sprite2 spriteSlots[];
+    public static int drawCount;
+    public static Sprite2 drawList[];
     public static Sprite2 player;
-    public static Sprite2 cameraSprite;
+    public static Sprite2 ballShadow;
     public static Sprite2 cameraTarget;
     public static Unit markerUnit;
-    public static Sprite2 pitBox;
+    public static Sprite2 shotEffect;
     public static Sprite2 wallLeft;
     public static Sprite2 wallRight;
     public static Sprite2 barrierA;
     public static Sprite2 barrierB;
-    public static Sprite2 ramp;
-    public static Sprite2 rampFlip;
+    public static Sprite2 rightGoal;
+    public static Sprite2 leftGoal;
     public int boundLeft;
     public int boundTop;
     public int boundRight;
     public int boundBottom;
-    public int sizeType = 3;
+    public int projectMode = 3;
     public int kind;
-    public Sprite track;
-    public int index;
+    public Sprite animSheet;
+    public int animIndex;
     public boolean looping = true;
     public boolean finished;
     public int frameIndex;
@@ -1750,26 +1750,26 @@ public class Sprite2
     public int screenX;
     public int screenY;
     public boolean visible;
-    public static int cameraScreenX;
-    public static int cameraScreenY;
+    public static int shadowScreenX;
+    public static int shadowScreenY;
     public static boolean debugMode;
     public int posX, posY, posZ;
     public int prevX, prevY, prevZ;
-    private static int overSpeed;
+    private static int outOfFieldTicks;
     public static int pathIndex;
     public int velX, velY, velZ;
     public int dragX, dragY, gravity;
     public int targetX;
     public int targetY;
     public int targetZ;
-    public static int idleCounter;
-    public static boolean onBridge;
-    public static boolean inTunnel;
+    public static int driftCheckTicks;
+    public static boolean keeperHolding;
+    public static boolean ballInAnimation;
     public static int state = 6;
     public static boolean bounced;
     public static int dirX, dirY;
-    public static int speedMin;
-    public static int speedMax;
+    public static int groundDrag;
+    public static int airDrag;
     public static boolean grounded = true;
     /**
      * The path arrays hold 100 precomputed steps, filled by rebuildPath and read at pathIndex.
@@ -1779,7 +1779,7 @@ public class Sprite2
     public static int pathZ[] = new int[100];
     public static boolean pathBounced[] = new boolean[100];
     public static boolean pathGrounded[] = new boolean[100];
-    public static boolean fastGroundLatched;
+    public static boolean goalNetLatched;
     public static boolean moving;
     public static int trailLength = 4;
     public static int trailStride = 3;
@@ -1788,19 +1788,19 @@ public class Sprite2
     public static int skidIndex = 0;
 
     public static int baseGravity = 120;
-    public static int baseSpeed = 80;
-    public static int baseSpeed2 = 80;
-    public static int slowSpeed = 20;
-    public static int slowSpeed2 = 50;
-    public static int boostSpeed = 20;
-    public static int boostSpeed2 = 64;
-    public static final int[] gearSpeedsA = {130, 120, 110, 100, 90, 80, 70, 60};
-    public static final int[] gearSpeedsB = {130, 120, 110, 100, 90, 80, 70, 60};
-    public static final int[] gearLimits = {34, 32, 30, 28, 26, 24, 22, 20};
-    public static long resetTime;
-    public static boolean halfSpeedUsed = false;
+    public static int baseGroundDrag = 80;
+    public static int baseAirDrag = 80;
+    public static int slowGroundDrag = 20;
+    public static int slowAirDrag = 50;
+    public static int boostGroundDrag = 20;
+    public static int boostAirDrag = 64;
+    public static final int[] shotGravity = {130, 120, 110, 100, 90, 80, 70, 60};
+    public static final int[] shotAirDrag = {130, 120, 110, 100, 90, 80, 70, 60};
+    public static final int[] shotSpeedCap = {34, 32, 30, 28, 26, 24, 22, 20};
+    public static long glideEndTime;
+    public static boolean halveNextKnock = false;
     private static boolean turning;
-    public static boolean outFlags[] = new boolean[2];
+    public static boolean pathCrossesEndLine[] = new boolean[2];
     public static int lastDistance = 0;
     public static int pendingBoost = 0;
 }

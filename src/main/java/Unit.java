@@ -260,8 +260,8 @@ public final class Unit extends Sprite2 {
     // The chance falls as bodyLeft rises. bodyLeft 0 gives about 100%, and bodyLeft 7 gives 65%.
     boosted = Engine.randInt(0, 100) < 100 - 5 * bodyLeft;
     // This re-snapshots after all modifiers, so a later restoreStats returns to the loaded,
-    // form-adjusted stats. savedHeadLow, savedBodyLeft and savedBodyRight keep the snapshot from the last applyModifier
-    // call.
+    // form-adjusted stats. savedHeadLow, savedBodyLeft and savedBodyRight keep the snapshot from
+    // the last applyModifier call.
     savedArmLeft = armLeft;
     savedArmRight = armRight;
     savedLegFront = legFront;
@@ -508,8 +508,8 @@ public final class Unit extends Sprite2 {
       // span.
       minute += 90;
     }
-    // Example: 45 elapsed with fatigueRate 50 gives timeFatigue 25, and with basePower 60 power becomes 60
-    // + 25 * 3 / 4 = 78.
+    // Example: 45 elapsed with fatigueRate 50 gives timeFatigue 25, and with basePower 60 power
+    // becomes 60 + 25 * 3 / 4 = 78.
     timeFatigue = (minute - startMinute) * fatigueRate / 90;
     power = basePower + (timeFatigue + (progress / 4 + runLoad / 160) * 5 / 90) * 3 / 4;
     if (power > 100) {
@@ -959,7 +959,7 @@ public final class Unit extends Sprite2 {
           velY = dy;
           return;
         }
-      } else if (BattleState.scene == 12 && index == 244 && finished) {
+      } else if (BattleState.scene == 12 && animIndex == 244 && finished) {
         facing = 4;
         stepScaled(390, facing);
         velX = dx;
@@ -1016,7 +1016,7 @@ public final class Unit extends Sprite2 {
     }
     // Sharp-turn playback. A negative next entry ends the animation. Positive entries rewind
     // frameIndex so the frame repeats.
-    if (lockedL && hasBall && index >= 146 && index <= 149) {
+    if (lockedL && hasBall && animIndex >= 146 && animIndex <= 149) {
       if (frameIndex < turnSteps.length - 1 && turnSteps[frameIndex + 1] < 0) {
         finished = true;
       } else if (finished) {
@@ -1057,7 +1057,7 @@ public final class Unit extends Sprite2 {
           if (pose != 29 && pose != 30 || !hasBall) {
             break;
           }
-          Sprite2.launchUnit(this);
+          Sprite2.keepInFront(this);
           return;
         }
         if (!hasBall && waiting) {
@@ -1177,21 +1177,21 @@ public final class Unit extends Sprite2 {
           return;
         }
         // The chasee picks up a loose low ball within reach in live play.
-        if (chasee == this && chaseTicks == 0 && Sprite2.player.posZ < 12800 && dist < 4096 && BattleState.gameMode == 0 && !Sprite2.onBridge) {
+        if (chasee == this && chaseTicks == 0 && Sprite2.player.posZ < 12800 && dist < 4096 && BattleState.gameMode == 0 && !Sprite2.keeperHolding) {
           takeBall();
-          Sprite2.launchUnit(this);
+          Sprite2.keepInFront(this);
           return;
         }
         // The AI defender shadows the ball. It runs to the next path point while the ball is
         // airborne and nearby, and to the ball's destination otherwise.
-        if (defending && side.control == 1 && BattleState.gameMode == 0 && !Sprite2.onBridge && BattleState.humanSide != side.index) {
+        if (defending && side.control == 1 && BattleState.gameMode == 0 && !Sprite2.keeperHolding && BattleState.humanSide != side.index) {
           if (dist < 20480) {
             // pathIndex is kept under 99 so pathIndex + 1 stays inside the path arrays.
             if (Sprite2.pathIndex < 99 && !Sprite2.grounded) {
               runTo(Sprite2.pathX[Sprite2.pathIndex + 1], Sprite2.pathY[Sprite2.pathIndex + 1], true);
               if (canReceive()) {
                 takeBall();
-                Sprite2.launchUnit(this);
+                Sprite2.keepInFront(this);
                 mode = 0;
                 standStill();
                 return;
@@ -1348,7 +1348,7 @@ public final class Unit extends Sprite2 {
             throwOut();
             return;
           }
-          Sprite2.onBridge = true;
+          Sprite2.keeperHolding = true;
           ballCaught = false;
           setPose(107);
           return;
@@ -1471,8 +1471,8 @@ public final class Unit extends Sprite2 {
         } else {
           aimDir = -1;
         }
-        Sprite2.inTunnel = false;
-        Sprite2.launchUnit(this);
+        Sprite2.ballInAnimation = false;
+        Sprite2.keepInFront(this);
         done = true;
         if (action == 3) {
           stepScaled(dribbleSpeed, facing & 7);
@@ -1494,7 +1494,7 @@ public final class Unit extends Sprite2 {
         }
         if (action == 3) {
           lastFacing = facing;
-          Sprite2.halfSpeedUsed = true;
+          Sprite2.halveNextKnock = true;
         }
         // sprinting chooses the sprint action (7) over the plain dribble action (3).
         action = sprinting ? 7 : 3;
@@ -1554,7 +1554,7 @@ public final class Unit extends Sprite2 {
       setPose(0);
     }
     if (hasBall) {
-      Sprite2.launchUnit(this);
+      Sprite2.keepInFront(this);
     }
   }
 
@@ -1778,7 +1778,7 @@ public final class Unit extends Sprite2 {
         startDribble();
         return;
       }
-      Sprite2.launchUnit(this);
+      Sprite2.keepInFront(this);
     }
   }
 
@@ -1789,12 +1789,12 @@ public final class Unit extends Sprite2 {
   private void startDribble() {
     if (dribbleMode == 2) {
       pursuit = null;
-      Sprite2.launchUnit(this);
+      Sprite2.keepInFront(this);
       return;
     }
     loseBall();
     pursuit = this;
-    Sprite2.shootUnit(this);
+    Sprite2.knockOn(this);
   }
 
   /**
@@ -1916,7 +1916,7 @@ public final class Unit extends Sprite2 {
         startDribble();
         return;
       }
-      Sprite2.launchUnit(this);
+      Sprite2.keepInFront(this);
     }
   }
 
@@ -2236,8 +2236,8 @@ public final class Unit extends Sprite2 {
     lastDodge = action;
     phase = 13;
     mode = 1;
-    Sprite2.launchUnit(this);
-    Sprite2.inTunnel = true;
+    Sprite2.keepInFront(this);
+    Sprite2.ballInAnimation = true;
   }
 
   public final boolean canStep(int height) {
@@ -2435,7 +2435,7 @@ public final class Unit extends Sprite2 {
     Sprite2.player.posX = posX;
     Sprite2.player.posY = posY;
     Sprite2.player.posZ = 0;
-    Sprite2.inTunnel = true;
+    Sprite2.ballInAnimation = true;
     Sprite2.launchTo(5, posX + dx, posY + dy, 0, -1, -1);
   }
 
@@ -2623,7 +2623,7 @@ public final class Unit extends Sprite2 {
     }
     // Ball height just before this tick's rise, used to detect a ball still too high to kick.
     int rise = Sprite2.player.posZ - Sprite2.player.velZ;
-    if (Sprite2.inTunnel && BattleState.kicker == this) {
+    if (Sprite2.ballInAnimation && BattleState.kicker == this) {
       this.phase = kickPhase;
       kickX = moveX;
       kickY = moveY;
@@ -2927,9 +2927,9 @@ public final class Unit extends Sprite2 {
         BattleState.gameMode = 0;
         BattleState.setPiece = false;
       }
-      if (Sprite2.inTunnel && BattleState.kicker == this) {
+      if (Sprite2.ballInAnimation && BattleState.kicker == this) {
         loseBall();
-        Sprite2.inTunnel = false;
+        Sprite2.ballInAnimation = false;
         Sprite2.player.posY = Engine.clamp(Sprite2.player.posY, -86015, 86015);
         Sprite2.player.posZ = 8448;
         if (phase == 3) {
@@ -3020,12 +3020,12 @@ public final class Unit extends Sprite2 {
             Sprite2.launchTo(2, kickX, kickY, kickPower, -1, -1);
           }
           Engine.project(Sprite2.player.posX, Sprite2.player.posY, Sprite2.player.posZ);
-          Sprite2.pitBox.screenX = Engine.projX;
-          Sprite2.pitBox.screenY = Engine.projY;
+          Sprite2.shotEffect.screenX = Engine.projX;
+          Sprite2.shotEffect.screenY = Engine.projY;
           if (headTop == 2) {
             Engine.flashFlag = true;
           }
-          Sprite2.pitBox.setFrame(0, true);
+          Sprite2.shotEffect.setFrame(0, true);
           Engine.pushEvent(side.index, 0);
           int crossY;
           if (Math.abs(kickX - posX) == 0) {
@@ -3075,8 +3075,8 @@ public final class Unit extends Sprite2 {
   }
 
   /**
-   * Starts a standing tackle. A keeper in its own box dives instead. carrierKeepsBall set means the carrier
-   * keeps the ball on contact.
+   * Starts a standing tackle. A keeper in its own box dives instead. carrierKeepsBall set means the
+   * carrier keeps the ball on contact.
    */
   private void startTackle() {
     if (target != null && target.side.index != side.index) {
@@ -3348,7 +3348,7 @@ public final class Unit extends Sprite2 {
         if (follower != null) {
           Sprite2.player.velX = 2340;
           Sprite2.player.velY = 2340;
-          Sprite2.respawn(follower);
+          Sprite2.deflectOff(follower);
         } else {
           step(10240, facing);
           Sprite2.launchTo(5, Sprite2.player.posX + dx + velX * 6, Sprite2.player.posY + dy + velY * 6, 0, -1, -1);
@@ -4024,7 +4024,7 @@ public final class Unit extends Sprite2 {
           takeBall();
           shots++;
         } else {
-          Sprite2.respawn(this);
+          Sprite2.deflectOff(this);
           takeBall();
           loseBall();
           shots++;
@@ -4036,7 +4036,7 @@ public final class Unit extends Sprite2 {
     }
     if (hasBall) {
       Sprite2.place(Sprite2.player.posX, Sprite2.player.posY);
-      Sprite2.onBridge = true;
+      Sprite2.keeperHolding = true;
     }
     if ((pose == 105 || pose == 106 || pose == 103 || pose == 104) && frameIndex >= 2 || (pose == 101 || pose == 100) && frameIndex >= 4) {
       velY = 0;
@@ -4127,9 +4127,9 @@ public final class Unit extends Sprite2 {
       far += 256;
     }
     if (facing != 0 && facing != 4) {
-      return Sprite2.player.moveSegment(3, posX + velX, posY + near, posY + far, posZ + top, posZ + bottom);
+      return Sprite2.player.hitsPlane(3, posX + velX, posY + near, posY + far, posZ + top, posZ + bottom);
     }
-    return Sprite2.player.moveSegment(2, posY, posX + near, posX + far, posZ + top, posZ + bottom);
+    return Sprite2.player.hitsPlane(2, posY, posX + near, posX + far, posZ + top, posZ + bottom);
   }
 
   /**
@@ -4257,7 +4257,7 @@ public final class Unit extends Sprite2 {
     mode = phase;
     facing = side.facingRight ? 2 : 6;
     wantDir = facing;
-    Sprite2.onBridge = true;
+    Sprite2.keeperHolding = true;
     setPose(108);
   }
 
@@ -4306,8 +4306,9 @@ public final class Unit extends Sprite2 {
   }
 
   /**
-   * Makes this unit the ball holder. It updates chasee, the one-two runner, guards and last holder, clears all intents
-   * and idle states, and may trigger a capture restart for a pendingOffside unit.
+   * Makes this unit the ball holder. It updates chasee, the one-two runner, guards and last holder,
+   * clears all intents and idle states, and may trigger a capture restart for a pendingOffside
+   * unit.
    */
   public final void takeBall() {
     if (chasee != null && chasee != this) {
@@ -4378,10 +4379,10 @@ public final class Unit extends Sprite2 {
   public final void loseBall() {
     if (target == this) {
       if (slot == 0) {
-        Sprite2.onBridge = false;
-        Sprite2.inTunnel = false;
+        Sprite2.keeperHolding = false;
+        Sprite2.ballInAnimation = false;
       } else {
-        Sprite2.inTunnel = false;
+        Sprite2.ballInAnimation = false;
       }
     }
     // For outfield units, lastOutfieldHolder records the holder at the moment of the drop.
@@ -4800,7 +4801,7 @@ public final class Unit extends Sprite2 {
     // Keepers switch between two sprite sheets by pose. A sheet change forces a restart.
     if (slot == 0 && this != Sprite2.markerUnit) {
       if (hasBall && (newPose == 0 || newPose == 1)) {
-        Sprite2.onBridge = false;
+        Sprite2.keeperHolding = false;
       }
       Sprite sheet;
       if (newPose > 0 && newPose < 100) {
@@ -4810,9 +4811,9 @@ public final class Unit extends Sprite2 {
       } else {
         sheet = Sprite.sprites[1];
       }
-      if (track != sheet) {
+      if (animSheet != sheet) {
         restartAnim = true;
-        track = sheet;
+        animSheet = sheet;
       }
     }
     int variant;

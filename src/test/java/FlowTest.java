@@ -51,7 +51,7 @@ public class FlowTest
         assertEquals(2, Engine.roundStage);
         assertEquals(12, BattleState.scene);
         Unit referee = Sprite2.markerUnit;
-        assertEquals(244, referee.index);
+        assertEquals(244, referee.animIndex);
         int y = referee.posY;
         Sprite2 ball = Sprite2.player;
         int ballX = ball.posX;

@@ -56,12 +56,12 @@ public class RestartTest
         ballAt(home.units[5], 20000, 88000, 2);
         assertEquals(3, BattleState.gameMode);
         assertEquals(1, BattleState.focusSide);
-        assertTrue(Sprite2.inTunnel);
+        assertTrue(Sprite2.ballInAnimation);
         assertSame(away, BattleState.kicker.side);
         for(int i = 0; i < 400 && BattleState.gameMode != 0; i++)
             Engine.tick();
         assertEquals(0, BattleState.gameMode);
-        assertFalse(Sprite2.inTunnel);
+        assertFalse(Sprite2.ballInAnimation);
         assertTrue(Math.abs(ball.posY) <= 86016);
         assertNull(Unit.target);
     }
