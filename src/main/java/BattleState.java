@@ -17,16 +17,16 @@ public class BattleState
     public static Unit kicker;
     public static int focusSide, focusSlot;
     /** The side attacking +x. */
-    public static int kickoffSide;
+    public static int facingRightSide;
     /** The side the keys play; -1 lets the computer run both. */
     public static int humanSide = 0;
-    public static boolean setPiece, forcedY, paused, diveFlag, isSpecialTurn;
-    public static int forcedYValue = -1;
-    public static int pressCount, resetX, resetY, goalX, goalY, pressure, pressureY, diveDir, lastKickSide;
-    public static int battleRound = -1;
+    public static boolean setPiece, keepOffBall, awaitingShot, diveFlag, penaltyScored;
+    public static int pathExitY = -1;
+    public static int pressCount, resetX, resetY, coverX, coverY, allyX, allyY, diveDir, lastKickSide;
+    public static int bigLeadSide = -1;
     public static long pauseUntil;
     public static int setups[][] = new int[2][4];
-    public static Unit injured, pendingEnemy, clickedPiece;
+    public static Unit injured, lastFouler, offsideUnit;
 
     /** Formation spots in lane coordinates (own goal at -135168), slot 0 the keeper. */
     private static final int BASE_X[] = {-126976, -94208, -98304, -98304, -94208, -49152, -53248, -53248, -49152, -12288, -12288};
@@ -36,7 +36,7 @@ public class BattleState
     public int goals;
     public Unit units[] = new Unit[18];
     public boolean facingRight;
-    public int formation, tactic, setPlay, setX, setY, setLevel, startX, startY;
+    public int formation, tactic, setPlay, setX, setY, setTicks, startX, startY;
     public boolean chainPass;
     public boolean changedFlags[] = new boolean[18];
     public int orders[] = new int[18 * 16];
@@ -48,10 +48,10 @@ public class BattleState
     public int points, penalties, kicks;
 
     /** Binds side n: each unit's side, slot, tier, stats and stance; the bench (11-17) stays off. */
-    public void chooseAction(int n)
+    public void bindSide(int n)
     {
         index = n;
-        facingRight = n == kickoffSide;
+        facingRight = n == facingRightSide;
         control = n == humanSide ? 0 : 1;
         ball = units[0];
         for(int i = 0; i < 18; i++)
@@ -94,7 +94,7 @@ public class BattleState
         for(int i = 0; i < 11; i++)
         {
             Unit u = sides[1 - index].units[i];
-            if(Engine.distSq(u.posX - x, u.posY - y) < 8192)
+            if(Engine.distance(u.posX - x, u.posY - y) < 8192)
                 return false;
         }
         return true;
@@ -147,12 +147,12 @@ public class BattleState
         units[slot].plan = -1;
     }
 
-    /** goalX/goalY: the point between the opposing unit at slot and this side's goal, share k/2 of the way. */
-    public void link(int slot, int k)
+    /** coverX/coverY: the point between the opposing unit at slot and this side's goal, share k/2 of the way. */
+    public void findCover(int slot, int k)
     {
         Unit u = sides[1 - index].units[slot];
-        goalX = u.posX + (laneOf(-135168) - u.posX) * k / 2;
-        goalY = u.posY - u.posY * k / 2;
+        coverX = u.posX + (laneOf(-135168) - u.posX) * k / 2;
+        coverY = u.posY - u.posY * k / 2;
     }
 
     /** A set play for the guard on a long ball: run from where it stands to where the ball drops to head height. */
@@ -167,11 +167,11 @@ public class BattleState
             k++;
         setX = Sprite2.pathX[k];
         setY = Sprite2.pathY[k];
-        setLevel = k - Sprite2.pathIndex + 1;
+        setTicks = k - Sprite2.pathIndex + 1;
     }
 
     /** Offside: in live play, in the opponent half, beyond the ball and the second-last opponent. */
-    public static boolean isCapturable(Unit u)
+    public static boolean isOffside(Unit u)
     {
         BattleState side = u.side;
         int lane = side.laneOf(u.posX);
@@ -208,7 +208,7 @@ public class BattleState
         kicker = side.units[mode == 4 ? 0 : 10];
         if(mode != 1 && mode != 4)
             for(int i = 1; i < 11; i++)
-                if(Engine.distSq(side.units[i].posX - x, side.units[i].posY - y) < Engine.distSq(kicker.posX - x, kicker.posY - y))
+                if(Engine.distance(side.units[i].posX - x, side.units[i].posY - y) < Engine.distance(kicker.posX - x, kicker.posY - y))
                     kicker = side.units[i];
         focusSlot = kicker.slot;
         // play has stopped: a tackle or slide still in its contact frames would take the ball from the taker
@@ -249,7 +249,7 @@ public class BattleState
         }
         resetX = s.laneOf(Engine.clamp(BASE_X[u.slot] + s.laneOf(b.posX) * (u.tier + 2) / 8, -122880, 118784));
         resetY = Engine.clamp((s.facingRight ? BASE_Y[u.slot] : -BASE_Y[u.slot]) + b.posY * 3 / 8, -79872, 79872);
-        if(gameMode != 0 && Engine.distSq(resetX - b.posX, resetY - b.posY) < 32768)
+        if(gameMode != 0 && Engine.distance(resetX - b.posX, resetY - b.posY) < 32768)
         {
             Unit.scaleTo(32768, resetX - b.posX, resetY - b.posY - 1);
             resetX = b.posX + Unit.dx;
@@ -268,7 +268,7 @@ public class BattleState
             for(int i = 0; i < 11; i++)
             {
                 Unit u = sides[s].units[i];
-                u.dist = Engine.distSq(b.posX - u.posX, b.posY - u.posY);
+                u.dist = Engine.distance(b.posX - u.posX, b.posY - u.posY);
                 u.dirToBall = Unit.direction(b.posX - u.posX, b.posY - u.posY);
                 // resolveCollisions marks a shoved unit blocked for the tick it was shoved in
                 u.blocked = false;
@@ -276,11 +276,11 @@ public class BattleState
             sides[s].ball = Unit.nearest(s, true);
             if(sides[s].ally != null && (Unit.prevUnit == null || Unit.prevUnit.side == sides[s]))
             {
-                pressure = sides[s].ally.posX;
-                pressureY = sides[s].ally.posY;
+                allyX = sides[s].ally.posX;
+                allyY = sides[s].ally.posY;
             }
         }
-        forcedY = gameMode != 0;
+        keepOffBall = gameMode != 0;
         if(scene == 2)
         {
             if(Engine.gameTime >= pauseUntil)
@@ -314,10 +314,10 @@ public class BattleState
                 Unit u = sides[s].units[i];
                 if(u == kicker)
                     continue;
-                // forcedY keeps home units off the ball, so one still near it is let out first
+                // keepOffBall keeps home units off the ball, so one still near it is let out first
                 u.isHome = i != 0 && u.dist >= 30720;
                 spot(u);
-                int d = Engine.distSq(resetX - u.posX, resetY - u.posY);
+                int d = Engine.distance(resetX - u.posX, resetY - u.posY);
                 if(d > 4096)
                 {
                     set = false;
@@ -357,13 +357,13 @@ public class BattleState
     /** Shoot-out: judges the last penalty once its time is up, then sets the next, five each and then one each. */
     private static void shootOut()
     {
-        if(paused || Engine.gameTime < pauseUntil)
+        if(awaitingShot || Engine.gameTime < pauseUntil)
             return;
         BattleState taker = sides[focusSide];
         taker.kicks++;
-        if(isSpecialTurn)
+        if(penaltyScored)
             taker.penalties++;
-        isSpecialTurn = false;
+        penaltyScored = false;
         if(leftSide.kicks == activeBoard.kicks && leftSide.kicks >= 5 && leftSide.penalties != activeBoard.penalties)
             Engine.fullTime();
         else
@@ -376,7 +376,7 @@ public class BattleState
         int team = activeBoard.kicks < leftSide.kicks ? 1 : 0;
         enterMode(8, team, sides[team].laneOf(106496), 0);
         Engine.resetRound();
-        paused = true;
+        awaitingShot = true;
     }
 
     /** Orders for this side's units on the pitch. */
@@ -412,7 +412,7 @@ public class BattleState
             {
                 spot(u);
                 u.isHome = true;
-                if(Engine.distSq(resetX - u.posX, resetY - u.posY) > 4096)
+                if(Engine.distance(resetX - u.posX, resetY - u.posY) > 4096)
                     u.moveTo(resetX, resetY);
             }
         }
@@ -465,7 +465,7 @@ public class BattleState
         else if(gameMode == 0 && u.isReady())
         {
             spot(u);
-            if(Engine.distSq(resetX - u.posX, resetY - u.posY) > 4096)
+            if(Engine.distance(resetX - u.posX, resetY - u.posY) > 4096)
                 u.moveTo(resetX, resetY);
         }
     }
@@ -475,7 +475,7 @@ public class BattleState
     {
         int lane = laneOf(h.posX);
         Unit foe = Unit.nearest(1 - index, true);
-        boolean pressed = foe != null && Engine.distSq(foe.posX - h.posX, foe.posY - h.posY) < 6144;
+        boolean pressed = foe != null && Engine.distance(foe.posX - h.posX, foe.posY - h.posY) < 6144;
         if(lane > 86016 && Math.abs(h.posY) < 36864 || lane > 110592)
         {
             h.orderShot(Engine.randInt(0, 10240));

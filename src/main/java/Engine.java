@@ -33,11 +33,11 @@ public class Engine extends Canvas implements Runnable
     public static int frameSlots[][] = new int[1][1];
 
     // Written by Sprite2 and Unit for display effects this screen does not show.
-    public static int cellInfo, cellState, lastKey, pathCursor, usedSides, sideCount, stepCount;
+    public static int nearestId, statusBits, injuredId, markCursor, usedSides, sideCount, stepCount;
     public static int camA, camB, camC, camD, camE;
     public static byte sideMask;
-    public static boolean needsRedraw, forceDraw, pending, dirty, gateOpen, flashFlag;
-    public static int pathSlots[] = new int[40];
+    public static boolean needsRedraw, forceDraw, pending, dirty, shotOnTarget, flashFlag;
+    public static int markSlots[] = new int[40];
     public static short pieceBuf[] = new short[82];
     public static int savedBuf[] = new int[16];
     public static int copyBuf[] = new int[16];
@@ -107,11 +107,6 @@ public class Engine extends Canvas implements Runnable
     public static int hypot(int x, int y)
     {
         return (int)Math.sqrt((double)((long)x * x + (long)y * y));
-    }
-
-    public static int distSq(int x, int y)
-    {
-        return hypot(x, y);
     }
 
     public static int distance(int x, int y)
@@ -229,8 +224,8 @@ public class Engine extends Canvas implements Runnable
         Unit.guards = new Unit[2];
         Unit.oneTwoRunners = new Unit[2];
         BattleState.kicker = null;
-        BattleState.kickoffSide = 0;
-        BattleState.isSpecialTurn = false;
+        BattleState.facingRightSide = 0;
+        BattleState.penaltyScored = false;
         Sprite2.keeperHolding = Sprite2.ballInAnimation = false;
         Sprite2.glideEndTime = 0;
         Sprite2.setup();
@@ -324,7 +319,7 @@ public class Engine extends Canvas implements Runnable
             BattleState.nextPenalty();
             return;
         }
-        BattleState.kickoffSide = 1 - BattleState.kickoffSide;
+        BattleState.facingRightSide = 1 - BattleState.facingRightSide;
         for(int s = 0; s < 2; s++)
             BattleState.sides[s].facingRight = !BattleState.sides[s].facingRight;
         BattleState.enterMode(1, roundStage - 1 & 1, 0, 1536);

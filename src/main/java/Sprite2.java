@@ -110,11 +110,11 @@ public class Sprite2
         trackEnd = create(false, slot++, 4, 3, 3, pointBound);
         trackEnd.looping = true;
 
-        // The chooseAction calls need every unit to exist already, so they run after all sprites
+        // The bindSide calls need every unit to exist already, so they run after all sprites
         // are created.
         spriteCount = slot;
-        BattleState.leftSide.chooseAction(0);
-        BattleState.activeBoard.chooseAction(1);
+        BattleState.leftSide.bindSide(0);
+        BattleState.activeBoard.bindSide(1);
     }
 
     public final void setFrame(int index, boolean reset)
@@ -208,7 +208,7 @@ public class Sprite2
         int dx = screenX - cameraX;
         int dy = screenY - cameraY;
         int color = 0x00;
-        Engine.cellInfo = 0;
+        Engine.nearestId = 0;
         if(kind == 2)
         {
             if (Engine.difficulty == 1)
@@ -242,31 +242,31 @@ public class Sprite2
                     color = Engine.unitStats[unit.side.index * 540 + Engine.slotIndex[0][unit.slot] * 18 + 9];
                 if(unit.side != null && Unit.nearest(unit.side.index, true) == unit)
                 {
-                    // cellInfo packs the team into the high nibble and the unit slot into the low
+                    // nearestId packs the team into the high nibble and the unit slot into the low
                     // nibble, for example team 1 slot 3 gives 0x13. This assumes a slot below 16.
-                    Engine.cellInfo = (unit.side.index << 4) + unit.slot;
+                    Engine.nearestId = (unit.side.index << 4) + unit.slot;
                     if(unit.side.index == 0){
-                        // In cellState, bits 0x100 and 0x200 hold the cardPoints and unfit state of
+                        // In statusBits, bits 0x100 and 0x200 hold the cardPoints and unfit state of
                         // team 0's nearest unit, and bits 0x400 and 0x800 hold the same for team
                         // 1.
                         if(unit.cardPoints == 1)
-                            Engine.cellState |= (int)0x100;
+                            Engine.statusBits |= (int)0x100;
                         else
-                            Engine.cellState &= (int)0xfffffeff;
+                            Engine.statusBits &= (int)0xfffffeff;
                         if(unit.unfit)
-                            Engine.cellState |= (int)0x200;
+                            Engine.statusBits |= (int)0x200;
                         else
-                            Engine.cellState &= (int)0xfffffdff;
+                            Engine.statusBits &= (int)0xfffffdff;
                     }
                     if(unit.side.index == 1){
                         if(unit.cardPoints == 1)
-                            Engine.cellState |= (int)0x400;
+                            Engine.statusBits |= (int)0x400;
                         else
-                            Engine.cellState &= (int)0xfffffbff;
+                            Engine.statusBits &= (int)0xfffffbff;
                         if(unit.unfit)
-                            Engine.cellState |= (int)0x800;
+                            Engine.statusBits |= (int)0x800;
                         else
-                            Engine.cellState &= (int)0xfffff7ff;
+                            Engine.statusBits &= (int)0xfffff7ff;
                     }
                 }
                 Unit target = null;
@@ -276,16 +276,16 @@ public class Sprite2
                     target = Unit.pursuit;
                 if(unit.side != null && target == unit)
                 {
-                    // The low byte of cellState holds the packed team and slot of the current
+                    // The low byte of statusBits holds the packed team and slot of the current
                     // target. The value 0x20 means there is no target. The bits above the low byte
                     // are kept, but only up to 0xff00.
-                    Engine.cellState &= 0xff00;
-                    Engine.cellState |= (unit.side.index << 4) + unit.slot;
+                    Engine.statusBits &= 0xff00;
+                    Engine.statusBits |= (unit.side.index << 4) + unit.slot;
                 } else
                 if(target == null)
                 {
-                    Engine.cellState &= 0xff00;
-                    Engine.cellState |= 0x20;
+                    Engine.statusBits &= 0xff00;
+                    Engine.statusBits |= 0x20;
                 }
             }
         } else
@@ -302,16 +302,16 @@ public class Sprite2
             if(!keeperHolding && !Unit.keeperHasBall())
                 color |= 0x80;
             if(cursor.side != null && Unit.nearest(cursor.side.index, true) == cursor)
-                Engine.cellInfo = (cursor.side.index << 4) + cursor.slot;
+                Engine.nearestId = (cursor.side.index << 4) + cursor.slot;
             if(cursor.side != null && Unit.target == cursor)
             {
-                Engine.cellState &= 0xff00;
-                Engine.cellState |= (cursor.side.index << 4) + cursor.slot;
+                Engine.statusBits &= 0xff00;
+                Engine.statusBits |= (cursor.side.index << 4) + cursor.slot;
             } else
             if(Unit.target == null)
             {
-                Engine.cellState &= 0xff00;
-                Engine.cellState |= 0x20;
+                Engine.statusBits &= 0xff00;
+                Engine.statusBits |= 0x20;
             }
         }else
         {
@@ -393,32 +393,32 @@ public class Sprite2
                         outOfFieldTicks = 0;
                 }
                 // After five frames in a row inside the goal, the goal counts as scored. In
-                // roundStage 5 only isSpecialTurn is set instead.
+                // roundStage 5 only penaltyScored is set instead.
                 if(outOfFieldTicks >= 5)
                 {
                     if(Engine.roundStage == 5)
                     {
-                        BattleState.isSpecialTurn = true;
+                        BattleState.penaltyScored = true;
                     } else
                     {
                         int scoreSide;
                         // The side that scores is chosen by which goal was entered, through
-                        // kickoffSide. The side that conceded receives the restart.
+                        // facingRightSide. The side that conceded receives the restart.
                         if(posX > 0)
-                            scoreSide = BattleState.kickoffSide;
+                            scoreSide = BattleState.facingRightSide;
                         else
-                            scoreSide = 1 - BattleState.kickoffSide;
+                            scoreSide = 1 - BattleState.facingRightSide;
                         BattleState.enterMode(1, 1 - scoreSide, 0, 1536);
                         BattleState.sides[scoreSide].goals++;
-                        // battleRound names a side only once its lead is more than two; otherwise
+                        // bigLeadSide names a side only once its lead is more than two; otherwise
                         // it is -1.
                         if(BattleState.sides[scoreSide].goals - BattleState.sides[1 - scoreSide].goals > 2)
-                            BattleState.battleRound = scoreSide;
+                            BattleState.bigLeadSide = scoreSide;
                         else
                         if(BattleState.sides[1 - scoreSide].goals - BattleState.sides[scoreSide].goals > 2)
-                            BattleState.battleRound = 1 - scoreSide;
+                            BattleState.bigLeadSide = 1 - scoreSide;
                         else
-                            BattleState.battleRound = -1;
+                            BattleState.bigLeadSide = -1;
                         Engine.resetRound();
                         Engine.startRound(scoreSide);
                         if(!Audio.muted)
@@ -482,9 +482,9 @@ public class Sprite2
             if(posZ < 0)
                 posZ = 0;
             Unit unit = (Unit)this;
-            // With forcedY set, a kind 0 unit that has isHome set cannot come within 30720 of the
+            // With keepOffBall set, a kind 0 unit that has isHome set cannot come within 30720 of the
             // player; its move is reverted.
-            if(BattleState.forcedY && kind == 0 && unit.isHome && Engine.distance(player.posX - posX, player.posY - posY) < 30720)
+            if(BattleState.keepOffBall && kind == 0 && unit.isHome && Engine.distance(player.posX - posX, player.posY - posY) < 30720)
             {
                 posX = prevX;
                 posY = prevY;
@@ -1573,22 +1573,22 @@ public class Sprite2
         rebuildPath(power, dir);
         pathCrossesEndLine[0] = false;
         pathCrossesEndLine[1] = false;
-        BattleState.forcedYValue = -1;
+        BattleState.pathExitY = -1;
         if(shootType == 10 || shootType == 1 || shootType == 9 || shootType == 2)
         {
             // The first path point beyond an end line sets pathCrossesEndLine for that end.
-            // forcedYValue is then taken from the y of the point before it.
+            // pathExitY is then taken from the y of the point before it.
             for(int k = 0; k < 100; k++)
             {
                 if(pathX[k] >= 135168)
                 {
-                    BattleState.forcedYValue = pathY[k == 0 ? 0 : k - 1];
+                    BattleState.pathExitY = pathY[k == 0 ? 0 : k - 1];
                     pathCrossesEndLine[1] = true;
                     return;
                 }
                 if(pathX[k] <= -135168)
                 {
-                    BattleState.forcedYValue = pathY[k == 0 ? 0 : k - 1];
+                    BattleState.pathExitY = pathY[k == 0 ? 0 : k - 1];
                     pathCrossesEndLine[0] = true;
                     return;
                 }

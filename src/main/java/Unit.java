@@ -582,7 +582,7 @@ public final class Unit extends Sprite2 {
   public final void moveTo(int toX, int toY) {
     int dir = direction(toX - posX, toY - posY);
     int delta = turnDelta(facing, dir);
-    int distance = Engine.distSq(posX - toX, posY - toY);
+    int distance = Engine.distance(posX - toX, posY - toY);
     // A unit without the ball, close to the target (distance under 16384), turns instead of
     // running. It faces dirToBall and uses a sidestep (action 1) or a backstep (action 2, delta 4).
     if (delta != 0 && !hasBall && distance <= 16384) {
@@ -621,7 +621,7 @@ public final class Unit extends Sprite2 {
     // to sprint on the next step.
     stepCount = phase != 1 && !isHome && !defending ? 0 : 3;
     int dir = direction(toX - posX, toY - posY);
-    int distance = Engine.distSq(posX - toX, posY - toY);
+    int distance = Engine.distance(posX - toX, posY - toY);
     int delta;
     // A full run is used when the turn is slight, facing is off idle, the unit has the ball or is
     // defending, or the target is far. Otherwise it shuffles with action 1 or 2.
@@ -701,7 +701,7 @@ public final class Unit extends Sprite2 {
         int distance;
         // Example: distance 40000 gives leadDist 10000, capped at 65536 - 40000 = 25536. This
         // branch skips the 12288 minimum.
-        if ((leadDist = (distance = Engine.distSq(this.moveX - posX, this.moveY - posY)) >> 2) > 65536 - distance) {
+        if ((leadDist = (distance = Engine.distance(this.moveX - posX, this.moveY - posY)) >> 2) > 65536 - distance) {
           leadDist = 65536 - distance;
         }
         enforceMin = 0;
@@ -740,7 +740,7 @@ public final class Unit extends Sprite2 {
   public final void orderShot(int actionCode) {
     if (Engine.roundStage == 5) {
       BattleState.pauseUntil = Engine.gameTime + 25L;
-      BattleState.paused = false;
+      BattleState.awaitingShot = false;
     }
     if (computeShotWindow()) {
       boolean leading = enemySide.isLeading();
@@ -785,18 +785,18 @@ public final class Unit extends Sprite2 {
       // The goal direction is measured relative to the current facing. It is used below to weaken
       // off-angle shots.
       int delta = turnDelta(goalDir = direction(side.laneOf(135168) - this.posX, 0 - this.posY), facing);
-      int distance = Engine.distSq(this.posX - moveX, this.posY - moveY);
+      int distance = Engine.distance(this.posX - moveX, this.posY - moveY);
       if ((flags & 1) != 0) {
         delta = 0;
       }
       int ballX = enemySide.ball.posX;
       int ballY = enemySide.ball.posY;
-      int ballDist = Engine.distSq(ballX - this.posX, ballY - this.posY);
+      int ballDist = Engine.distance(ballX - this.posX, ballY - this.posY);
       int chip;
       // One time in three, if the opposing ball marker sits inside the triangle from the shooter
       // to the aim point and is close, the shot becomes a chip (mode 3, plan 4).
       if ((chip = Engine.randInt(0, 2) == 0 && Engine.pointInTriangle(ballX, ballY, this.posX, this.posY, moveX, moveY) && ballDist < 16384
-          && ballDist < Engine.distSq(ballX - moveX, ballY - moveY) ? 1 : 0) != 0) {
+          && ballDist < Engine.distance(ballX - moveX, ballY - moveY) ? 1 : 0) != 0) {
         this.action = actionCode + Engine.randInt(0, tone);
         int strength;
         // Example: distance 8000 with random 6 gives 4000 + 8000 * 5 / 11 = 7636.
@@ -1004,8 +1004,8 @@ public final class Unit extends Sprite2 {
         plan = -1;
       }
       Unit mate;
-      int distance = Engine.distSq((mate = enemySide.units[partner]).posX - posX, mate.posY - posY);
-      int speed = Engine.distSq(mate.velX, mate.velY);
+      int distance = Engine.distance((mate = enemySide.units[partner]).posX - posX, mate.posY - posY);
+      int speed = Engine.distance(mate.velX, mate.velY);
       if (distance < 3840) {
         side.exchange(slot, partner);
         runTo(BattleState.resetX, BattleState.resetY, false);
@@ -1079,7 +1079,7 @@ public final class Unit extends Sprite2 {
           int angle = 4 - angleClass(facing, target.facing);
           if (!isHome && (slot != 0 || !side.inOwnBox(posX, posY) || Engine.randInt(0, 9) >= 7) && (tier == 1
               || (angle < 3 || Engine.randInt(0, 9) < 1) && Engine.randInt(0, (flags & 0x40) != 0 ? 6 : 12) < 5 + (chain << 1))
-              && Engine.distSq(posX - target.posX, posY - target.posY) > 3072 && (!side.inOwnBox(posX, posY) || Engine.randInt(0, 9) >= 9) && BattleState.humanSide != side.index) {
+              && Engine.distance(posX - target.posX, posY - target.posY) > 3072 && (!side.inOwnBox(posX, posY) || Engine.randInt(0, 9) >= 9) && BattleState.humanSide != side.index) {
             startSlide();
             return;
           }
@@ -1572,7 +1572,7 @@ public final class Unit extends Sprite2 {
         // the last speed.
         arriveRange = 512;
       }
-      if (Engine.distSq(moveX - posX, moveY - posY) <= arriveRange) {
+      if (Engine.distance(moveX - posX, moveY - posY) <= arriveRange) {
         done = true;
         posX = moveX;
         posY = moveY;
@@ -1600,7 +1600,7 @@ public final class Unit extends Sprite2 {
                 goalY = Sprite2.player.posY;
               }
               int distance;
-              if ((distance = Engine.distSq(goalX - posX, goalY - posY)) > arriveRange && side.tactic != 0) {
+              if ((distance = Engine.distance(goalX - posX, goalY - posY)) > arriveRange && side.tactic != 0) {
                 runTo(goalX, goalY, distance > 12800);
               } else {
                 standStill();
@@ -1669,8 +1669,8 @@ public final class Unit extends Sprite2 {
         {
           int goalDir = 0;
           if (target != null) {
-            side.link(target.slot, 1);
-            goalDir = direction(BattleState.goalX - posX, BattleState.goalY - posY);
+            side.findCover(target.slot, 1);
+            goalDir = direction(BattleState.coverX - posX, BattleState.coverY - posY);
           }
           speed = hasBall ? dribbleSpeed : fullSpeed;
           if (target == null && facing == dirToBall) {
@@ -1678,8 +1678,8 @@ public final class Unit extends Sprite2 {
           } else if (isHome && BattleState.setPiece || target == null || target.side.index == side.index || Math.abs(turnDelta(facing, goalDir)) > 1) {
             step(speed, facing);
           } else {
-            facing = direction(BattleState.goalX - posX, BattleState.goalY - posY);
-            scaleTo(speed, BattleState.goalX - posX, BattleState.goalY - posY);
+            facing = direction(BattleState.coverX - posX, BattleState.coverY - posY);
+            scaleTo(speed, BattleState.coverX - posX, BattleState.coverY - posY);
           }
           if (this == pursuit && this == prevUnit && !hasBall) {
             setPose(pose);
@@ -1970,12 +1970,12 @@ public final class Unit extends Sprite2 {
       severity = 0;
     }
     if (side.inOwnBox(posX, posY)) {
-      BattleState.enterMode(8, 1 - side.index, BattleState.kickoffSide == side.index ? -106496 : 106496, BattleState.kickoffSide == side.index ? 0 : 0);
-      BattleState.pendingEnemy = this;
+      BattleState.enterMode(8, 1 - side.index, BattleState.facingRightSide == side.index ? -106496 : 106496, BattleState.facingRightSide == side.index ? 0 : 0);
+      BattleState.lastFouler = this;
       this.foulSeverity = severity;
       cardPoints += severity;
     } else {
-      BattleState.pendingEnemy = this;
+      BattleState.lastFouler = this;
       this.foulSeverity = severity;
       cardPoints += severity;
       BattleState.enterMode(7, 1 - side.index, posX, posY);
@@ -2008,7 +2008,7 @@ public final class Unit extends Sprite2 {
           arriveRange = scaleToWithRange(speed, moveX - posX, moveY - posY, (speed >> 1) + 256);
           velX = dx;
           velY = dy;
-          if (Engine.distSq(moveX - posX, moveY - posY) <= arriveRange) {
+          if (Engine.distance(moveX - posX, moveY - posY) <= arriveRange) {
             done = true;
             posX = moveX;
             posY = moveY;
@@ -2303,7 +2303,7 @@ public final class Unit extends Sprite2 {
       }
     }
     if (defending && this != pursuit && Sprite2.player.posZ < 12800) {
-      if (intent == 4 && slot != 0 && side.setPlay != 0 && !Sprite2.grounded && Sprite2.hitsPathSeg(side.setX, side.setY, side.setLevel - 1)) {
+      if (intent == 4 && slot != 0 && side.setPlay != 0 && !Sprite2.grounded && Sprite2.hitsPathSeg(side.setX, side.setY, side.setTicks - 1)) {
         executeIntent();
         return false;
       }
@@ -2334,7 +2334,7 @@ public final class Unit extends Sprite2 {
    * pass, then runs a queued intent or turns, bounces or traps the ball.
    */
   private void receiveBall() {
-    if (pursuit != null && pursuit.side.index != side.index && Engine.distSq(pursuit.posX - posX, pursuit.posY - posY) < 5120) {
+    if (pursuit != null && pursuit.side.index != side.index && Engine.distance(pursuit.posX - posX, pursuit.posY - posY) < 5120) {
       if (Engine.randInt(0, 3) == 0) {
         pursuit.setPose(16);
         pursuit.stun(5);
@@ -2496,8 +2496,8 @@ public final class Unit extends Sprite2 {
           orderPass(BattleState.setups[1][2], BattleState.setups[1][3], passSlot);
         }
       } else {
-        orderPass(BattleState.pressure, BattleState.pressureY, BattleState.sides[side.index].ally.slot);
-        if (Engine.distSq(BattleState.sides[side.index].ally.posX - moveX, BattleState.sides[side.index].ally.posY - moveY) <= 1536) {
+        orderPass(BattleState.allyX, BattleState.allyY, BattleState.sides[side.index].ally.slot);
+        if (Engine.distance(BattleState.sides[side.index].ally.posX - moveX, BattleState.sides[side.index].ally.posY - moveY) <= 1536) {
           BattleState.sides[side.index].ally.standStill();
         }
       }
@@ -2574,7 +2574,7 @@ public final class Unit extends Sprite2 {
               && kickPower < 11776 && (side.facingRight ? kickX > posX : kickX < posX)) {
             Engine.pushEvent(side.index, 1);
             if (Engine.gateFlag == 1) {
-              Engine.gateOpen = true;
+              Engine.shotOnTarget = true;
             }
           }
         }
@@ -2661,7 +2661,7 @@ public final class Unit extends Sprite2 {
         }
         // A set-play aim beyond distance 30720 is pulled to 16 * 1920 / 256 scale along the same
         // line.
-        if (Engine.distSq(kickX - posX, kickY - posY) > 30720) {
+        if (Engine.distance(kickX - posX, kickY - posY) > 30720) {
           scaleTo(1920, kickX - posX, kickY - posY);
           kickX = posX + (dx << 4);
           kickY = posY + (dy << 4);
@@ -2674,14 +2674,14 @@ public final class Unit extends Sprite2 {
           int aimY = side.setY;
           runX = aimX - side.startX;
           runY = aimY - side.startY;
-          runSpeed = Engine.distSq(runX, runY) / 2;
+          runSpeed = Engine.distance(runX, runY) / 2;
           setPose(15);
         } else {
           int aimX = side.setX;
           int aimY = side.setY;
           runX = aimX - side.startX;
           runY = aimY - side.startY;
-          runSpeed = Engine.distSq(runX, runY) / 3;
+          runSpeed = Engine.distance(runX, runY) / 3;
           setPose(36);
         }
         // Run-up speed is capped at twice sprintSpeed.
@@ -2711,13 +2711,13 @@ public final class Unit extends Sprite2 {
         }
         // Limit 25600 for volleys (65536 for passes). A farther aim is rescaled so that 16 steps
         // of limit/16 reach it.
-        if (Engine.distSq(offsetX, offsetY) > limit) {
+        if (Engine.distance(offsetX, offsetY) > limit) {
           scaleTo(limit >> 4, offsetX, offsetY);
           kickX = posX + (dx << 4);
           kickY = posY + (dy << 4);
         }
         setPose(13);
-        if (guards[1 - side.index] != null && Engine.distSq(posX - guards[1 - side.index].posX, posY - guards[1 - side.index].posY) < 8192) {
+        if (guards[1 - side.index] != null && Engine.distance(posX - guards[1 - side.index].posX, posY - guards[1 - side.index].posY) < 8192) {
           guards[1 - side.index].setPose(13);
         }
       } else if (forced && (Sprite2.state == 1 || Sprite2.state == 10) && kickPhase == 4
@@ -2750,14 +2750,14 @@ public final class Unit extends Sprite2 {
           default:
             break;
         }
-        if (Engine.distSq(offsetX, offsetY) > 25600) {
+        if (Engine.distance(offsetX, offsetY) > 25600) {
           scaleTo(1600, offsetX, offsetY);
           kickX = posX + (dx << 4);
           kickY = posY + (dy << 4);
         }
         setPose(47);
         Unit nearestFoe;
-        if ((nearestFoe = nearest(1 - side.index, false)) != null && Engine.distSq(posX - nearestFoe.posX, posY - nearestFoe.posY) < 8192) {
+        if ((nearestFoe = nearest(1 - side.index, false)) != null && Engine.distance(posX - nearestFoe.posX, posY - nearestFoe.posY) < 8192) {
           // A nearby opponent flinches, facing roughly the mirror of this facing.
           nearestFoe.wantDir = nearestFoe.facing = -facing + Engine.randInt(-1, 1) & 7;
           nearestFoe.velX >>= 1;
@@ -2825,7 +2825,7 @@ public final class Unit extends Sprite2 {
     // For passes kickPower is the receiver slot (0..10). That receiver stops if already at the
     // spot, or runs to it.
     if (kickPhase == 2 && kickPower >= 0 && kickPower < 11) {
-      if (side.units[kickPower].phase == 1 && Engine.distSq(side.units[kickPower].posX - kickX, side.units[kickPower].posY - kickY) <= 1536) {
+      if (side.units[kickPower].phase == 1 && Engine.distance(side.units[kickPower].posX - kickX, side.units[kickPower].posY - kickY) <= 1536) {
         side.units[kickPower].standStill();
         return;
       }
@@ -2887,7 +2887,7 @@ public final class Unit extends Sprite2 {
     }
     // If the ball drifted farther than its previous spot, it is pulled back so the kick still
     // connects.
-    int reach = Engine.distSq(Sprite2.player.prevX - posX, Sprite2.player.prevY - this.posY);
+    int reach = Engine.distance(Sprite2.player.prevX - posX, Sprite2.player.prevY - this.posY);
     if (dist > reach) {
       if (phase == 4 && !side.chainPass) {
         step(2304, facing);
@@ -2953,7 +2953,7 @@ public final class Unit extends Sprite2 {
                 && crossY < 9216 && kickPower < 11776 && (side.facingRight ? kickX > posX : kickX < posX)) {
               Engine.pushEvent(side.index, 1);
               if (Engine.gateFlag == 1) {
-                Engine.gateOpen = true;
+                Engine.shotOnTarget = true;
               }
             }
           }
@@ -2973,12 +2973,12 @@ public final class Unit extends Sprite2 {
           // send the passer on a one-two run (oneTwoPending).
           int column = side.columnOf(kickX);
           if (side.formation == 1 && slot != 0 && oneTwoRunners[side.index] == null && column > 0 && column < side.columnOf(91648)
-              && Engine.distSq(kickX - posX, kickY - this.posY) < 65536) {
+              && Engine.distance(kickX - posX, kickY - this.posY) < 65536) {
             int threatened = 0;
             for (int i = 0; i < 11; i++) {
               Unit opponent = enemySide.units[i];
               if (opponent.offPitch == 0) {
-                int opponentDist = Engine.distSq(opponent.posX - posX, opponent.posY - this.posY) >> 8;
+                int opponentDist = Engine.distance(opponent.posX - posX, opponent.posY - this.posY) >> 8;
                 int opponentDir = side.pickDir(direction(opponent.posX - posX, opponent.posY - this.posY));
                 if (opponentDist < 64 && opponentDir > 0 && opponentDir < 4) {
                   threatened = 1;
@@ -3036,7 +3036,7 @@ public final class Unit extends Sprite2 {
           if (crossY > -9216 && crossY < 9216 && kickPower < 11776 && (side.facingRight ? kickX > posX : kickX < posX)) {
             Engine.pushEvent(side.index, 1);
             if (Engine.gateFlag == 1) {
-              Engine.gateOpen = true;
+              Engine.shotOnTarget = true;
             }
           }
         }
@@ -3058,7 +3058,7 @@ public final class Unit extends Sprite2 {
     if (chasee != null) {
       return false;
     }
-    if (BattleState.gameMode == 0 && target != null && (dist < 5888 || Engine.distSq(posX - target.posX, posY - target.posY) < 1536) && target.side.index != side.index
+    if (BattleState.gameMode == 0 && target != null && (dist < 5888 || Engine.distance(posX - target.posX, posY - target.posY) < 1536) && target.side.index != side.index
         && (target.slot != 0 || target.phase != 8 && target.phase != 7 && target.phase != 5)) {
       // Within 7 ticks of the carrier's touch, only an imminent shot triggers a challenge.
       if (ticks > 7 && (!target.isBehind(posX, posY) || tier == 1)) {
@@ -3144,7 +3144,7 @@ public final class Unit extends Sprite2 {
         if ((won = dist <= 3840 && Sprite2.player.posZ <= 6656 ? 1 : 0) != 0 && carrierKeepsBall) {
           won = 0;
         }
-        if (won != 0 && Engine.distSq(posX - target.posX, posY - target.posY) < 3840 && target.isBehind(posX, posY) && isNear(facing, target.facing) && Engine.randInt(0, 2) == 0) {
+        if (won != 0 && Engine.distance(posX - target.posX, posY - target.posY) < 3840 && target.isBehind(posX, posY) && isNear(facing, target.facing) && Engine.randInt(0, 2) == 0) {
           int foulRoll = Engine.randInt(0, 9);
           if (power > 100) {
             foulRoll -= 3;
@@ -3163,11 +3163,11 @@ public final class Unit extends Sprite2 {
             target.velY = 0;
             if (target.phase == 1) {
               BattleState.injured = target;
-              Engine.lastKey = BattleState.injured.slot;
-              // Only the last assignment counts: lastKey ends as (side index << 8) + slot.
-              Engine.lastKey = 0;
-              Engine.lastKey = BattleState.injured.side.index << 8;
-              Engine.lastKey += BattleState.injured.slot;
+              Engine.injuredId = BattleState.injured.slot;
+              // Only the last assignment counts: injuredId ends as (side index << 8) + slot.
+              Engine.injuredId = 0;
+              Engine.injuredId = BattleState.injured.side.index << 8;
+              Engine.injuredId += BattleState.injured.slot;
               if (target.side.index == 0) {
                 Engine.randInt(0, 7);
               }
@@ -3293,10 +3293,10 @@ public final class Unit extends Sprite2 {
           BattleState.injured = target;
           // Adding 1000000 progress pushes the injured unit's fatigue to the cap.
           BattleState.injured.addProgress(1000000);
-          Engine.lastKey = BattleState.injured.slot;
-          Engine.lastKey = 0;
-          Engine.lastKey = BattleState.injured.side.index << 8;
-          Engine.lastKey += BattleState.injured.slot;
+          Engine.injuredId = BattleState.injured.slot;
+          Engine.injuredId = 0;
+          Engine.injuredId = BattleState.injured.side.index << 8;
+          Engine.injuredId += BattleState.injured.slot;
           if (target.side.index == 0) {
             Engine.randInt(0, 7);
           }
@@ -3468,7 +3468,7 @@ public final class Unit extends Sprite2 {
               spotDist = mate.dist;
             } else {
               spotDir = direction(spotX - this.posX, spotY - this.posY);
-              spotDist = Engine.distSq(spotX - this.posX, spotY - this.posY);
+              spotDist = Engine.distance(spotX - this.posX, spotY - this.posY);
             }
             firstDist = spotDist;
           } else {
@@ -3478,7 +3478,7 @@ public final class Unit extends Sprite2 {
             spotX = mate.targetX;
             spotY = mate.targetY;
             spotDir = direction(spotX - Sprite2.player.posX, spotY - Sprite2.player.posY);
-            spotDist = Engine.distSq(spotX - Sprite2.player.posX, spotY - Sprite2.player.posY);
+            spotDist = Engine.distance(spotX - Sprite2.player.posX, spotY - Sprite2.player.posY);
             if (Math.abs(firstDist - spotDist) > 8192) {
               continue;
             }
@@ -3496,7 +3496,7 @@ public final class Unit extends Sprite2 {
                 for (int j = 0; j < 11; j++) {
                   Unit opponent = enemySide.units[j];
                   int opponentDist;
-                  if (opponent.offPitch == 0 && (opponentDist = Engine.distSq(opponent.posX - mate.posX, opponent.posY - mate.posY)) < 15360) {
+                  if (opponent.offPitch == 0 && (opponentDist = Engine.distance(opponent.posX - mate.posX, opponent.posY - mate.posY)) < 15360) {
                     free = 0;
                     break;
                   }
@@ -3624,7 +3624,7 @@ public final class Unit extends Sprite2 {
         if (i != slot) {
           Sprite2 mate = side.units[i];
           if (side.isOpen(mate.posX, mate.posY)) {
-            int distance = Engine.distSq(mate.posX - posX, mate.posY - posY);
+            int distance = Engine.distance(mate.posX - posX, mate.posY - posY);
             if (chaseMode == 0 && distance < best) {
               best = distance;
               chaseSlot = i;
@@ -3780,9 +3780,9 @@ public final class Unit extends Sprite2 {
       for (int j = i + 1; j > 0; j--) {
         Sprite2 current = (Unit) found[0].elementAt(j);
         Sprite2 previous = (Unit) found[0].elementAt(j - 1);
-        int currentDist = Engine.distSq(current.posX - posX, current.posY - posY);
+        int currentDist = Engine.distance(current.posX - posX, current.posY - posY);
         int previousDist;
-        if ((previousDist = Engine.distSq(previous.posX - posX, previous.posY - posY)) > currentDist) {
+        if ((previousDist = Engine.distance(previous.posX - posX, previous.posY - posY)) > currentDist) {
           found[0].setElementAt(previous, j);
           found[0].setElementAt(current, j - 1);
         }
@@ -3886,10 +3886,10 @@ public final class Unit extends Sprite2 {
       if (Engine.magnitude(runner.posX - blocker.posX, runner.posY - blocker.posY) <= 2048) {
         int moved = 0;
         int pushDir = direction(blocker.posX - runner.posX, blocker.posY - runner.posY);
-        int blockerSpeed = Engine.distSq(blocker.velX, blocker.velY);
+        int blockerSpeed = Engine.distance(blocker.velX, blocker.velY);
         if (runner.isBehind(blocker.posX, blocker.posY)) {
           int backDir = direction(runner.posX - blocker.posX, runner.posY - blocker.posY);
-          if (isNear(blocker.facing, backDir) && blockerSpeed > Engine.distSq(runner.velX, runner.velY)) {
+          if (isNear(blocker.facing, backDir) && blockerSpeed > Engine.distance(runner.velX, runner.velY)) {
             int sideDir;
             if (blocker.isLeftOf(runner.posX, runner.posY, blocker.facing)) {
               sideDir = pushDir + 1 & 7;
@@ -3930,7 +3930,7 @@ public final class Unit extends Sprite2 {
           int gap;
           // The blocker keeps sidestepping until the gap reaches 1536, so this loop ends only if
           // each step increases the gap.
-          while ((gap = Engine.distSq(runner.posX - blocker.posX, runner.posY - blocker.posY)) < 1536) {
+          while ((gap = Engine.distance(runner.posX - blocker.posX, runner.posY - blocker.posY)) < 1536) {
             step(512, sideDir);
             blocker.posX += dx;
             blocker.posY += dy;
@@ -3949,11 +3949,11 @@ public final class Unit extends Sprite2 {
           moved = 1;
         }
         // A blocker jumping more than twice its speed squared is pulled back halfway.
-        if (Engine.distSq(blocker.posX - blocker.prevX, blocker.posY - blocker.prevY) > blockerSpeed << 1) {
+        if (Engine.distance(blocker.posX - blocker.prevX, blocker.posY - blocker.prevY) > blockerSpeed << 1) {
           blocker.posX = (blocker.posX + blocker.prevX) / 2;
           blocker.posY = (blocker.posY + blocker.prevY) / 2;
         }
-        if (Engine.distSq(blocker.posX - runner.posX, blocker.posY - runner.posY) < 1536) {
+        if (Engine.distance(blocker.posX - runner.posX, blocker.posY - runner.posY) < 1536) {
           scaleTo(1536, blocker.posX - runner.posX, blocker.posY - runner.posY);
           blocker.posX = runner.posX + dx;
           blocker.posY = runner.posY + dy;
@@ -3978,7 +3978,7 @@ public final class Unit extends Sprite2 {
   private void doDive() {
     if (pose >= 100 && pose <= 106) {
       if (target == null && diveKind >= -1 && canReachBall()) {
-        int ballSpeed = Engine.distSq(Sprite2.player.velX, Sprite2.player.velY);
+        int ballSpeed = Engine.distance(Sprite2.player.velX, Sprite2.player.velY);
         int caught = 1;
         int diving = pose >= 100 && pose <= 106 ? 1 : 0;
         int farPost = Sprite2.player.targetY >> 8 > 18 && !side.facingRight || Sprite2.player.targetY >> 8 < -18 && side.facingRight ? 1 : 0;
@@ -4148,7 +4148,7 @@ public final class Unit extends Sprite2 {
     int ballX = target != null ? Sprite2.player.posX : diveX;
     int ballY = target != null ? Sprite2.player.posY : diveY;
     int ballZ = target != null ? Sprite2.player.posZ : diveZ;
-    int distance = Engine.distSq(ballX - posX, ballY - posY);
+    int distance = Engine.distance(ballX - posX, ballY - posY);
     int delta = turnDelta(facing, direction(ballX - posX, ballY - posY));
     if (!forced && distance < 3072) {
       if (ballZ > 6144) {
@@ -4270,7 +4270,7 @@ public final class Unit extends Sprite2 {
     phase = 3;
     mode = 3;
     int distance;
-    if ((distance = Engine.distSq(moveX - posX, moveY - posY)) < 102400) {
+    if ((distance = Engine.distance(moveX - posX, moveY - posY)) < 102400) {
       setPose(110);
       return;
     }
@@ -4364,8 +4364,8 @@ public final class Unit extends Sprite2 {
         }
       }
     }
-    if (pendingOffside == this && BattleState.isCapturable(this)) {
-      BattleState.clickedPiece = this;
+    if (pendingOffside == this && BattleState.isOffside(this)) {
+      BattleState.offsideUnit = this;
       BattleState.enterMode(6, 1 - side.index, posX, posY);
       Engine.pushEvent(side.index, 5);
       return;
@@ -4427,7 +4427,7 @@ public final class Unit extends Sprite2 {
       }
     }
     if (defending && this != pursuit && Sprite2.player.posZ < 12800) {
-      if (intent == 4 && slot != 0 && !Sprite2.grounded && Sprite2.hitsPathSeg(side.setX, side.setY, side.setLevel - 1)) {
+      if (intent == 4 && slot != 0 && !Sprite2.grounded && Sprite2.hitsPathSeg(side.setX, side.setY, side.setTicks - 1)) {
         orderShot(13312 * (Engine.randInt(1, 12) - Engine.randInt(0, 3)) / 12);
         prepareKick(4, true);
         return false;
@@ -4468,7 +4468,7 @@ public final class Unit extends Sprite2 {
         guards[side.index].defending = false;
       }
       defending = true;
-      if (guards[side.index] != this && BattleState.isCapturable(this)) {
+      if (guards[side.index] != this && BattleState.isOffside(this)) {
         pendingOffside = this;
       }
       guards[side.index] = this;
@@ -4537,7 +4537,7 @@ public final class Unit extends Sprite2 {
       dy = dy * scaled / magnitude;
       range = range * scaled / magnitude;
     }
-    while (Engine.distSq(toX - fromX, toY - fromY) > range) {
+    while (Engine.distance(toX - fromX, toY - fromY) > range) {
       fromX += dx;
       fromY += dy;
       steps++;
@@ -4928,7 +4928,7 @@ public final class Unit extends Sprite2 {
       case 56:
         mirror = facing == 0 || facing >= 5;
         variant = 0;
-        if (facing == 0 && side.index == BattleState.kickoffSide) {
+        if (facing == 0 && side.index == BattleState.facingRightSide) {
           mirror = false;
         }
         break;
@@ -5254,12 +5254,11 @@ public final class Unit extends Sprite2 {
   }
 
   /**
-   * Scales the vector by length / distSq. The result is exact only when Engine.distSq returns a
-   * length rather than a square, and the callers rely on that. A zero vector gives 0,0.
+   * Scales the vector by length / distance, so it ends up length long. A zero vector gives 0,0.
    */
   public static void scaleTo(int length, int vectorX, int vectorY) {
     int distance;
-    if ((distance = Engine.distSq(vectorX, vectorY)) == 0) {
+    if ((distance = Engine.distance(vectorX, vectorY)) == 0) {
       dy = 0;
       dx = 0;
       return;
@@ -5383,9 +5382,9 @@ public final class Unit extends Sprite2 {
       trailIdx = (trailIdx + 1) % 4;
     }
     if (markPending) {
-      markSlot = Engine.pathCursor++;
-      if (Engine.pathCursor >= 10) {
-        Engine.pathCursor = 0;
+      markSlot = Engine.markCursor++;
+      if (Engine.markCursor >= 10) {
+        Engine.markCursor = 0;
       }
       int base = markSlot * 4;
       int mirrorBit = 0;
@@ -5394,17 +5393,17 @@ public final class Unit extends Sprite2 {
         cell = 8 - cell;
         mirrorBit = 64;
       }
-      Engine.pathSlots[base] = 0 + cell | mirrorBit;
-      Engine.pathSlots[base + 1] = 0;
+      Engine.markSlots[base] = 0 + cell | mirrorBit;
+      Engine.markSlots[base + 1] = 0;
       markPending = false;
     }
     // Slots updated fewer than 4 times follow the sliding unit.
     if (markSlot >= 0 && (pose == 15 || pose == 90)) {
       int base = markSlot * 4;
-      if (Engine.pathSlots[base + 1] < 4) {
+      if (Engine.markSlots[base + 1] < 4) {
         Engine.project(posX, posY, posZ);
-        Engine.pathSlots[base + 2] = Engine.projX;
-        Engine.pathSlots[base + 3] = Engine.projY;
+        Engine.markSlots[base + 2] = Engine.projX;
+        Engine.markSlots[base + 3] = Engine.projY;
       }
     }
     // Hidden units mark their trail entries with -1.

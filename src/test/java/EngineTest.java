@@ -9,7 +9,6 @@ public class EngineTest
     public void lengthsAreTrueLengthsAndSqrtIsFixedPoint()
     {
         assertEquals(5, Engine.hypot(3, 4));
-        assertEquals(50000, Engine.distSq(-30000, 40000));
         assertEquals(50000, Engine.distance(30000, -40000));
         assertEquals(50000, Engine.magnitude(-30000, -40000));
         // squares past the int range must not wrap

@@ -33,7 +33,7 @@ public class FlowTest
         assertEquals(2, Engine.roundStage);
         assertFalse(BattleState.leftSide.facingRight);
         assertTrue(BattleState.activeBoard.facingRight);
-        assertEquals(1, BattleState.kickoffSide);
+        assertEquals(1, BattleState.facingRightSide);
         assertEquals(1, BattleState.gameMode);
         assertEquals(1, BattleState.focusSide);
         for(int i = 0; i < 11; i++)

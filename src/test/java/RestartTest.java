@@ -94,7 +94,7 @@ public class RestartTest
         assertEquals(7, BattleState.gameMode);
         assertEquals(0, BattleState.focusSide);
         assertEquals(1, Engine.rewardTable[1][4]);
-        assertSame(fouler, BattleState.pendingEnemy);
+        assertSame(fouler, BattleState.lastFouler);
 
         BattleState.gameMode = 0;
         fouler.posX = 110000;
@@ -165,7 +165,7 @@ public class RestartTest
         Unit receiver = passTo(90000, 40000);
         assertEquals(6, BattleState.gameMode);
         assertEquals(1, BattleState.focusSide);
-        assertSame(receiver, BattleState.clickedPiece);
+        assertSame(receiver, BattleState.offsideUnit);
         assertEquals(1, Engine.rewardTable[0][5]);
     }
 
@@ -184,22 +184,22 @@ public class RestartTest
         for(int i = 1; i < 11; i++)
             away.units[i].posX = 0;
         Sprite2.place(50000, 0);
-        assertTrue(BattleState.isCapturable(u));
+        assertTrue(BattleState.isOffside(u));
         Sprite2.place(100000, 0);
-        assertFalse("not beyond the ball", BattleState.isCapturable(u));
+        assertFalse("not beyond the ball", BattleState.isOffside(u));
         Sprite2.place(50000, 0);
         BattleState.gameMode = 3;
-        assertFalse("never from a throw-in", BattleState.isCapturable(u));
+        assertFalse("never from a throw-in", BattleState.isOffside(u));
         BattleState.gameMode = 0;
         u.posX = -100000;
         Sprite2.place(-110000, 0);
-        assertFalse("not in the own half", BattleState.isCapturable(u));
+        assertFalse("not in the own half", BattleState.isOffside(u));
         Unit v = away.units[9];
         v.posX = -100000;
         for(int i = 1; i < 11; i++)
             home.units[i].posX = 0;
         Sprite2.place(-50000, 0);
-        assertTrue("the other side attacks -x", BattleState.isCapturable(v));
+        assertTrue("the other side attacks -x", BattleState.isOffside(v));
     }
 
     @Test
