@@ -200,7 +200,7 @@ public class Sprite2
         // Visibility tests the sprite's bound box, offset by its screen position, against a 240
         // wide window starting at x, and a window starting at y whose bottom edge is y + 260 - 18
         // = y + 242.
-        visible = screenX + boundRight >= x && screenX + boundLeft <= x + 240 && screenY + boundBottom >= y && screenY + boundTop <= (y + 260) - 18 ? true : false;
+        visible = screenX + boundRight >= x && screenX + boundLeft <= x + 240 && screenY + boundBottom >= y && screenY + boundTop <= (y + 260) - 18;
     }
 
     public final void draw(Graphics graphics, int cameraX, int cameraY)
@@ -250,23 +250,23 @@ public class Sprite2
                         // team 0's nearest unit, and bits 0x400 and 0x800 hold the same for team
                         // 1.
                         if(unit.cardPoints == 1)
-                            Engine.statusBits |= (int)0x100;
+                            Engine.statusBits |= 0x100;
                         else
-                            Engine.statusBits &= (int)0xfffffeff;
+                            Engine.statusBits &= 0xfffffeff;
                         if(unit.unfit)
-                            Engine.statusBits |= (int)0x200;
+                            Engine.statusBits |= 0x200;
                         else
-                            Engine.statusBits &= (int)0xfffffdff;
+                            Engine.statusBits &= 0xfffffdff;
                     }
                     if(unit.side.index == 1){
                         if(unit.cardPoints == 1)
-                            Engine.statusBits |= (int)0x400;
+                            Engine.statusBits |= 0x400;
                         else
-                            Engine.statusBits &= (int)0xfffffbff;
+                            Engine.statusBits &= 0xfffffbff;
                         if(unit.unfit)
-                            Engine.statusBits |= (int)0x800;
+                            Engine.statusBits |= 0x800;
                         else
-                            Engine.statusBits &= (int)0xfffff7ff;
+                            Engine.statusBits &= 0xfffff7ff;
                     }
                 }
                 Unit target = null;
@@ -577,7 +577,7 @@ public class Sprite2
         }
         // On the negative side the test compares only against the outer x bound, and it does not
         // reject posY values below -9216.
-        return player.posX >= -139776 && player.posY <= 9216 && player.posZ <= 11776 ? false : true;
+        return !(player.posX >= -139776 && player.posY <= 9216 && player.posZ <= 11776);
     }
 
     public static void rebuildPath(int power, int bendDir)

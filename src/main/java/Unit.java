@@ -212,13 +212,12 @@ public final class Unit extends Sprite2 {
   public int markSlot;
 
   public final void loadStats() {
-    Object guard = null;
     if (Engine.isHalted()) {
       return;
     }
     // Each side has a 540-byte block of 18-byte records, which holds 30 records. Side 0 maps the
     // slot through slotIndex first. The other side indexes by slot directly.
-    int base = side.index * 540 + (side.index == 0 ? (int) Engine.slotIndex[side.index][slot] : slot) * 18;
+    int base = side.index * 540 + (side.index == 0 ? Engine.slotIndex[side.index][slot] : slot) * 18;
     // Stats are stored inverted, so 7 - level makes a higher stored level give a lower value here.
     // applyModifier then clamps every value to 0..7.
     armLeft = 7 - Engine.level(Engine.unitStats[base + 0]);
@@ -235,7 +234,7 @@ public final class Unit extends Sprite2 {
     heightCm = Engine.clamp(Engine.unitStats[base + 16] & 0xff, 160, 200);
     power = Engine.unitStats[base + 15];
     shape = Engine.unitStats[base + 5];
-    flags = (byte) (Engine.unitStats[base + 6] & 0xff);
+    flags = Engine.unitStats[base + 6];
     strikes = 0;
     passesCompleted = 0;
     shots = 0;
@@ -542,7 +541,6 @@ public final class Unit extends Sprite2 {
   }
 
   public final boolean isReady() {
-    Object guard = null;
     if (Engine.isHalted()) {
       return false;
     }
@@ -719,7 +717,6 @@ public final class Unit extends Sprite2 {
   }
 
   public final void requestPass(int toX, int toY) {
-    Object guard = null;
     if (Engine.isHalted()) {
       return;
     }
@@ -861,7 +858,6 @@ public final class Unit extends Sprite2 {
   }
 
   public final void orderTackle() {
-    Object guard = null;
     if (Engine.isHalted()) {
       return;
     }
@@ -1531,7 +1527,6 @@ public final class Unit extends Sprite2 {
    * and on whether a waiting deadline is still ahead (pose 91).
    */
   public final void standStill() {
-    Object guard = null;
     if (Engine.isHaltedLite()) {
       return;
     }
@@ -2177,7 +2172,6 @@ public final class Unit extends Sprite2 {
    * unit enters phase 13, which update() resolves.
    */
   private void doDodge() {
-    Object guard = null;
     if (Engine.isHalted()) {
       return;
     }
@@ -3560,7 +3554,6 @@ public final class Unit extends Sprite2 {
    * Nearest teammate with a higher rank within the search cap of 2560000, or -1.
    */
   public final int findForwardMate() {
-    Object guard = null;
     if (Engine.isHaltedLite()) {
       return 0;
     }
@@ -3822,7 +3815,6 @@ public final class Unit extends Sprite2 {
     if (BattleState.gameMode != 0) {
       return;
     }
-    Object guard = null;
     Unit blocker = null;
     Unit runner;
     if (target == null) {
@@ -4459,7 +4451,6 @@ public final class Unit extends Sprite2 {
    * chain pass applies a random set-play plan and turns toward it.
    */
   public final void markAsDefender() {
-    Object guard = null;
     if (Engine.isHaltedLite()) {
       return;
     }
@@ -5347,7 +5338,7 @@ public final class Unit extends Sprite2 {
           cell = 4;
         }
         trailRing[base + 1] = (byte) cell;
-        trailRing[base + 2] = (byte) (Sprite.sprites[7].cellFlags[cell] & 0xff);
+        trailRing[base + 2] = Sprite.sprites[7].cellFlags[cell];
         trailRing[base + 3] = 0;
         Engine.project(posX, posY, posZ);
         trailRing[base + 4] = (byte) (Engine.projX & 0xff);
@@ -5359,7 +5350,7 @@ public final class Unit extends Sprite2 {
         int base = trailIdx * 8;
         trailRing[base + 0] = 7;
         trailRing[base + 1] = 6;
-        trailRing[base + 2] = (byte) (Sprite.sprites[7].cellFlags[6] & 0xff);
+        trailRing[base + 2] = Sprite.sprites[7].cellFlags[6];
         trailRing[base + 3] = 0;
         Engine.project(posX, posY, posZ);
         trailRing[base + 4] = (byte) (Engine.projX & 0xff);
@@ -5372,7 +5363,7 @@ public final class Unit extends Sprite2 {
       int base = trailIdx * 8;
       trailRing[base + 0] = 7;
       trailRing[base + 1] = 0;
-      trailRing[base + 2] = (byte) (Sprite.sprites[7].cellFlags[0] & 0xff);
+      trailRing[base + 2] = Sprite.sprites[7].cellFlags[0];
       trailRing[base + 3] = 0;
       Engine.project(posX, posY, posZ);
       trailRing[base + 4] = (byte) (Engine.projX & 0xff);
