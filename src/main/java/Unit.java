@@ -15,7 +15,7 @@ public final class Unit extends Sprite2 {
   public int ballsWon;
   public int strikes;
   public int passesCompleted;
-  public int shots;
+  public int saves;
   public int bounces;
   public int pauses;
   public int fullSpeed;
@@ -163,7 +163,7 @@ public final class Unit extends Sprite2 {
   public static Unit prevUnit;
   public static Unit pursuit;
   public static Unit lastOutfieldHolder;
-  public static int ticks;
+  public static int ticksSinceTouch;
   public static int ticksSinceLoss;
   public static Unit lastPasser;
   public boolean defending;
@@ -237,7 +237,7 @@ public final class Unit extends Sprite2 {
     flags = Engine.unitStats[base + 6];
     strikes = 0;
     passesCompleted = 0;
-    shots = 0;
+    saves = 0;
     ballsWon = 0;
     bounces = 0;
     pauses = 0;
@@ -989,7 +989,7 @@ public final class Unit extends Sprite2 {
       return;
     }
     if (hasBall) {
-      ticks++;
+      ticksSinceTouch++;
     } else if (prevUnit == this) {
       ticksSinceLoss++;
     }
@@ -3055,7 +3055,7 @@ public final class Unit extends Sprite2 {
     if (BattleState.gameMode == 0 && target != null && (dist < 5888 || Engine.distance(posX - target.posX, posY - target.posY) < 1536) && target.side.index != side.index
         && (target.slot != 0 || target.phase != 8 && target.phase != 7 && target.phase != 5)) {
       // Within 7 ticks of the carrier's touch, only an imminent shot triggers a challenge.
-      if (ticks > 7 && (!target.isBehind(posX, posY) || tier == 1)) {
+      if (ticksSinceTouch > 7 && (!target.isBehind(posX, posY) || tier == 1)) {
         if (target.phase == 0 && Engine.randInt(0, 1) > 0) {
           return true;
         }
@@ -4014,12 +4014,12 @@ public final class Unit extends Sprite2 {
           Sprite2.player.velY = velY;
           Sprite2.player.velZ = 0;
           takeBall();
-          shots++;
+          saves++;
         } else {
           Sprite2.deflectOff(this);
           takeBall();
           loseBall();
-          shots++;
+          saves++;
         }
       } else if (diveKind < -1 && (pose == 103 || pose == 104) && frameIndex < 4) {
         doTackle();
@@ -4325,11 +4325,11 @@ public final class Unit extends Sprite2 {
     }
     hasBall = true;
     target = this;
-    ticks = 0;
+    ticksSinceTouch = 0;
     if (pursuit != null) {
       pursuit = null;
       // Taking over from a pursuer starts the touch counter at 3.
-      ticks = 3;
+      ticksSinceTouch = 3;
     }
     clearGuards(false, side);
     for (int i = 0; i < 11; i++) {
