@@ -465,7 +465,7 @@ public final class Unit extends Sprite2 {
    * Resets per-period fatigue counters and recomputes power from the record's base power. A form
    * byte outside 0..4 falls back to basePower 100 and marks the unit.
    */
-  public final void resetFatigue(int startHeading) {
+  public final void resetFatigue(int startMinute) {
     progress = 0;
     timeFatigue = 0;
     lastMinute = -1;
@@ -476,7 +476,7 @@ public final class Unit extends Sprite2 {
       basePower = 100;
       unfit = true;
     }
-    this.startMinute = startHeading;
+    this.startMinute = startMinute;
     tally = 0;
     calm = 0;
     fury = 0;
@@ -490,7 +490,7 @@ public final class Unit extends Sprite2 {
     if (tier == 0) {
       fatigueRate = 20;
     }
-    updateFatigue(startHeading);
+    updateFatigue(startMinute);
   }
 
   /**
