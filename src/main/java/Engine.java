@@ -234,7 +234,7 @@ public class Engine extends Canvas implements Runnable
         BattleState.gameMode = 1;
         BattleState.pauseUntil = 45;
         resetRound();
-        Unit referee = Sprite2.markerUnit;
+        Unit referee = Sprite2.referee;
         referee.posY = -24576;
         referee.facing = 2;
         referee.setPose(7);
@@ -274,7 +274,7 @@ public class Engine extends Canvas implements Runnable
         gameTime++;
         for(int i = 0; i < Sprite2.spriteCount; i++)
             Sprite2.sprites[i].advanceFrame();
-        Unit referee = Sprite2.markerUnit;
+        Unit referee = Sprite2.referee;
         if(gameState == 3)
         {
             referee.update();
@@ -338,7 +338,7 @@ public class Engine extends Canvas implements Runnable
                 u.velX = u.velY = 0;
                 u.setPose(0);
             }
-        Sprite2.markerUnit.setFrame(244, true);
+        Sprite2.referee.setFrame(244, true);
     }
 
     /** Moves the camera to centre on map point (x, y). */

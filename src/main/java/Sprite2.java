@@ -51,7 +51,7 @@ public class Sprite2
 
         // Each side's units[0] is its kind 1 unit, and the kind 0 units fill units[1..17]. i from
         // 0 to 16 go to leftSide slots 1..17; i from 17 to 33 go to activeBoard slots 1..17
-        // through i - 16; i = 34 becomes markerUnit with animation 82.
+        // through i - 16; i = 34 becomes referee with animation 82.
         for (int i = 0; i < 2; i++)
         {
             Sprite2 unit = create(true, slot++, 1, 0, 0, unitBound);
@@ -72,7 +72,7 @@ public class Sprite2
                 if(i < 34)
                     BattleState.activeBoard.units[i - 16] = (Unit)unit;
                 else
-                    markerUnit = (Unit)unit;
+                    referee = (Unit)unit;
         }
 
         ballShadow = create(false, slot++, 4, 2, 3, pointBound);
@@ -223,7 +223,7 @@ public class Sprite2
         if(kind == 0)
         {
             Unit unit = (Unit)this;
-            if(unit == markerUnit && BattleState.scene == 12)
+            if(unit == referee && BattleState.scene == 12)
             {
                 if (Engine.frameSlots[Engine.currentSlot][0] == 0)
                     color = 0x02;
@@ -236,7 +236,7 @@ public class Sprite2
                 if(Engine.displayMode == 2)
                     color = 0 + unit.side.index;
                 else
-                if(this == markerUnit)
+                if(this == referee)
                     color = Engine.unitStats[9];
                 else
                     color = Engine.unitStats[unit.side.index * 540 + Engine.slotIndex[0][unit.slot] * 18 + 9];
@@ -1711,8 +1711,8 @@ public class Sprite2
      * Bound arrays are left, top, right, bottom offsets from the sprite's screen position.
      */
     public static final int unitBound[] = { -13, -40, 13, 5};
-    public static final int pointBound[] = {6, -7, 6, -7};//bound
-    public static final int rightGoalBound[] = {-6, -80, 177, 46};//bound
+    public static final int pointBound[] = {6, -7, 6, -7};
+    public static final int rightGoalBound[] = {-6, -80, 177, 46};
     public static final int leftGoalBound[] = {-177, -110, 4, 20};
     public static final int wideBound[] = {-204, -40, 204, 5};
     public static Sprite2 trackStart;
@@ -1724,7 +1724,7 @@ public class Sprite2
     public static Sprite2 player;
     public static Sprite2 ballShadow;
     public static Sprite2 cameraTarget;
-    public static Unit markerUnit;
+    public static Unit referee;
     public static Sprite2 shotEffect;
     public static Sprite2 wallLeft;
     public static Sprite2 wallRight;

@@ -935,7 +935,7 @@ public final class Unit extends Sprite2 {
     updateTrail();
     // The finish-line sprite walks back and forth between poses 80 and 7 in scene 2, and starts
     // its exit walk in scene 12 at frame 244.
-    if (this == Sprite2.markerUnit) {
+    if (this == Sprite2.referee) {
       if (BattleState.scene == 2 && finished) {
         if (pose == 80) {
           setPose(7);
@@ -4790,7 +4790,7 @@ public final class Unit extends Sprite2 {
         break;
     }
     // Keepers switch between two sprite sheets by pose. A sheet change forces a restart.
-    if (slot == 0 && this != Sprite2.markerUnit) {
+    if (slot == 0 && this != Sprite2.referee) {
       if (hasBall && (newPose == 0 || newPose == 1)) {
         Sprite2.keeperHolding = false;
       }

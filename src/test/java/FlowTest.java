@@ -50,7 +50,7 @@ public class FlowTest
         assertEquals(3, Engine.gameState);
         assertEquals(2, Engine.roundStage);
         assertEquals(12, BattleState.scene);
-        Unit referee = Sprite2.markerUnit;
+        Unit referee = Sprite2.referee;
         assertEquals(244, referee.animIndex);
         int y = referee.posY;
         Sprite2 ball = Sprite2.player;
